@@ -1,0 +1,21 @@
+package com.dalvomex;
+
+import java.math.BigDecimal;
+
+import org.json.JSONObject;
+
+abstract class EventuallyDTO {
+
+    abstract JSONObject toJSON();
+
+    protected long getTime(long timeLong) {
+        BigDecimal big1000 = new BigDecimal(1000.0);
+        BigDecimal bigTimeLong = new BigDecimal(timeLong);
+
+        return bigTimeLong.divide(big1000,2).longValue();
+    }
+
+    protected long getCurrentTimestamp() {
+        return getTime(System.currentTimeMillis());
+    }
+}

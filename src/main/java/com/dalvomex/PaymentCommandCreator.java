@@ -1,0 +1,23 @@
+package com.dalvomex;
+
+import org.json.JSONArray;
+
+class PaymentCommandCreator {
+  /**
+   * Builds one request carrying the whole batch as its body; method code 1 is passed as given to
+   * the builder.
+   */
+  public static Command constructAnalytics(JSONArray batch) {
+    String method = String.format("%s/payments", DalvoMex.restApiUrl);
+
+    MLRequest nativeScriptRequest = new MLRequest.Builder()
+            .url(method)
+            .method(1)
+            .body(MLRequest.Body.from(batch))
+            .headers(MLHeaders.defaultHeaders())
+            .build();
+
+    // No callback is attached to the command.
+    return Command.createCommand(nativeScriptRequest, null);
+  }
+}

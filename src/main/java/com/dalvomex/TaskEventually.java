@@ -1,0 +1,22 @@
+package com.dalvomex;
+
+import com.dalvomex.exception.MLException;
+
+import org.json.JSONObject;
+
+/**
+ * Eventually request result
+ */
+class TaskEventually extends TaskJSONObject {
+
+
+    TaskEventually(MLCallback<JSONObject> callback) {
+        super(callback);
+    }
+
+    @Override
+    protected void handleResponse(JSONObject object) throws MLException {
+        // The validated JSON is passed on unchanged.
+        onSuccess(callback, object);
+    }
+}

@@ -1,0 +1,39 @@
+package com.dalvomex.internal.marketing;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.e_2;
+
+import com.dalvomex.MLMarketing;
+
+public class TestMessageListActivity extends e_2 {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        FrameLayout frameLayout = new FrameLayout(this);
+        // The id must match the container id in the transaction below so the fragment lands in
+        // this layout.
+        frameLayout.setId(1);
+        setContentView(frameLayout);
+
+        TestMessageFragment fragment = new TestMessageFragment();
+        getSupportFragmentManager().beginTransaction().a(1, fragment, "fragment").b();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Registered while in the foreground and cleared in onPause, so messages only display over
+        // a resumed activity.
+        MLMarketing.setInAppMessageDisplayActivity(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MLMarketing.clearInAppMessageDisplayActivity();
+    }
+}

@@ -1,0 +1,169 @@
+package com.e.imageloader;
+
+import android.annotation.TargetApi;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
+
+import com.imaging.loader.cache.disk.DiskCache;
+import com.imaging.loader.cache.disk.impl.UnlimitedDiskCache;
+import com.imaging.loader.cache.memory.MemoryCache;
+import com.imaging.loader.core.decode.BaseImageDecoder;
+import com.imaging.loader.core.decode.ImageDecoder;
+import com.imaging.loader.core.display.ImageDisplayer;
+import com.imaging.loader.core.display.SimpleBitmapDisplayer;
+import com.imaging.loader.core.download.BaseImageDownloader;
+import com.imaging.loader.core.download.ImageDownloader;
+import com.imaging.loader.core.model.QueueProcessingType;
+import com.e.imagesize.LogUtils;
+import com.e.imagesize.StorageUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class LoaderFactory {
+
+    /**
+     * 创建固定大小的任务线程池。
+     */
+    public static Executor createExecutor(int threadPoolSize, int threadPriority, QueueProcessingType tasksProcessingType) {
+        boolean lifo = tasksProcessingType == QueueProcessingType.LIFO;
+        BlockingQueue<Runnable> taskQueue;
+        if (lifo) {
+            taskQueue = new com.imaging.loader.core.model.deque.LIFOLinkedBlockingDeque<Runnable>();
+        } else {
+            taskQueue = new LinkedBlockingQueue<Runnable>();
+        }
+        return new ThreadPoolExecutor(threadPoolSize, threadPoolSize, 0L, TimeUnit.MILLISECONDS, taskQueue,
+                createThreadFactory(threadPriority, ""));
+    }
+
+    /**
+     * 创建可缓存的线程池。
+     */
+    public static Executor createTaskExecutor() {
+        return Executors.newCachedThreadPool(createThreadFactory(5, ""));
+    }
+
+    private static ThreadFactory createThreadFactory(int priority, String threadNamePrefix) {
+        return new NamedThreadFactory(priority, threadNamePrefix);
+    }
+
+    public static com.imaging.loader.cache.disk.naming.FileNameGenerator createFileNameGenerator() {
+        return new com.imaging.loader.cache.disk.naming.HashCodeFileNameGenerator();
+    }
+
+    /**
+     * 创建磁盘缓存实例。
+     */
+    public static DiskCache createDiskCache(Context context, com.imaging.loader.cache.disk.naming.FileNameGenerator fileNameGenerator,
+                                            long diskCacheSize, int diskCacheFileCount) {
+        File reserveCacheDir = createDiskCacheDir(context);
+        if (diskCacheSize > 0 || diskCacheFileCount > 0) {
+            File individualCacheDir = StorageUtils.getIndividualCacheDirectory(context);
+            try {
+                return new com.imaging.loader.cache.disk.impl.lru.LruDiskCache(individualCacheDir, reserveCacheDir, fileNameGenerator, diskCacheSize,
+                        diskCacheFileCount);
+            } catch (IOException e) {
+                LogUtils.error(e);
+                // continue and create unlimited cache
+            }
+        }
+        File individualCacheDir = StorageUtils.getCacheDirectory(context);
+        return new UnlimitedDiskCache(individualCacheDir, reserveCacheDir, fileNameGenerator);
+    }
+
+    /**
+     * 创建磁盘缓存目录。
+     */
+    private static File createDiskCacheDir(Context context) {
+        File cacheDir = StorageUtils.getBaseCacheDirectory(context, false);
+        File imageCacheDir = new File(cacheDir, "uil-images");
+        if (!imageCacheDir.exists()) {
+            if (!imageCacheDir.mkdir()) {
+                imageCacheDir = cacheDir;
+            }
+        }
+        return imageCacheDir;
+    }
+
+    /**
+     * 创建内存缓存实例。
+     */
+    public static MemoryCache createMemoryCache(Context context, int memoryCacheSize) {
+        if (memoryCacheSize == 0) {
+            ActivityManager am = ((ActivityManager) context
+                    .getSystemService(Context.ACTIVITY_SERVICE));
+            int memoryClass = am.getMemoryClass();
+            if (isHoneycombOrLater() && isLargeHeapEnabled(context)) {
+                memoryClass = readLargeMemoryClass(am);
+            }
+            memoryCacheSize = 1024 * 1024 * memoryClass / 8;
+        }
+        return new com.imaging.loader.cache.memory.impl.LruMemoryCache(memoryCacheSize);
+    }
+
+    private static boolean isHoneycombOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    private static boolean isLargeHeapEnabled(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0;
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    private static int readLargeMemoryClass(ActivityManager activityManager) {
+        return activityManager.getLargeMemoryClass();
+    }
+
+    public static ImageDownloader createImageDownloader(Context context) {
+        return new BaseImageDownloader(context);
+    }
+
+    public static ImageDecoder createImageDecoder(boolean loggingEnabled) {
+        return new BaseImageDecoder(loggingEnabled);
+    }
+
+    public static ImageDisplayer createImageDisplayer() {
+        return new SimpleBitmapDisplayer();
+    }
+
+    /**
+     * 创建指定优先级的{@link ThreadFactory thread factory}并设置线程名称前缀。
+     */
+    private static class NamedThreadFactory implements ThreadFactory {
+
+        private static final AtomicInteger poolNumber = new AtomicInteger(1);
+        private final AtomicInteger threadNumber = new AtomicInteger(1);
+        private final ThreadGroup group;
+        private final String namePrefix;
+        private final int priority;
+
+        NamedThreadFactory(int priority, String threadNamePrefix) {
+            this.priority = priority;
+            group = Thread.currentThread().getThreadGroup();
+            namePrefix = threadNamePrefix + poolNumber.getAndIncrement() + "-thread-";
+        }
+
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(group, r, namePrefix + threadNumber.getAndIncrement(), 0);
+
+            if (t.isDaemon()) {
+                t.setDaemon(false);
+            }
+            t.setPriority(priority);
+            return t;
+        }
+    }
+}
