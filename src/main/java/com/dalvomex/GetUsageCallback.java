@@ -1,17 +1,17 @@
 package com.dalvomex;
 
-import androidx.core.f.d_2;
+import androidx.core.util.Pair;
 
 import com.dalvomex.exception.MLException;
 
 /**
  * Adapts a pair result to done(duration, timestamp, e).
  */
-public abstract class GetUsageCallback extends MLCallback<d_2<Integer, Long>> {
+public abstract class GetUsageCallback extends MLCallback<Pair<Integer, Long>> {
     @Override
-    final void internalDone(d_2<Integer, Long> result, MLException e) {
+    final void internalDone(Pair<Integer, Long> result, MLException e) {
         if (e == null) {
-            done(result.a, result.b, null);
+            done(result.first, result.second, null);
         } else {
             // On error both values are -1.
             done(-1, -1, e);

@@ -19,7 +19,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.dalvomex.internal.marketing.Campaign;
 import com.dalvomex.internal.marketing.MarketingMessage;
@@ -116,7 +116,7 @@ public class MLPushBroadcastReceiver extends BroadcastReceiver {
         int smallIconId = getSmallIconId(context);
 
         Notification.Builder notificationBuilder;
-        i.d_2 notificationCompatBuilder;
+        NotificationCompat.Builder notificationCompatBuilder;
 
         if(TextUtils.isEmpty(title))
             title = ManifestInfo.getAppName(context);
@@ -150,23 +150,23 @@ public class MLPushBroadcastReceiver extends BroadcastReceiver {
             return notificationBuilder.build();
 
         } else {
-            notificationCompatBuilder = new i.d_2(context)
-                    .a(smallIconId)
-                    .a((CharSequence) title)
-                    .b(alert)
-                    .c(ticker)
-                    .a(new i.b_2().a(alert))
-                    .c(Notification.DEFAULT_ALL);
+            notificationCompatBuilder = new NotificationCompat.Builder(context)
+                    .setSmallIcon(smallIconId)
+                    .setContentTitle((CharSequence) title)
+                    .setContentText(alert)
+                    .setTicker(ticker)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(alert))
+                    .setDefaults(Notification.DEFAULT_ALL);
 
-            notificationCompatBuilder.a(getPendingIntent(context, intent));
-            notificationCompatBuilder.b(getDeleteIntent(context, intent));
+            notificationCompatBuilder.setContentIntent(getPendingIntent(context, intent));
+            notificationCompatBuilder.setDeleteIntent(getDeleteIntent(context, intent));
 
             if (getLargeIcon(context) != null) {
-                notificationCompatBuilder.a(getLargeIcon(context));
+                notificationCompatBuilder.setLargeIcon(getLargeIcon(context));
             }
-            notificationCompatBuilder.a(true);
-            notificationCompatBuilder.b().flags |= Notification.FLAG_AUTO_CANCEL;
-            return notificationCompatBuilder.c();
+            notificationCompatBuilder.setAutoCancel(true);
+            notificationCompatBuilder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
+            return notificationCompatBuilder.build();
         }
 
     }

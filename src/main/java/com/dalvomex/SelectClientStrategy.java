@@ -3,7 +3,7 @@ package com.dalvomex;
 class SelectClientStrategy {
 
   /**
-   * Has no effect here, because newClient always returns MLVolleyClient.
+   * Read nowhere: newClient always returns a new MLVolleyClient.
    */
   static boolean testFeature = false;
 

@@ -31,9 +31,9 @@ class TaskCloud<T> extends RestTask {
             // When the decoder yields nothing the raw JSON is passed on instead, so the callback
             // always gets a value.
             if (result == null) {
-                onSuccess(callback, jsonObject);
+                onSuccess(callback, (T) jsonObject);
             } else {
-                onSuccess(callback, result);
+                onSuccess(callback, (T) result);
             }
 
         } catch (MLException e) {
@@ -44,9 +44,9 @@ class TaskCloud<T> extends RestTask {
                 JSONArray array = new JSONArray(responseString);
                 Object result = MLDecoder.get().decode(array);
                 if (result == null) {
-                    onSuccess(callback, array);
+                    onSuccess(callback, (T) array);
                 } else {
-                    onSuccess(callback, result);
+                    onSuccess(callback, (T) result);
                 }
             } catch (JSONException e) {
                 onError(callback, new MLException(e));

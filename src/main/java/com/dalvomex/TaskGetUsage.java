@@ -1,6 +1,6 @@
 package com.dalvomex;
 
-import androidx.core.f.d_2;
+import androidx.core.util.Pair;
 
 import com.dalvomex.exception.MLException;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 class TaskGetUsage extends TaskJSONObject {
 
-    TaskGetUsage(MLCallback<d_2<Integer, Long>> callback) {
+    TaskGetUsage(MLCallback<Pair<Integer, Long>> callback) {
         super(callback);
     }
 
@@ -20,6 +20,6 @@ class TaskGetUsage extends TaskJSONObject {
         // Missing fields yield 0, giving a file count and total size.
         int count = object.optInt("fileNum");
         long size = object.optLong("fileCap");
-        onSuccess(callback, new d_2<Integer, Long>(count, size));
+        onSuccess(callback, new Pair<Integer, Long>(count, size));
     }
 }

@@ -6,18 +6,18 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
-import com.imaging.loader.cache.disk.DiskCache;
-import com.imaging.loader.cache.disk.impl.UnlimitedDiskCache;
-import com.imaging.loader.cache.memory.MemoryCache;
-import com.imaging.loader.core.decode.BaseImageDecoder;
-import com.imaging.loader.core.decode.ImageDecoder;
-import com.imaging.loader.core.display.ImageDisplayer;
-import com.imaging.loader.core.display.SimpleBitmapDisplayer;
-import com.imaging.loader.core.download.BaseImageDownloader;
-import com.imaging.loader.core.download.ImageDownloader;
-import com.imaging.loader.core.model.QueueProcessingType;
-import com.e.imagesize.LogUtils;
-import com.e.imagesize.StorageUtils;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.decode.ImageDecoder;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.L;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class LoaderFactory {
         boolean lifo = tasksProcessingType == QueueProcessingType.LIFO;
         BlockingQueue<Runnable> taskQueue;
         if (lifo) {
-            taskQueue = new com.imaging.loader.core.model.deque.LIFOLinkedBlockingDeque<Runnable>();
+            taskQueue = new com.nostra13.universalimageloader.core.assist.deque.LIFOLinkedBlockingDeque<Runnable>();
         } else {
             taskQueue = new LinkedBlockingQueue<Runnable>();
         }
@@ -58,23 +58,23 @@ public class LoaderFactory {
         return new NamedThreadFactory(priority, threadNamePrefix);
     }
 
-    public static com.imaging.loader.cache.disk.naming.FileNameGenerator createFileNameGenerator() {
-        return new com.imaging.loader.cache.disk.naming.HashCodeFileNameGenerator();
+    public static com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator createFileNameGenerator() {
+        return new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator();
     }
 
     /**
      * 创建磁盘缓存实例。
      */
-    public static DiskCache createDiskCache(Context context, com.imaging.loader.cache.disk.naming.FileNameGenerator fileNameGenerator,
+    public static DiskCache createDiskCache(Context context, com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator fileNameGenerator,
                                             long diskCacheSize, int diskCacheFileCount) {
         File reserveCacheDir = createDiskCacheDir(context);
         if (diskCacheSize > 0 || diskCacheFileCount > 0) {
             File individualCacheDir = StorageUtils.getIndividualCacheDirectory(context);
             try {
-                return new com.imaging.loader.cache.disk.impl.lru.LruDiskCache(individualCacheDir, reserveCacheDir, fileNameGenerator, diskCacheSize,
+                return new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(individualCacheDir, reserveCacheDir, fileNameGenerator, diskCacheSize,
                         diskCacheFileCount);
             } catch (IOException e) {
-                LogUtils.error(e);
+                L.e(e);
                 // continue and create unlimited cache
             }
         }
@@ -86,7 +86,7 @@ public class LoaderFactory {
      * 创建磁盘缓存目录。
      */
     private static File createDiskCacheDir(Context context) {
-        File cacheDir = StorageUtils.getBaseCacheDirectory(context, false);
+        File cacheDir = StorageUtils.getCacheDirectory(context, false);
         File imageCacheDir = new File(cacheDir, "uil-images");
         if (!imageCacheDir.exists()) {
             if (!imageCacheDir.mkdir()) {
@@ -109,7 +109,7 @@ public class LoaderFactory {
             }
             memoryCacheSize = 1024 * 1024 * memoryClass / 8;
         }
-        return new com.imaging.loader.cache.memory.impl.LruMemoryCache(memoryCacheSize);
+        return new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(memoryCacheSize);
     }
 
     private static boolean isHoneycombOrLater() {
@@ -134,7 +134,7 @@ public class LoaderFactory {
         return new BaseImageDecoder(loggingEnabled);
     }
 
-    public static ImageDisplayer createImageDisplayer() {
+    public static BitmapDisplayer createImageDisplayer() {
         return new SimpleBitmapDisplayer();
     }
 

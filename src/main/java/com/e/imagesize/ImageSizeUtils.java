@@ -2,9 +2,9 @@ package com.e.imagesize;
 
 import android.opengl.GLES10;
 
-import com.imaging.loader.core.aware.ImageAware;
-import com.imaging.loader.core.model.ImageScaleType;
-import com.imaging.loader.core.model.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 /**
  * 用于计算图片大小的工具类。
@@ -51,7 +51,7 @@ public final class ImageSizeUtils {
      * @param powerOf2Scale 是否是2的幂。
      * @return 计算出最大的采样大小。
      */
-    public static int computeImageSampleSize(ImageSize srcSize, ImageSize targetSize, ImageScaleType viewScaleType,
+    public static int computeImageSampleSize(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType,
                                              boolean powerOf2Scale) {
         final int srcWidth = srcSize.getWidth();
         final int srcHeight = srcSize.getHeight();
@@ -123,7 +123,7 @@ public final class ImageSizeUtils {
     }
 
     /**
-     * 计算真实图像的比例大小，以适应目标图像的比例大小(这个比例是目标/真实)根据{@link ImageScaleType image scale type}
+     * 计算真实图像的比例大小，以适应目标图像的比例大小(这个比例是目标/真实)根据{@link ViewScaleType image scale type}
      *
      * @param srcSize       原图的大小
      * @param targetSize    目标图片的大小
@@ -131,7 +131,7 @@ public final class ImageSizeUtils {
      * @param stretch       是否缩放图片
      * @return 对应于<i>targetSize</i> 和 <i>viewScaleType</i>的缩放比例.
      */
-    public static float computeImageScale(ImageSize srcSize, ImageSize targetSize, ImageScaleType viewScaleType,
+    public static float computeImageScale(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType,
                                           boolean stretch) {
         final int srcWidth = srcSize.getWidth();
         final int srcHeight = srcSize.getHeight();
@@ -143,7 +143,7 @@ public final class ImageSizeUtils {
 
         int destWidth;
         int destHeight;
-        if ((viewScaleType == ImageScaleType.FIT_INSIDE && widthScale >= heightScale) || (viewScaleType == ImageScaleType.CROP && widthScale < heightScale)) {
+        if ((viewScaleType == ViewScaleType.FIT_INSIDE && widthScale >= heightScale) || (viewScaleType == ViewScaleType.CROP && widthScale < heightScale)) {
             destWidth = targetWidth;
             destHeight = (int) (srcHeight / widthScale);
         } else {

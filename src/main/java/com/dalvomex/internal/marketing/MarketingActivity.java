@@ -1,9 +1,9 @@
 package com.dalvomex.internal.marketing;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Activity host for marketing content; it adds nothing to its base class.
  */
-public class MarketingActivity extends e_2 {
+public class MarketingActivity extends FragmentActivity {
 }

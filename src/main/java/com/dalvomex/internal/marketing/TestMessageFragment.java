@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.ac;
+import androidx.fragment.app.ListFragment;
 
 import com.dalvomex.DalvoMex;
 import com.dalvomex.TestUtils;
@@ -22,7 +22,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TestMessageFragment extends ac {
+public class TestMessageFragment extends ListFragment {
 
     private MessageAdapter adapter;
 

@@ -3,11 +3,11 @@ package com.dalvomex.internal.marketing;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dalvomex.MLMarketing;
 
-public class TestMessageListActivity extends e_2 {
+public class TestMessageListActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +20,7 @@ public class TestMessageListActivity extends e_2 {
         setContentView(frameLayout);
 
         TestMessageFragment fragment = new TestMessageFragment();
-        getSupportFragmentManager().beginTransaction().a(1, fragment, "fragment").b();
+        getSupportFragmentManager().beginTransaction().add(1, fragment, "fragment").commit();
     }
 
     @Override

@@ -1,0 +1,33 @@
+package com.dalvomex;
+
+import com.dalvomex.internal.marketing.Campaign;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+class MarketingCommandCreator {
+
+    public static Command constructFindCampaigns(MLCallback<List<Campaign>> callback) {
+        String url = String.format("%s/campaigns/query", DalvoMex.restApiUrl);
+        MLRequest request = new MLRequest.Builder()
+                .url(url)
+                .method(1)
+                .headers(MLHeaders.defaultHeaders())
+                .build();
+        return new Command(request, new TaskFindCampaign(callback));
+    }
+
+    /**
+     * Posts one cached marketing analytics entry; no task is attached, the caller runs its own.
+     */
+    public static Command constructAnalytics(JSONObject object) {
+        MLRequest request = new MLRequest.Builder()
+                .url(DalvoMex.analyticsApiUrl2)
+                .method(1)
+                .body(MLRequest.Body.from(object))
+                .headers(MLHeaders.defaultHeaders())
+                .build();
+        return Command.createCommand(request, null);
+    }
+}
