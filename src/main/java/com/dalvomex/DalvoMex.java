@@ -261,6 +261,7 @@ public class DalvoMex {
         sOptions = options;
         sApplicationId = options.applicationID == null ? options.appId : options.applicationID;
         sClientKey = options.restAPIKey == null ? options.clientKey : options.restAPIKey;
+        checkCacheApplicationId();
 
         checkSSLConfig();
         // Must come after sOptions is set and after checkOptions has filled serverRegion. An
