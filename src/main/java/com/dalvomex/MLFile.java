@@ -104,4 +104,18 @@ public class MLFile {
     FileHandle getFileFilesHandle() {
         return FileHandles.absolute(DalvoMex.getSubFileDir(FILE_DIR), Md5.encode(url));
     }
+
+    /**
+     * Same name and url, so MLCloudConfig.compareTo sees an unchanged file as unchanged.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MLFile && MLUtils.equals(((MLFile) o).name, name)
+                && MLUtils.equals(((MLFile) o).url, url);
+    }
+
+    @Override
+    public int hashCode() {
+        return url == null ? 0 : url.hashCode();
+    }
 }

@@ -19,4 +19,18 @@ public class MLGeoPoint {
     public double getLongitude() {
         return longitude;
     }
+
+    /**
+     * Same coordinates, so MLCloudConfig.compareTo sees an unchanged point as unchanged.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MLGeoPoint && ((MLGeoPoint) o).latitude == latitude
+                && ((MLGeoPoint) o).longitude == longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
+    }
 }

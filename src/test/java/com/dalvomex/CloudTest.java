@@ -118,11 +118,11 @@ public class CloudTest extends SdkTestBase {
     }
 
     @Test
-    public void refreshNotifiesOnlyObserversOfChangedKeysUntilRemoved() {
+    public void refreshNotifiesOnlyObserversOfChangedKeysUntilRemoved() throws Exception {
         server.config("a", 1);
-        server.config("b", 1);
+        server.config("b", new JSONObject().put("__type", "GeoPoint").put("latitude", 1).put("longitude", 2));
         start(options());
-        waitFor(() -> MLCloudConfig.getCurrentCloudConfig().getInt("b", 0) == 1);
+        waitFor(() -> MLCloudConfig.getCurrentCloudConfig().getInt("a", 0) == 1);
         MLCloudConfigManager.removeAllObservers();
         AtomicInteger a1 = new AtomicInteger(), a2 = new AtomicInteger(), b = new AtomicInteger();
         ValueChangedCallback first = counting(a1);
@@ -145,7 +145,7 @@ public class CloudTest extends SdkTestBase {
         AtomicInteger later = new AtomicInteger();
         MLCloudConfigManager.observeKeyInBackground("b", counting(later));
         server.config("a", 4);
-        server.config("b", 4);
+        server.config("b", new JSONObject().put("__type", "GeoPoint").put("latitude", 4).put("longitude", 2));
         MLCloudConfigManager.refreshKeysInBackground(Arrays.asList("a", "b"));
         waitFor(() -> later.get() == 1);
         assertEquals(2, a2.get());
