@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -44,12 +45,16 @@ class MLAppExceptionHandler {
      * @param context
      */
     static void catchDefException(final Context context) {
-        // Replaces any previously installed default handler; that handler is not called
-        // afterwards.
+        // Takes the place of the previously installed default handler, which still gets each
+        // exception after it is recorded.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 handUncatchEexception(context, thread, ex);
+                if (previous != null) {
+                    previous.uncaughtException(thread, ex);
+                }
             }
         });
 
@@ -112,8 +117,9 @@ class MLAppExceptionHandler {
         Field[] fields = Build.class.getFields();
         try {
             for (Field filed : fields) {
-                // Static Build fields are read with a null receiver; one inaccessible field stops
-                // the loop and keeps what was collected so far.
+                // Static Build fields are read with a null receiver, so instance fields are skipped;
+                // one inaccessible field stops the loop and keeps what was collected so far.
+                if (!Modifier.isStatic(filed.getModifiers())) continue;
                 String value = filed.get(null).toString();
                 phoneInfo.append(filed.getName() + ":" + value + "\n");
             }

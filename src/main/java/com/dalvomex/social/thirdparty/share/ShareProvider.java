@@ -13,11 +13,9 @@ import com.dalvomex.social.thirdparty.platform.Platform;
 public abstract class ShareProvider {
 
     protected Activity activity;
-    protected Platform platform;
 
     public ShareProvider(Activity activity, Platform platform) {
         this.activity = activity;
-        this.platform = platform;
     }
 
     public abstract void shareItem(ShareItem item, EventListener eventListener);
