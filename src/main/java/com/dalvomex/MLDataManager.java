@@ -328,12 +328,12 @@ public final class MLDataManager {
                 MLQueryManager.findAllInBackground(query, new FindCallback<T>() {
                     @Override
                     public void done(final List<T> results, final MLException e) {
-                        if (e != null || callback == null) {
+                        if (e == null && callback != null) {
                             Map<String, MLObject> map = new HashMap<String, MLObject>();
                             for (T obj : results) {
                                 map.put(obj.getObjectId(), obj);
                             }
-                            for (T obj : results) {
+                            for (T obj : objects) {
                                 if (!obj.isDataAvailable()) {
                                     MLObject newObject = map.get(obj.getObjectId());
                                     if (newObject == null) {
@@ -349,7 +349,7 @@ public final class MLDataManager {
                             DalvoMex.workerThread.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.internalDone(results, e);
+                                    callback.internalDone(objects, e);
                                 }
                             });
                         }

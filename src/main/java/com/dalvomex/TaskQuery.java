@@ -54,15 +54,14 @@ class TaskQuery<T extends MLObject> extends RestTask {
         queryFromNetwork(query, callback, command, true);
         break;
       case NETWORK_ELSE_CACHE:
-        // The network result reaches this callback only on failure; success loads the cache
-        // instead, and on success with no callback there is no call here at all.
+        // The network result reaches the callback on success; a failure loads the cache instead.
         queryFromNetwork(query, new FindCallback<T>() {
           @Override
           public void done(List<T> ts, MLException exception) {
             if (exception == null) {
-              queryFromCache(TaskQuery.this.query, TaskQuery.this.callback, true);
-            } else {
               onFinish(TaskQuery.this.callback, ts, exception);
+            } else {
+              queryFromCache(TaskQuery.this.query, TaskQuery.this.callback, true);
             }
           }
         }, command, false);
@@ -127,8 +126,7 @@ class TaskQuery<T extends MLObject> extends RestTask {
   }
 
   /**
-   * A validation failure goes to the given callback; other request failures go to this task's own
-   * callback, not the one passed in.
+   * Failures go to the given callback.
    */
   private void queryFromNetwork(MLQuery<T> query, MLCallback<List<T>> callback, Command command, boolean abandonOldResult) {
     try {
@@ -166,7 +164,7 @@ class TaskQuery<T extends MLObject> extends RestTask {
       if (abandonOldResult) {
         query.setResult(null);
       }
-      onError(this.callback, exception);
+      onError(callback, exception);
     } catch (JSONException e) {
       throw MLExceptionHandler.parseJsonError(e);
     }

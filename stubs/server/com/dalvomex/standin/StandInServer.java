@@ -51,7 +51,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * {"errorCode","errorMessage"} and for a failed delete {"error":{"errorCode","errorMessage"}}.
  * <p>
  * Calls for tests: {@link #smsCode}, {@link #mails}, {@link #function}, {@link #config},
- * {@link #markPaid}, {@link #subscription}, {@link #object}.
+ * {@link #markPaid}, {@link #subscription}, {@link #object}, {@link #batches}.
  */
 public class StandInServer {
     static final String APP_ID = "X-ML-AppId", API_KEY = "X-ML-APIKey", SESSION = "X-ML-Session-Token";
@@ -74,6 +74,7 @@ public class StandInServer {
     private final Map<String, Object> configs = new LinkedHashMap<>();
     private final Set<String> paidReceipts = new HashSet<>();
     private final Map<String, JSONObject> subscriptions = new HashMap<>();
+    private int batches;
 
     /** A refusal: the HTTP status and the MLException code sent back. */
     static class Fail extends RuntimeException {
@@ -233,6 +234,11 @@ public class StandInServer {
     public synchronized JSONObject object(String className, String objectId) {
         JSONObject o = table(className).get(objectId);
         return o == null ? null : copy(o);
+    }
+
+    /** How many POST batch calls came in. */
+    public synchronized int batches() {
+        return batches;
     }
 
     // ---- dispatch ----
@@ -599,6 +605,7 @@ public class StandInServer {
 
     private JSONArray batch(HttpExchange ex, JSONObject body) throws JSONException {
         JSONArray requests = body.getJSONArray("requests"), out = new JSONArray();
+        batches++;
         for (int i = 0; i < requests.length(); i++) {
             JSONObject r = requests.getJSONObject(i);
             String m = r.optString("method", "POST").toUpperCase(), path = r.optString("path");
