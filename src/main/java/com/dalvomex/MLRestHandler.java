@@ -39,10 +39,9 @@ public class MLRestHandler {
                 String msg = response.getResponseAsString();
                 logRequest(request);
                 logResponse(msg);
-                // The body, cut to 200 bytes, is read as the numeric error code. A body that is
-                // not a plain integer throws NumberFormatException out of this method instead of
-                // MLException.
-                throw new MLException(Integer.valueOf(msg), "error occurs");
+                // The body is read as a JSON error and its code thrown.
+                MLException exception = Validator.validate(response.parseResponse(JSONObject.class));
+                throw exception != null ? exception : new MLUndefinedException();
             }
         } catch (JSONException ex) {
 

@@ -39,11 +39,6 @@ class TaskJSONArray extends RestTask {
                 throw MLExceptionHandler.batchResultSizeNotMatch();
             }
 
-            // With no callback nothing consumes the entries, so parsing is skipped.
-            if (callback == null) {
-                return;
-            }
-
             try {
                 for (int i = 0; i < len; i++) {
                     // A non-object entry throws here and is reported as a parse error.

@@ -201,13 +201,18 @@ public class DataTest extends SdkTestBase {
     @Test
     public void deleteAndDeleteAllRemoveFromTheServer() {
         MLObject a = MLObject.create("Thing"), b = MLObject.create("Thing"), c = MLObject.create("Thing");
-        for (MLObject o : Arrays.asList(a, b, c)) o.put("name", "x");
-        assertNull(saveAll(Arrays.asList(a, b, c)));
+        MLObject d = MLObject.create("Thing");
+        for (MLObject o : Arrays.asList(a, b, c, d)) o.put("name", "x");
+        assertNull(saveAll(Arrays.asList(a, b, c, d)));
         assertNull(delete(a));
         assertNull(server.object("Thing", a.getObjectId()));
         assertNull(deleteAll(Arrays.asList(b, c)));
         assertNull(server.object("Thing", b.getObjectId()));
         assertNull(server.object("Thing", c.getObjectId()));
+        assertFalse(b.isDataAvailable());
+        MLDataManager.deleteAllInBackground(Collections.singletonList(d));
+        waitFor(() -> !d.isDataAvailable());
+        assertNull(server.object("Thing", d.getObjectId()));
     }
 
     @Test
