@@ -59,7 +59,7 @@ public final class MLPrivateFileManager {
      * Asynchronously saves a {@link MLPrivateFile}.
      */
     public static void saveInBackground(MLPrivateFile file, int expireDays, boolean replace, SaveCallback saveCallback, ProgressCallback progressCallback) {
-        PrivateFileCommandCreator.constructUpload(file, expireDays, replace, saveCallback, progressCallback).execute();
+        PrivateFileCommandCreator.constructUpload(file, 0, replace, saveCallback, progressCallback).execute();
     }
 
     /**

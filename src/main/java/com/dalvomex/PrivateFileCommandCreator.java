@@ -68,8 +68,7 @@ class PrivateFileCommandCreator {
     public static Command constructCreateFolder(MLPrivateFile folder, SaveCallback callback) {
         Validator.assertNotNull(folder, "file");
         Validator.assertNotNull(folder.getRemotePath(), "remotePath");
-        // Type 1 is rejected here, while metadata listing requires type 1, so the two uses of type
-        // 1 are opposite.
+        // Type 1 is a file, so it is rejected here.
         Validator.assertFalse(folder.getType() == 1, "Argument is not a directory.");
 
         String downloadPath = Uri.encode(folder.getRemotePathWithoutSlash());
@@ -88,9 +87,9 @@ class PrivateFileCommandCreator {
         Validator.assertNotNull(folder, "file");
         Validator.assertNotLargerThan(limit, 2000, "limit");
 
-        // Listing is only asked for when the target has type 1, whatever includingList says.
+        // Listing is only asked for when the target is not a file (type 1), whatever includingList says.
         boolean listContent = includingList
-                && folder.getType() == 1;
+                && folder.getType() != 1;
 
         String prefix = DalvoMex.fileApiUrl + "/privateFiles/";
 
@@ -281,7 +280,7 @@ class PrivateFileCommandCreator {
             throw MLExceptionHandler.batchOverflow();
         }
 
-        String url = String.format("%s/privateFiles/batchCopy", DalvoMex.fileApiUrl);
+        String url = String.format("%s/privateFiles/batchDelete", DalvoMex.fileApiUrl);
         JSONObject body = new JSONObject();
         JSONArray array = new JSONArray();
 

@@ -46,6 +46,7 @@ class TaskDownloadFile extends RestTask {
         // callbacks arrive on the same thread either way.
         final byte[] cacheData = getCacheData();
         if(cacheData != null) {
+            MLFileManager.removeTask(taskName);
             DalvoMex.workerThread.post(new Runnable() {
                 @Override
                 public void run() {

@@ -115,7 +115,8 @@ class TaskDownloadPrivateFile extends RestTask {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
 
-            // error
+            // error; the error stream is there only once the response code has been read
+            connection.getResponseCode();
             InputStream errorStream = connection.getErrorStream();
             // A non-null error stream means the server answered with an error body, read fully and
             // raised with the HTTP status.
@@ -156,10 +157,10 @@ class TaskDownloadPrivateFile extends RestTask {
             } else {
                 file = new File(downloadDirectory, this.file.getRemotePath());
                 ensureInsideDirectory(new File(downloadDirectory, "."), file);
-                File dir = file.getParentFile();
-                if (!dir.exists()) {
-                    dir.mkdirs();
-                }
+            }
+            File dir = file.getParentFile();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
 
             // get file length

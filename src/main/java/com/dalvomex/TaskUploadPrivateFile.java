@@ -110,10 +110,9 @@ class TaskUploadPrivateFile extends RestTask {
               .upload(is, new SourceHandle.ProgressCallback() {
                 @Override
                 public boolean onProgress(final int percentDone) {
-                  // Returning false stops the upload; note the task is removed from MLFileManager,
-                  // not MLPrivateFileManager.
+                  // Returning false stops the upload.
                   if (isCanceled()) {
-                    MLFileManager.removeTask(taskName);
+                    MLPrivateFileManager.removeTask(taskName);
                     return false;
                   }
 
@@ -152,9 +151,8 @@ class TaskUploadPrivateFile extends RestTask {
       if (connection != null) {
         connection.disconnect();
       }
-      // Runs on every path, but removes the name from MLFileManager while it was added to
-      // MLPrivateFileManager.
-      MLFileManager.removeTask(taskName);
+      // Runs on every path.
+      MLPrivateFileManager.removeTask(taskName);
     }
 
     return exception;

@@ -34,9 +34,9 @@ import org.json.JSONObject;
  * <p>
  * Private files ({@code privateFiles/...}): one tree of paths ("/" is the root folder; a path
  * arrives as one %2F-encoded segment and is decoded). Parent folders are made as needed. A path
- * is answered as {@code {"path", "name", "type" (1 folder, 0 file), "isDir", "size", "hash",
- * "contentType", "createdAt", "updatedAt"}}; metaData with {@code list=true} on a folder adds
- * {@code "list"}, its children after {@code skip} and {@code limit}. Errors: 600 (PATH_EXIST),
+ * is answered as {@code {"path", "name", "is_dir", "size", "hash", "mime_type", "is_deleted",
+ * "modified"}} (a delete answers with {@code "is_deleted": true}); metaData with {@code list=true}
+ * on a folder adds {@code "contents"}, its children after {@code skip} and {@code limit}. Errors: 600 (PATH_EXIST),
  * 601 (PATH_NOT_EXIST), 117 for a hash that does not match the bytes. Batch delete is
  * {@code POST privateFiles/batchDelete}.
  * <p>
@@ -146,7 +146,7 @@ public final class StandInFiles {
                 send(ex, n.type, n.data);
             } else if ("fileop".equals(op) && "DELETE".equals(method)) {
                 synchronized (tree) {
-                    JSONObject meta = meta(path, existing(path));
+                    JSONObject meta = meta(path, existing(path)).put("is_deleted", true);
                     remove(path);
                     StandInServer.replyJson(ex, meta);
                 }
@@ -225,7 +225,7 @@ public final class StandInFiles {
                     if (child.equals(path) || child.lastIndexOf('/') != prefix(path).length() - 1) continue;
                     if (i++ >= skip && list.length() < limit) list.put(meta(child, tree.get(child)));
                 }
-                meta.put("list", list);
+                meta.put("contents", list);
             }
             StandInServer.replyJson(ex, meta);
         }
@@ -324,13 +324,12 @@ public final class StandInFiles {
         return new JSONObject()
                 .put("path", path)
                 .put("name", path.substring(path.lastIndexOf('/') + 1))
-                .put("type", n.isDir() ? 1 : 0)
-                .put("isDir", n.isDir())
+                .put("is_dir", n.isDir())
                 .put("size", n.isDir() ? 0 : n.data.length)
-                .put("hash", n.isDir() ? JSONObject.NULL : n.hash)
-                .put("contentType", n.isDir() ? JSONObject.NULL : n.type)
-                .put("createdAt", n.time)
-                .put("updatedAt", n.time);
+                .put("hash", n.isDir() ? "" : n.hash)
+                .put("mime_type", n.isDir() ? "" : n.type)
+                .put("is_deleted", false)
+                .put("modified", n.time);
     }
 
     private static String norm(String path) {

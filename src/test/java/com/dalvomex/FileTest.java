@@ -1,0 +1,106 @@
+package com.dalvomex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dalvomex.exception.MLException;
+import com.dalvomex.standin.StandInFiles;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class FileTest extends SdkTestBase {
+
+    static byte[] binary(int size) {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        return data;
+    }
+
+    private MLFile savedWithObject(MLFile... files) {
+        MLObject object = MLObject.create("Album");
+        for (int i = 0; i < files.length; i++) {
+            object.put("file" + i, files[i]);
+        }
+        AtomicReference<Object> saved = new AtomicReference<>();
+        AtomicInteger progress = new AtomicInteger(-1);
+        MLDataManager.saveInBackground(object, new SaveCallback() {
+            @Override
+            public void done(MLException e) {
+                saved.set(e == null ? "ok" : e);
+            }
+        }, new FileProgressCallback() {
+            @Override
+            public void done(int index, int percent) {
+                progress.set(index * 100 + percent);
+            }
+        });
+        assertEquals("ok", await(saved));
+        assertEquals(100 * files.length, progress.get());
+
+        AtomicReference<MLObject> fetched = new AtomicReference<>();
+        MLDataManager.fetchInBackground(MLObject.createWithoutData("Album", object.getObjectId()),
+                new GetCallback<MLObject>() {
+                    @Override
+                    public void done(MLObject o, MLException e) {
+                        assertNull(e);
+                        fetched.set(o);
+                    }
+                });
+        for (int i = 0; i < files.length; i++) {
+            MLFile back = (MLFile) await(fetched).get("file" + i);
+            assertEquals(files[i].getName(), back.getName());
+            assertEquals(files[i].getUrl(), back.getUrl());
+        }
+        return (MLFile) fetched.get().get("file0");
+    }
+
+    @Test
+    public void deepSaveUploadsBytesAndLocalFileAndFetchGivesThemBack() throws Exception {
+        start(options());
+        byte[] text = "hello files".getBytes(StandardCharsets.UTF_8);
+        byte[] data = binary(300_000);
+        File local = new File(context.getCacheDir(), "photo.bin");
+        Files.write(local.toPath(), data);
+        MLFile fromBytes = new MLFile("note.txt", text);
+        MLFile fromFile = new MLFile(local);
+        savedWithObject(fromBytes, fromFile);
+        assertArrayEquals(text, StandInFiles.of(server).publicData(fromBytes.getUrl()));
+        assertArrayEquals(data, StandInFiles.of(server).publicData(fromFile.getUrl()));
+    }
+
+    @Test
+    public void downloadGivesTheBytesAndThenServesThemFromTheCache() throws Exception {
+        start(options());
+        byte[] data = binary(200_000);
+        MLFile file = savedWithObject(new MLFile("blob.bin", data));
+        AtomicInteger progress = new AtomicInteger();
+        for (int round = 0; round < 2; round++) {
+            AtomicReference<byte[]> got = new AtomicReference<>();
+            MLFileManager.getDataInBackground(file, new GetDataCallback() {
+                @Override
+                public void done(byte[] bytes, MLException e) {
+                    assertNull(e);
+                    got.set(bytes);
+                }
+            }, new ProgressCallback() {
+                @Override
+                public void done(int percentDone) {
+                    progress.set(percentDone);
+                }
+            });
+            assertArrayEquals(data, await(got));
+            assertEquals(100, progress.get());
+            server.stop(); // so the second round can only come from the cache
+        }
+        assertTrue(PrivateFileTest.runningTasks(MLFileManager.class).isEmpty());
+    }
+}
