@@ -13,12 +13,12 @@ import org.json.JSONObject;
 /**
  * An email sent through a server-side template (POST mails/sendByProvider).
  */
-class MLEmail {
+public class MLEmail {
     private final String templateName;
     private final String from;
     private final List<String> tos = new ArrayList<String>();
 
-    MLEmail(String templateName, String from, Collection<String> tos) {
+    public MLEmail(String templateName, String from, Collection<String> tos) {
         this.templateName = templateName;
         this.from = from;
         if (tos != null) {

@@ -689,6 +689,7 @@ public class MLUser extends MLObject {
     }
 
     void updateVerifyPhoneState(boolean isPhoneVerified) {
+        this.isPhoneVerified = isPhoneVerified;
         updateEstimatedDataState(KEY_PHONE_VERIFIED, isPhoneVerified);
         saveCurrentUser();
     }

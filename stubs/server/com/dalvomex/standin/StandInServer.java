@@ -461,6 +461,7 @@ public class StandInServer {
                     }
                     if (k.equals("email") && !v.equals(o.opt(k))) o.put("emailVerified", false);
                 }
+                if (k.equals("mobilePhone") && !v.equals(o.opt(k))) o.put("mobilePhoneVerified", false);
             }
             if (!k.matches("[A-Za-z][A-Za-z0-9_]*")) throw new Fail(400, 105, "Invalid key name " + k);
             Object value = operate(o.opt(k), v);
