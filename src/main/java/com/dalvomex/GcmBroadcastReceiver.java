@@ -23,8 +23,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         // in your BroadcastReceiver.
         String messageType = gcm.getMessageType(intent);
 
-        // getExtras may return null for an intent with no extras, and this call would then throw.
-        if (!extras.isEmpty()) {
+        // getExtras returns null for an intent with no extras.
+        if (extras != null && !extras.isEmpty()) {
             // Only regular data messages are forwarded; other message types are dropped.
             if (GoogleCloudMessaging.MESSAGE_TYPE_GCM.equals(messageType)) {
                 // Forward the GCM message to the push receiver

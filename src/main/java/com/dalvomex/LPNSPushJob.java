@@ -155,10 +155,8 @@ class LPNSPushJob extends PushAdapter implements PushListener, Runnable {
         synchronized (lock) {
             long msgId = PreferencesUtils.getLong(DalvoMex.getApplicationContext(),
                     DalvoMex.getPreferencesName(), PREFS_PRE_PRIVATE_MSG_ID, 0);
-            // A stored 0 means nothing has been received yet, so 0 is returned instead of 1.
-            if (0 == msgId) return 0;
-            // Returns the id after the last one saved, e.g. a stored 41 resumes from 42.
-            return msgId + 1;
+            // The fetch and the node answer only ids above this one, so the next message is kept.
+            return msgId;
         }
     }
 

@@ -21,15 +21,8 @@ public class MLBootReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         MLLog.d(TAG, "Receive action " + action);
 
-        // Push can only be restarted once the SDK has been initialized in this process. The sticky
-        // connectivity broadcast replayed when MLPushService registers this receiver is no change.
-        if (DalvoMex.getApplicationContext() == null) {
-            return;
-        }
-
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)
-                || (ConnectivityManager.CONNECTIVITY_ACTION.equals(action) && !isInitialStickyBroadcast()
-                        && isConnected(context))) {
+                || (ConnectivityManager.CONNECTIVITY_ACTION.equals(action) && isConnected(context))) {
             Intent restartIntent = new Intent();
             restartIntent.setAction(MLPushService.ACTION_RESTART);
             MLPushService.startService(context, restartIntent);

@@ -208,6 +208,7 @@ public class MLPushBroadcastReceiver extends BroadcastReceiver {
         Intent resultIntent = null;
         if (uri != null) {
             resultIntent = new Intent(Intent.ACTION_VIEW, uri);
+            resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if (getActivity(intent) != null) {
             resultIntent = new Intent(context, getActivity(intent));
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * <p>
  * A test reaches it with {@code StandInPush.of(server)}: {@link #push(String, JSONObject)} (and a
  * public variant), {@link #isConnected(String)}, {@link #connectedKeys()},
- * {@link #heartbeats(String)}, and the error switches {@link #setNodeLookupError(int)} and
+ * {@link #heartbeats(String)}, {@link #disconnect(String)}, and the error switches {@link #setNodeLookupError(int)} and
  * {@link #setRefuseHandshake(boolean)}. Its threads are daemon threads; {@link #stop()} closes
  * the sockets.
  */
@@ -116,6 +116,12 @@ public final class StandInPush {
     public int heartbeats(String key) {
         Integer n = heartbeats.get(key);
         return n == null ? 0 : n;
+    }
+
+    /** Closes the key's open connection, as a dropped network would; later pushes are kept. */
+    public void disconnect(String key) {
+        Connection c = open.remove(key);
+        if (c != null) close(c.socket);
     }
 
     /** A non-zero ret makes the node lookup answer {"ret": ret}; 0 restores the address. */
