@@ -1,8 +1,11 @@
 package com.dalvomex;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -314,6 +317,10 @@ public class DalvoMex {
                 }
             }
         };
+        // A session strategy starts sessions as activities come to the foreground.
+        if (options.autoTrackStrategy != AUTO_TRACK_DISABLE) {
+            ((Application) sApplicationContext).registerActivityLifecycleCallbacks(new SessionTracker());
+        }
 
         if (options.enableUncaughtException) {
             MLAppExceptionHandler.catchDefException(sApplicationContext);
@@ -738,6 +745,51 @@ public class DalvoMex {
         int DEFAULT_TIME_OUT = 15 * 1000;
         int DEFAULT_RETRY_TIMES = 4;
         int DEFAULT_SESSION_CONTINUE_TIME = 30 * 1000;
+    }
+
+    /**
+     * Calls sSessionCallback when the app comes to the foreground: a reset session the first time
+     * and after more than sessionContinueTime in the background, a continued one after a quicker
+     * return.
+     */
+    private static class SessionTracker implements Application.ActivityLifecycleCallbacks {
+        private int started;
+        private long stoppedAt = -1;
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            if (started++ == 0) {
+                sSessionCallback.onSessionStart(stoppedAt < 0
+                        || SystemClock.elapsedRealtime() - stoppedAt > sOptions.sessionContinueTime);
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            if (--started == 0) {
+                stoppedAt = SystemClock.elapsedRealtime();
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 
     /**

@@ -322,8 +322,10 @@ class MarketingHandler extends Handler {
             if(downloadSeen.containsKey(marketingMessage.getUrl()) || theFileHandle.exist()) return true;
             if(downloadFile(marketingMessage.getUrl(), theFileHandle)){
                 downloadSeen.put(marketingMessage.getUrl(), marketingMessage.getUrl());
+                return true;
             } else {
                 downloadSeen.remove(marketingMessage.getUrl());
+                return false;
             }
         }
 

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -27,7 +28,8 @@ import org.json.JSONTokener;
  * <p>
  * A test reaches it with {@code StandInMarketing.of(server)}: {@link #addCampaign(JSONObject)},
  * {@link #clearCampaigns()}, {@link #putCreative(String, byte[])} (which returns the creative's url
- * for the campaign's creativeList) and {@link #analytics()}.
+ * for the campaign's creativeList), {@link #downloads(String)}, {@link #queries()} and
+ * {@link #analytics()}.
  */
 public final class StandInMarketing {
     private static final Map<StandInServer, StandInMarketing> ALL = Collections.synchronizedMap(new WeakHashMap<>());
@@ -36,6 +38,8 @@ public final class StandInMarketing {
     private final List<JSONObject> campaigns = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, byte[]> creatives = new ConcurrentHashMap<>();
     private final List<Object> analytics = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Integer> downloads = new ConcurrentHashMap<>();
+    private final AtomicInteger queries = new AtomicInteger();
 
     private StandInMarketing(String base) {
         this.base = base;
@@ -69,6 +73,16 @@ public final class StandInMarketing {
         return base + "/creatives/" + name;
     }
 
+    /** How often the creative of this name was asked for, found or not. */
+    public int downloads(String name) {
+        return downloads.getOrDefault(name, 0);
+    }
+
+    /** How often the campaign list was asked for. */
+    public int queries() {
+        return queries.get();
+    }
+
     /** What the analytics calls were sent, oldest first: the parsed JSON, or the text when it is not JSON. */
     public List<Object> analytics() {
         synchronized (analytics) {
@@ -82,6 +96,7 @@ public final class StandInMarketing {
             StandInServer.error(ex, 404, 101, "Unknown campaign call " + ex.getRequestURI().getPath());
             return;
         }
+        queries.incrementAndGet();
         synchronized (campaigns) {
             StandInServer.replyJson(ex, new JSONArray(campaigns));
         }
@@ -89,6 +104,7 @@ public final class StandInMarketing {
 
     private void creative(HttpExchange ex) throws Exception {
         String name = ex.getRequestURI().getPath().substring("/2.0/creatives/".length());
+        downloads.merge(name, 1, Integer::sum);
         byte[] zip = creatives.get(name);
         if (zip == null) {
             StandInServer.error(ex, 404, 101, "No creative " + name);
