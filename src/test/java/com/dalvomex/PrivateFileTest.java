@@ -264,7 +264,9 @@ public class PrivateFileTest extends SdkTestBase {
         for (int upload = 1; upload >= 0; upload--) {
             r.set(null);
             AtomicInteger percent = new AtomicInteger();
-            MLPrivateFile file = upload == 1 ? local("/big.bin", FileTest.binary(2_000_001)) : remote("/big.bin");
+            // 40 MB is more than loopback socket buffers take in, so the slowly read upload is still
+            // under way when it is canceled.
+            MLPrivateFile file = upload == 1 ? local("/big.bin", FileTest.binary(40_000_000)) : remote("/big.bin");
             files.setTransferDelay(20);
             if (upload == 1) {
                 MLPrivateFileManager.saveInBackground(file, true, saved(r), progress(percent));
