@@ -106,12 +106,13 @@ public class MLFile {
     }
 
     /**
-     * Same name and url, so MLCloudConfig.compareTo sees an unchanged file as unchanged.
+     * Same name and url, so MLCloudConfig.compareTo sees an unchanged file as unchanged. A file
+     * without a url yet equals only itself, so a save uploads each new file.
      */
     @Override
     public boolean equals(Object o) {
-        return o instanceof MLFile && MLUtils.equals(((MLFile) o).name, name)
-                && MLUtils.equals(((MLFile) o).url, url);
+        return o == this || url != null && o instanceof MLFile && MLUtils.equals(((MLFile) o).name, name)
+                && url.equals(((MLFile) o).url);
     }
 
     @Override

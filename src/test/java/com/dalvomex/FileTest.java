@@ -78,6 +78,16 @@ public class FileTest extends SdkTestBase {
     }
 
     @Test
+    public void twoNewFilesOfOneNameAreBothUploadedInOneSave() throws Exception {
+        start(options());
+        MLFile front = new MLFile("photo.jpg", binary(1000));
+        MLFile back = new MLFile("photo.jpg", binary(2000));
+        savedWithObject(front, back);
+        assertArrayEquals(binary(1000), StandInFiles.of(server).publicData(front.getUrl()));
+        assertArrayEquals(binary(2000), StandInFiles.of(server).publicData(back.getUrl()));
+    }
+
+    @Test
     public void downloadGivesTheBytesAndThenServesThemFromTheCache() throws Exception {
         start(options());
         byte[] data = binary(200_000);
