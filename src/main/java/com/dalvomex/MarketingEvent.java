@@ -8,6 +8,8 @@ import com.dalvomex.utils.FileHandles;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,6 +21,8 @@ public class MarketingEvent implements EventListener{
 
     private static MLLocalCache sCacheStore = new MLLocalCache(DalvoMex.getSubFileDir("MarketingCache"),
             2097152, 500);
+    // One thread, so each cached entry is sent once.
+    private static final ExecutorService sUploader = Executors.newSingleThreadExecutor();
 
     private MarketingEvent() {
     }
@@ -70,13 +74,13 @@ public class MarketingEvent implements EventListener{
                         MLLog.d(TAG, "Unable to send marketing analytics information.\n" + error.getMessage());
                         if(error.getCode() > 0 && error.getCode() != 100){
                             MLLog.d(TAG, "Unable to send analytics information because 400.");
-                            sCacheStore.removeFiles(files); //400
+                            sCacheStore.removeFile(file); //400
                         }
                         return;
                     }
 
                     MLLog.d(TAG,"Complete sending marketing analytics information.");
-                    sCacheStore.removeFiles(files);        //200
+                    sCacheStore.removeFile(file);        //200
                 }
             });
 
@@ -87,6 +91,12 @@ public class MarketingEvent implements EventListener{
 
     static void saveCampaign(JSONObject object){
         saveEntry(MARKETING, object);
+        sUploader.execute(new Runnable() {
+            @Override
+            public void run() {
+                new MarketingEvent().onEvent(null);
+            }
+        });
     }
 
     private static File saveEntry(String prefix, JSONObject object) {

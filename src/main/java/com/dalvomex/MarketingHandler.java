@@ -19,6 +19,7 @@ import com.dalvomex.utils.FileHandles;
 import com.dalvomex.utils.FileUtils;
 import com.dalvomex.utils.MLUtils;
 import com.dalvomex.utils.ManifestInfo;
+import com.dalvomex.utils.Md5;
 
 import java.io.File;
 import java.io.IOException;
@@ -382,11 +383,11 @@ class MarketingHandler extends Handler {
     }
 
     private FileHandle getTargetHtmlDir(MarketingMessage marketingMessage){
-        return FileHandles.absolute(htmlDir, marketingMessage.getCampaignId());
+        return FileHandles.absolute(htmlDir, Md5.encode(marketingMessage.getUrl()));
     }
 
     private FileHandle getTargetZipFile(MarketingMessage marketingMessage){
-        return FileHandles.absolute(zipDir, marketingMessage.getCampaignId());
+        return FileHandles.absolute(zipDir, Md5.encode(marketingMessage.getUrl()));
     }
 
     String getTargetCampaignId() {

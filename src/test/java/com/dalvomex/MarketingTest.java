@@ -21,7 +21,6 @@ import com.dalvomex.internal.marketing.MarketingDbHelper;
 import com.dalvomex.internal.marketing.MarketingMessage;
 import com.dalvomex.internal.marketing.TestMessageListActivity;
 import com.dalvomex.standin.StandInMarketing;
-import com.dalvomex.utils.FileHandles;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,9 +31,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -63,13 +63,17 @@ public class MarketingTest extends SdkTestBase {
         return bytes.toByteArray();
     }
 
-    /** Stores a campaign of one creative, running from 0 to end, for the event, seen by all. */
-    private JSONObject campaign(String id, String position, String url, long end, String event) throws Exception {
+    private static JSONObject creative(String position, String url) throws Exception {
         JSONObject size = new JSONObject().put("width", 300).put("height", 100);
-        JSONObject creative = new JSONObject().put("position", position)
+        return new JSONObject().put("position", position)
                 .put("content", new JSONObject().put("phone", new JSONObject().put("url", url))
                         .put("tablet", new JSONObject().put("url", url)))
                 .put("size", new JSONObject().put("phone", size).put("tablet", size));
+    }
+
+    /** Stores a campaign of one creative, running from 0 to end, for the event, seen by all. */
+    private JSONObject campaign(String id, String position, String url, long end, String event) throws Exception {
+        JSONObject creative = creative(position, url);
         JSONObject campaign = new JSONObject().put("objectId", id).put("title", "Title " + id).put("type", "inapp")
                 .put("status", "running").put("start", 0).put("end", end).put("targetPer", 100)
                 .put("targetEvent", new JSONArray().put(event))
@@ -180,7 +184,7 @@ public class MarketingTest extends SdkTestBase {
     }
 
     @Test
-    public void closeBridgeDismissesAndClickAndImpressionAreTrackedAndCached() throws Exception {
+    public void closeBridgeDismissesAndClickAndImpressionReachTheServer() throws Exception {
         campaign("c1", "bottom");
         FragmentActivity activity = foreground().get();
         WebView webView = webViewOf(awaitDialog(activity));
@@ -190,15 +194,13 @@ public class MarketingTest extends SdkTestBase {
         client.shouldOverrideUrlLoading(webView, "las://click?url=http://shop.example/c1");
         shadowOf(Looper.getMainLooper()).idle();
 
-        MLLocalCache cache = ReflectionHelpers.getStaticField(MarketingEvent.class, "sCacheStore");
-        List<File> files = cache.pullAll(50);
-        assertEquals(2, files.size());
+        waitFor(() -> market.analytics().size() == 2);
         TreeMap<String, JSONObject> events = new TreeMap<>();
-        for (File file : files) {
-            JSONObject event = new JSONObject(FileHandles.absolute(file).tryReadString());
-            events.put(event.getString("eventType"), event);
+        for (Object sent : market.analytics()) {
+            events.put(((JSONObject) sent).getString("eventType"), (JSONObject) sent);
         }
         assertEquals("[0, 2]", events.keySet().toString());
+        assertEquals("creative-c1", events.get("2").getString("creative"));
         JSONObject click = events.get("0");
         assertEquals("c1", click.getString("campaignId"));
         assertEquals("Title c1", click.getString("title"));
@@ -206,6 +208,15 @@ public class MarketingTest extends SdkTestBase {
         assertEquals("inapp", click.getString("campaignType"));
         assertEquals(MLInstallation.getCurrentInstallationId(), click.getString("appUserId"));
         assertEquals(9, click.length());
+        // Entries cached together are each sent, and then removed.
+        MarketingMessage again = new MarketingMessage();
+        again.setFromCampaign(MLMarketing.getCampaignList().get(0));
+        MLMarketing.trackEventWithAction(again, 2);
+        MLMarketing.trackEventWithAction(again, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> market.analytics().size() == 4);
+        MLLocalCache cache = ReflectionHelpers.getStaticField(MarketingEvent.class, "sCacheStore");
+        waitFor(() -> cache.pullAll(50) == null);
 
         Object bridge = shadowOf(webView).getJavascriptInterface("las");
         Method close = bridge.getClass().getMethod("close");
@@ -228,18 +239,23 @@ public class MarketingTest extends SdkTestBase {
     }
 
     @Test
-    public void testMessageListShowsEachStoredCreativeInItsPosition() throws Exception {
-        String[] positions = {"top", "center", "bottom", "full"};
-        for (String position : positions) {
-            campaign(position, position);
-        }
+    public void testMessageListShowsEachStoredCreativeWithItsLabelPageAndPosition() throws Exception {
+        campaign("top", "top");
+        campaign("center", "center");
+        JSONObject two = campaign("bottom", "bottom");
+        two.getJSONObject("creativeList").put("creative-full", creative("full", market.putCreative("full", zip(page("full")))));
         start(marketingOptions());
-        waitFor(() -> MLMarketing.getCampaignList().size() == 4);
+        waitFor(() -> MLMarketing.getCampaignList().size() == 3);
         TestMessageListActivity activity = Robolectric.buildActivity(TestMessageListActivity.class).setup().get();
         ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment")).getListView();
-        assertEquals(4, list.getCount());
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) labels.add(list.getItemAtPosition(i).toString());
+        Collections.sort(labels);
+        assertEquals(List.of("Title bottom ~ creative-bottom", "Title bottom ~ creative-full",
+                "Title center ~ creative-center", "Title top ~ creative-top"), labels);
         for (int i = 0; i < 4; i++) {
-            String position = ((MarketingMessage) list.getItemAtPosition(i)).getCampaignId();
+            String label = list.getItemAtPosition(i).toString();
+            String position = label.substring(label.lastIndexOf('-') + 1);
             list.performItemClick(null, i, i);
             Dialog dialog = awaitDialog(activity);
             assertEquals(page(position), shadowOf(webViewOf(dialog)).getLastLoadDataWithBaseURL().data);

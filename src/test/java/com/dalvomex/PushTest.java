@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.dalvomex.standin.StandInMarketing;
 import com.dalvomex.standin.StandInPush;
 import com.dalvomex.utils.MLUtils;
 import com.dalvomex.utils.Md5;
@@ -31,10 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -174,14 +172,14 @@ public class PushTest extends SdkTestBase {
     @Test
     public void campaignMessageIsTrackedWhenShownAndWhenOpened() throws Exception {
         start(options());
-        MLLocalCache events = ReflectionHelpers.getStaticField(MarketingEvent.class, "sCacheStore");
-        events.clear();
         receive(new JSONObject().put("title", "Sale").put("alert", "Now").put("campaignId", "c1").put("creative", "cr1"));
         notifications().get(0).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
+        StandInMarketing market = StandInMarketing.of(server);
+        waitFor(() -> market.analytics().size() == 2);
         List<String> tracked = new ArrayList<>();
-        for (File f : events.pullAll(50)) {
-            JSONObject event = new JSONObject(new String(Files.readAllBytes(f.toPath())));
+        for (Object sent : market.analytics()) {
+            JSONObject event = (JSONObject) sent;
             tracked.add(event.getString("campaignId") + "/" + event.getString("creative") + "/" + event.getString("eventType"));
         }
         Collections.sort(tracked);

@@ -44,9 +44,8 @@ public class TestMessageFragment extends ListFragment {
             if (null != campaign) {
                 if (null != campaign.getCreativeList()) {
                     for (Creative creative : campaign.getCreativeList()) {
-                        // Each message takes the campaign that was current when it was built; the
-                        // same campaign object is shared across its creatives.
-                        messageList.add(createMarketingMessage(campaign, creative));
+                        // Each message gets a campaign object of its own, targeting its creative.
+                        messageList.add(createMarketingMessage(createCampaign(entity), creative));
                     }
                 }
             }
@@ -74,8 +73,6 @@ public class TestMessageFragment extends ListFragment {
 
     private MarketingMessage createMarketingMessage(Campaign campaign, Creative creative) {
         MarketingMessage message = new MarketingMessage();
-        // This changes the shared campaign, so after the loop every message from it reports the
-        // last creative in toString.
         campaign.setTargetCreative(creative);
         message.setFromCampaign(campaign);
         message.setCampaignId(campaign.getObjectId());
