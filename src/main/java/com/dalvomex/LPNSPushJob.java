@@ -90,6 +90,7 @@ class LPNSPushJob extends PushAdapter implements PushListener, Runnable {
     @Override
     public void onDestroy() {
         MLLog.d(TAG, "onDestroy()");
+        pushClient.close();
         super.onDestroy();
     }
 

@@ -21,6 +21,11 @@ public class MLBootReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         MLLog.d(TAG, "Receive action " + action);
 
+        // Push can only be restarted once the SDK has been initialized in this process.
+        if (DalvoMex.getApplicationContext() == null) {
+            return;
+        }
+
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)
                 || (ConnectivityManager.CONNECTIVITY_ACTION.equals(action) && isConnected(context))) {
             Intent restartIntent = new Intent();

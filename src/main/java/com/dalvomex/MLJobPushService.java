@@ -74,8 +74,7 @@ public class MLJobPushService extends JobService {
       String action = intent.getAction();
       MLLog.d(TAG, "JobPushBroadCast receive action:" + action);
       if (ACTION_START_HEART_BEAT.equals(action)) {
-        // Each start broadcast posts another runnable without removing the pending one, so
-        // repeated starts run the heart beat chains in parallel.
+        // sendHeartDelay replaces the pending runnable, so repeated starts keep one chain.
         sendHeartDelay();
       } else if (ACTION_STOP_HEART_BEAT.equals(action)) {
         heartHandler.removeCallbacks(heartBeatRunnable);
@@ -130,6 +129,7 @@ public class MLJobPushService extends JobService {
     // destroyed service.
     heartHandler.removeCallbacks(heartBeatRunnable);
     reConnectHandler.removeCallbacks(reconnectRunnable);
+    pushAdapter.onDestroy();
     DalvoMex.isDalvomexPushOpen = false;
     heartHandler = null;
     reConnectHandler = null;
@@ -179,10 +179,12 @@ public class MLJobPushService extends JobService {
   }
 
   private void sendHeartDelay() {
+    heartHandler.removeCallbacks(heartBeatRunnable);
     heartHandler.postDelayed(heartBeatRunnable, LPNSPushJob.HEARTBEAT_MILLI);
   }
 
   private void sendReconnectDelay() {
+    reConnectHandler.removeCallbacks(reconnectRunnable);
     reConnectHandler.postDelayed(reconnectRunnable, LPNSPushJob.HEARTBEAT_MILLI);
   }
 

@@ -47,6 +47,7 @@ class PushClient {
   private CometNode cometNode;
 
   private Socket socket;
+  private volatile boolean closed;
   private BufferedWriter bufferedWriter;
   /**
    * Guards bufferedWriter so heartbeat writes from the executor do not interleave with each other.
@@ -184,6 +185,7 @@ class PushClient {
           MLLog.d(TAG, "5. Finish send heart beat.");
         }catch (IOException e) {
           pushListener.onError(new MLException(e));
+          if (closed) {return;}
           // On a write failure, reconnects on the heartbeat thread, resuming from the last stored
           // message id.
           long msgId = LPNSPushJob.getPreMsgId();
@@ -196,6 +198,18 @@ class PushClient {
         }
       }
     });
+  }
+
+  /**
+   * Closes the socket for good: its read thread ends, and a failed heartbeat no longer reconnects.
+   */
+  public void close() {
+    closed = true;
+    try {
+      if (this.socket != null) {this.socket.close();}
+    } catch (IOException e) {
+      pushListener.onError(new MLException(e));
+    }
   }
 
   /**

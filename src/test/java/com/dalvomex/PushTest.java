@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -190,7 +191,8 @@ public class PushTest extends SdkTestBase {
     public void heartbeatAndReconnectActionsReachTheJob() throws Exception {
         start(options());
         startJob();
-        waitFor(() -> push.isConnected(key()));
+        waitFor(() -> push.isConnected(key()) && startHeartBeats() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, push.heartbeats(key()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LPNSPushJob.HEARTBEAT_MILLI));
         waitFor(() -> push.heartbeats(key()) == 2);
@@ -202,7 +204,14 @@ public class PushTest extends SdkTestBase {
     }
 
     @Test
-    public void bootRestartsPushAndCloseThenOpenStopsAndStartsIt() {
+    public void bootRestartsPushOnlyAfterInitialize() {
+        // A new process, before the app has initialized the SDK.
+        ReflectionHelpers.setStaticField(DalvoMex.class, "sApplicationContext", null);
+        ReflectionHelpers.setStaticField(DalvoMex.class, "sOptions", null);
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(scheduler().getPendingJob(MLJobPushService.JOB_ID));
+
         start(options());
         startJob();
         waitFor(() -> push.isConnected(key()));
@@ -210,13 +219,53 @@ public class PushTest extends SdkTestBase {
         scheduler().cancelAll();
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         waitFor(() -> scheduler().getPendingJob(MLJobPushService.JOB_ID) != null);
+    }
 
+    @Test
+    public void closeDisconnectsUntilPushIsOpenedAgain() throws Exception {
+        start(options());
+        startJob();
+        waitFor(() -> push.isConnected(key()));
+        shadowOf(Looper.getMainLooper()).idle();
         DalvoMex.closeDalvomexPush(context);
         assertNull(scheduler().getPendingJob(MLJobPushService.JOB_ID));
         jobs.remove(0).destroy();
         assertFalse(DalvoMex.isDalvomexPushOpen());
+        waitFor(() -> !push.isConnected(key()));
+        push.push(key(), new JSONObject().put("title", "late").put("alert", "l"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(notifications().isEmpty());
+
         DalvoMex.openDalvomexPush(context);
-        waitFor(() -> scheduler().getPendingJob(MLJobPushService.JOB_ID) != null);
+        startJob();
+        waitFor(() -> notifications().size() == 1 && push.isConnected(key()));
+        assertEquals("late", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void aReconnectKeepsOneHeartbeatPerPeriod() throws Exception {
+        start(options());
+        MLJobPushService job = startJob();
+        waitFor(() -> push.isConnected(key()));
+        push.disconnect(key());
+        job.onStartJob(null);
+        waitFor(() -> push.isConnected(key()) && startHeartBeats() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = push.heartbeats(key());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LPNSPushJob.HEARTBEAT_MILLI));
+        waitFor(() -> push.heartbeats(key()) > before);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, push.heartbeats(key()));
+    }
+
+    private int startHeartBeats() {
+        int n = 0;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (MLJobPushService.ACTION_START_HEART_BEAT.equals(sent.getAction())) n++;
+        }
+        return n;
     }
 
     @Test
