@@ -46,7 +46,12 @@ public final class MLLocationManager {
           if (isBetterLocation(location, sCurrentBestLocation)) {
             sCurrentBestLocation = location;
           }
-          findLocation.setValue(true);
+          synchronized (findLocation) {
+            if (findLocation.getValue()) {
+              return;
+            }
+            findLocation.setValue(true);
+          }
           // Unsubscribes after the first non-null fix, so the callback is delivered once per
           // request from the listener.
           locationManager.removeUpdates(this);
@@ -80,7 +85,12 @@ public final class MLLocationManager {
       @Override
       public void run() {
         locationManager.removeUpdates(locationListener);
-        if (!findLocation.getValue()) {
+        boolean found;
+        synchronized (findLocation) {
+          found = findLocation.getValue();
+          findLocation.setValue(true);
+        }
+        if (!found) {
           DalvoMex.workerThread.getMainHandler().post(new Runnable() {
             @Override
             public void run() {

@@ -109,8 +109,10 @@ public class OAuthDialog extends Dialog {
     private void createCloseImage() {
         closeImage = new ImageView(getContext());
         closeImage.setOnClickListener(new View.OnClickListener() {
-            // Dismisses the dialog before reporting the cancel. This path does not set canceled.
+            // Dismisses the dialog before reporting the cancel, and sets canceled as a cancel does.
             public void onClick(View v) {
+                canceled = true;
+                webView.stopLoading();
                 OAuthDialog.this.dismiss();
                 flowResultHandler.onCancel();
             }
@@ -122,6 +124,7 @@ public class OAuthDialog extends Dialog {
     @SuppressLint("SetJavaScriptEnabled")
     private void setUpWebView() {
         webView = new WebView(getContext());
+        webView.setId(View.generateViewId());
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setWebViewClient(getWebViewClient());

@@ -2,7 +2,6 @@ package com.dalvomex.social.thirdparty.share;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Build;
 import android.widget.Toast;
 
 import com.dalvomex.social.EventListener;
@@ -12,6 +11,7 @@ import com.dalvomex.social.thirdparty.auth.WechatAuthProvider;
 import com.dalvomex.social.thirdparty.param.ShareItem;
 import com.dalvomex.social.thirdparty.param.WechatShareItem;
 import com.dalvomex.social.thirdparty.platform.Platform;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -102,8 +102,7 @@ public class WechatShareProvider extends ShareProvider {
 
     @Override
     public boolean isSupported(Context context) {
-        // The client API level reported by WeChat is compared with the Android SDK level of the
-        // device.
-        return iwxapi.isWXAppInstalled() && iwxapi.getWXAppSupportAPI() >= Build.VERSION.SDK_INT;
+        // The client API level reported by WeChat is compared with the level of its open SDK.
+        return iwxapi.isWXAppInstalled() && iwxapi.getWXAppSupportAPI() >= Build.SDK_INT;
     }
 }
