@@ -24,7 +24,7 @@ class CacheItem {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return hashValue.hashCode();
     }
 
     public Object getJSONObject() {

@@ -253,9 +253,10 @@ public class DalvoMex {
 
         checkOptions(context, options);
         // Installs a TLS socket factory and hostname verifier as process-wide HttpsURLConnection
-        // defaults. This runs before the enableSSLConfig check, so it applies even when that
-        // option is false.
-        disableChecks();
+        // defaults, unless enableSSLConfig is false.
+        if (options.enableSSLConfig) {
+            disableChecks();
+        }
 
         showWelcomeMessage();
 
@@ -636,9 +637,9 @@ public class DalvoMex {
     }
 
     /**
-     * Locks both the class and MUTEX, and creates the cache subdirectory on each call.
+     * Locks MUTEX, as getSubCacheDir does, and creates the cache subdirectory on each call.
      */
-    static synchronized FileHandle getSDKCacheDir() {
+    static FileHandle getSDKCacheDir() {
         synchronized (MUTEX) {
             checkContext();
             FileHandle tmpFile = FileHandles.absolute(new File(sApplicationContext.getCacheDir(), LIBRARY_NAME));
@@ -676,7 +677,7 @@ public class DalvoMex {
     /**
      * Returns a copy, so callers cannot change live SDK options through it.
      */
-    public Options getOptions() {
+    public static Options getOptions() {
         checkContext();
         return sOptions.copy();
     }
@@ -841,7 +842,7 @@ public class DalvoMex {
         /**
          * 设置地区
          */
-        public String serverRegion = REGION_CN;
+        public String serverRegion;
         /**
          * 是否开启匿名用户服务
          */

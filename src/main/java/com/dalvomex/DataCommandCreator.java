@@ -235,7 +235,7 @@ class DataCommandCreator
         throw MLExceptionHandler.missingObjectId();
       }
 
-      object.validateSave();
+      object.validateDelete();
     }
 
     String url = String.format("%s/batch", DalvoMex.restApiUrl);

@@ -4,10 +4,10 @@ import com.dalvomex.exception.MLException;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * DalvoMex Cloud Config 管理类，当提交 Config 更新后，在应用中通过 MLCloudConfigManager 获取最新配置。/br></br>
@@ -147,11 +147,11 @@ public final class MLCloudConfigManager {
 
         private Map<String, Set<ValueChangedCallback>> map = new ConcurrentHashMap<String, Set<ValueChangedCallback>>();
 
-        private void select(String key, ValueChangedCallback valueChangedCallback) {
+        private synchronized void select(String key, ValueChangedCallback valueChangedCallback) {
             if (map.containsKey(key)) {
                 map.get(key).add(valueChangedCallback);
             } else {
-                Set<ValueChangedCallback> changedCallbacks = new HashSet<ValueChangedCallback>();
+                Set<ValueChangedCallback> changedCallbacks = new CopyOnWriteArraySet<ValueChangedCallback>();
                 changedCallbacks.add(valueChangedCallback);
                 map.put(key, changedCallbacks);
             }
@@ -161,7 +161,7 @@ public final class MLCloudConfigManager {
             map.remove(key);
         }
 
-        private void unRegister(String key, ValueChangedCallback valueChangedCallback) {
+        private synchronized void unRegister(String key, ValueChangedCallback valueChangedCallback) {
             if (map.containsKey(key)) {
                 map.get(key).remove(valueChangedCallback);
                 if (map.get(key).size() == 0) {

@@ -231,6 +231,16 @@ public final class MLDataManager {
             Command command = DataCommandCreator.constructBatchSave(qualifiedList, responseCallback);
             command.callbackOn(null);
             command.execute();
+        } else if (callback != null) {
+            // Each remaining object points to another unsaved one, so none can be sent.
+            final MLException e = new MLException(MLException.OTHER_CAUSE,
+                    "Unable to save objects that point to each other before they are saved.");
+            DalvoMex.workerThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.internalDone(null, e);
+                }
+            });
         }
     }
 
@@ -322,13 +332,16 @@ public final class MLDataManager {
                     });
                     return;
                 }
+                if (objectIds.isEmpty()) {
+                    return;
+                }
 
                 MLQuery<T> query = MLQuery.getQuery(className);
                 query.whereContainedIn("objectId", objectIds);
                 MLQueryManager.findAllInBackground(query, new FindCallback<T>() {
                     @Override
                     public void done(final List<T> results, final MLException e) {
-                        if (e == null && callback != null) {
+                        if (e == null) {
                             Map<String, MLObject> map = new HashMap<String, MLObject>();
                             for (T obj : results) {
                                 map.put(obj.getObjectId(), obj);

@@ -66,7 +66,7 @@ class MLDecoder {
                     throw MLExceptionHandler.parseJsonError(e);
                 }
             }
-            return decodeType(jsonObject, key);
+            return decodeType(jsonObject, jsonObject.optString("__type", null));
         }
         if (object instanceof Number) {
             Number num = (Number) object;

@@ -146,7 +146,7 @@ public class MLQuery<T extends MLObject> {
     private long maxCacheAge;
 
     private Object isRunningLock = new Object();
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     private CachePolicy cachePolicy;
 

@@ -1,5 +1,7 @@
 package com.dalvomex;
 
+import android.net.Uri;
+
 import com.dalvomex.utils.MLUtils;
 
 import java.io.ByteArrayInputStream;
@@ -281,9 +283,10 @@ public class MLRequest {
 
             // Pair order follows the map's iteration order, which HashMap does not fix.
             for (Map.Entry<String, String> entry : entries) {
-                // Keys and values are joined without URL encoding, so "&" or "=" inside a value
-                // changes the parsed form; a null value is written as "null".
-                stringBuilder.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                // Keys and values are URL-encoded, so "&" or "=" inside a value stays in it; a null
+                // value is written as "null".
+                stringBuilder.append(Uri.encode(entry.getKey())).append("=")
+                        .append(Uri.encode(entry.getValue())).append("&");
             }
             //delete the last &
             if (stringBuilder.length() > 0) {

@@ -62,14 +62,12 @@ public class MLRestHandler {
         if (response.isSuccessful()) {
             logRequest(request);
         } else {
-            // If a failed response parses and validates with no error, nothing is thrown, and the
-            // method returns as though the request had succeeded.
+            // A failed response whose JSON holds no recognised error still fails, as
+            // MLUndefinedException.
             try {
                 JSONObject jsonObject = response.parseResponse(JSONObject.class);
                 MLException exception = Validator.validate(jsonObject);
-                if (exception != null) {
-                    throw exception;
-                }
+                throw exception != null ? exception : new MLUndefinedException();
             } catch (JSONException ex) {
                 logRequest(request);
                 logResponse(response.getResponseAsString());

@@ -309,8 +309,8 @@ public class MLUser extends MLObject {
      * and an object id, and some current user must exist, though not necessarily this one.
      */
     public boolean isAuthenticated() {
+        MLUser user = getCurrentUser();
         synchronized (mutex) {
-            MLUser user = getCurrentUser();
             if (isLazy()) {
                 return true;
             } else {

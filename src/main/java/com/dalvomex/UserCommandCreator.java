@@ -1,6 +1,5 @@
 package com.dalvomex;
 
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dalvomex.exception.MLException;
@@ -25,25 +24,22 @@ class UserCommandCreator {
         }
         final String url;
         if (user.getLinkedServiceNames().isEmpty()) {
-            String installationId = MLInstallation.getCurrentInstallationId();
-            StringBuilder param = new StringBuilder();
-            param.append("username=").append(Uri.encode(user.getUserName())).append("&")
-                    .append("password=").append(Uri.encode(user.getPassword()))
-                    .append("&installationId=").append(installationId);
-
-            url = String.format("%s/%s", DalvoMex.restApiUrl, "login?" + param.toString());
+            url = String.format("%s/%s", DalvoMex.restApiUrl, "login");
         } else {
             url = String.format("%s/%s", DalvoMex.restApiUrl, "users");
         }
 
-        // Plain logins are sent as GET with query parameters, linked-service logins as POST with a body.
-        int method = user.getLinkedServiceNames().isEmpty() ? 0 : 1;
+        // Logins are sent as POST with a body, so a password never stands in a URL.
+        int method = 1;
         Map<String, FieldOperation> operations = user.startSave();
         JSONObject object = user.toJSONObjectForSaving(operations, PointerEncodingStrategy.getInstance());
         JSONArray installationIds = new JSONArray();
         installationIds.put(MLInstallation.getCurrentInstallationId());
         try {
             object.put("installationIds", installationIds);
+            if (user.getLinkedServiceNames().isEmpty()) {
+                object.put("password", user.getPassword());
+            }
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("installationIds", e);
         }

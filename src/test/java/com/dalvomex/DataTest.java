@@ -196,6 +196,17 @@ public class DataTest extends SdkTestBase {
         assertEquals(pointers, r.get()[0]);
         assertEquals("b", pointers.get(1).getString("name"));
         assertTrue(pointers.get(1).isDataAvailable());
+        MLObject pointer = MLObject.createWithoutData("Thing", a.getObjectId());
+        MLDataManager.fetchAllInBackground(Collections.singletonList(pointer), null);
+        waitFor(() -> "a".equals(pointer.getString("name")));
+    }
+
+    @Test
+    public void savingTwoNewObjectsThatPointToEachOtherCallsBackWithAnError() {
+        MLObject a = MLObject.create("Thing"), b = MLObject.create("Thing");
+        a.put("other", b);
+        b.put("other", a);
+        assertNotNull(save(a));
     }
 
     @Test

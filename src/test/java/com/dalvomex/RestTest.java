@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalvomex.exception.MLException;
+import com.dalvomex.exception.MLUndefinedException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +52,12 @@ public class RestTest extends SdkTestBase {
         assertCode(MLException.OBJECT_NOT_FOUND, () -> handler.requestVoid(to("classes/Raw/" + absent).delete().build()));
         MLRequest.Builder noKeys = new MLRequest.Builder().url(server.baseUrl() + "/classes/Raw/" + absent);
         assertCode(MLException.APPID_AND_KEY_NOT_MATCHED, () -> handler.requestJSONObject(noKeys.build()));
+        server.context("busy", ex -> {
+            ex.sendResponseHeaders(503, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        assertCode(new MLUndefinedException().getCode(), () -> handler.requestVoid(to("busy").delete().build()));
     }
 
     private interface Call {

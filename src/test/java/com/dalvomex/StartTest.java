@@ -1,13 +1,18 @@
 package com.dalvomex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.os.Bundle;
 
 import org.junit.Test;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 public class StartTest extends SdkTestBase {
 
@@ -29,11 +34,33 @@ public class StartTest extends SdkTestBase {
         Bundle metaData = new Bundle();
         metaData.putString("com.dalvomex.APPLICATION_ID", "app-1");
         metaData.putString("com.dalvomex.REST_API_KEY", "key-1");
+        metaData.putString(DalvoMex.METADATA_REGION, DalvoMex.REGION_US);
         setMetaData(context, metaData);
         DalvoMex.initialize(context);
         assertEquals("app-1", DalvoMex.getApplicationId());
         assertEquals("key-1", DalvoMex.getClientKey());
+        assertEquals(DalvoMex.REGION_US, DalvoMex.getOptions().serverRegion);
         waitFor(() -> MLUser.getCurrentUser() != null);
+    }
+
+    @Test
+    public void sslConfigOffLeavesTheProcessDefaults() {
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        DalvoMex.Options options = options();
+        options.enableSSLConfig = false;
+        start(options);
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+    }
+
+    @Test
+    public void cacheDirsDoNotWaitForTheClassLock() throws InterruptedException {
+        start(options());
+        Thread t = new Thread(() -> DalvoMex.getSubCacheDir("sub"));
+        synchronized (DalvoMex.class) {
+            t.start();
+            t.join(10000);
+            assertFalse(t.isAlive());
+        }
     }
 
     @Test

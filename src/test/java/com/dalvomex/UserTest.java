@@ -97,6 +97,25 @@ public class UserTest extends SdkTestBase {
     }
 
     @Test
+    public void isAuthenticatedWaitsForTheCurrentUserWithoutHoldingItsUser() throws InterruptedException {
+        MLUser user = startSignedUp();
+        Thread asking = new Thread(user::isAuthenticated);
+        Thread locking = new Thread(() -> {
+            synchronized (user.mutex) {
+                user.getObjectId();
+            }
+        });
+        synchronized (MLUser.MUTEX_CURRENT_USER) {
+            asking.start();
+            waitFor(() -> asking.getState() == Thread.State.BLOCKED);
+            locking.start();
+            locking.join(10000);
+            assertFalse(locking.isAlive());
+        }
+        asking.join();
+    }
+
+    @Test
     public void becomeWithSessionToken() {
         MLUser user = startSignedUp();
         String token = user.getSessionToken();

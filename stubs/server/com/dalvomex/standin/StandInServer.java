@@ -293,7 +293,7 @@ public class StandInServer {
         switch (m + " " + String.join("/", p)) {
             case "POST batch": return batch(ex, body);
             case "POST users": return signUp(body);
-            case "GET login": return login(query(ex));
+            case "POST login": return login(body);
             case "POST users/checkPassword":
                 checkPassword(userBy("username", body.optString("username")), body.optString("password"));
                 return success();
@@ -655,12 +655,12 @@ public class StandInServer {
         return userReply(table("_User").get(id), true);
     }
 
-    private JSONObject login(Map<String, String> q) throws JSONException {
-        JSONObject user = userBy("username", q.get("username"));
-        checkPassword(user, q.get("password"));
-        String installationId = q.get("installationId");
-        if (installationId != null && !installationId.isEmpty()) {
-            user.put("installationIds", addUnique(user.opt("installationIds"), new JSONArray().put(installationId)));
+    private JSONObject login(JSONObject body) throws JSONException {
+        JSONObject user = userBy("username", body.optString("username"));
+        checkPassword(user, body.optString("password"));
+        JSONArray installationIds = body.optJSONArray("installationIds");
+        if (installationIds != null) {
+            user.put("installationIds", addUnique(user.opt("installationIds"), installationIds));
         }
         return userReply(user, false);
     }
