@@ -163,11 +163,11 @@ class LPNSPushJob extends PushAdapter implements PushListener, Runnable {
 
     public void savePreMsgId(long msgId) {
         synchronized (lock) {
-            // Compares against the id loaded in onCreate, not the stored value, so an id smaller
-            // than one saved later in this run can still overwrite it.
+            // messageId follows each saved id, so the stored resume point never moves backwards.
             if (msgId <= messageId) return;
             PreferencesUtils.putLong(DalvoMex.getApplicationContext(),
                     DalvoMex.getPreferencesName(), PREFS_PRE_PRIVATE_MSG_ID, msgId);
+            messageId = msgId;
         }
     }
 

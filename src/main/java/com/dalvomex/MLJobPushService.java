@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 
 @SuppressLint("NewApi")
@@ -65,7 +66,7 @@ public class MLJobPushService extends JobService {
 
   /**
    * Receiver registered in onCreate and unregistered in onDestroy, so these actions only have an
-   * effect while the service is alive.
+   * effect while the service is alive. It is not exported where the platform allows it.
    */
   public class JobPushBroadCast extends BroadcastReceiver {
 
@@ -145,7 +146,11 @@ public class MLJobPushService extends JobService {
     intentFilter.addAction(ACTION_STOP_RECONNECT);
 
     broadCast = new JobPushBroadCast();
-    registerReceiver(broadCast, intentFilter);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(broadCast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      registerReceiver(broadCast, intentFilter);
+    }
   }
 
   private void unRegisterHeartReceiver() {
@@ -169,12 +174,12 @@ public class MLJobPushService extends JobService {
   }
 
   /**
-   * The intent has no target component, so it is an implicit broadcast matched only by the action
-   * filter.
+   * The intent is limited to the app's own package, so only its own receivers see it.
    */
   public static void sendJobBroadCast(Context context, String action) {
     Intent intent = new Intent();
     intent.setAction(action);
+    intent.setPackage(context.getPackageName());
     context.sendBroadcast(intent);
   }
 

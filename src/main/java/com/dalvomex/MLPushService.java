@@ -113,8 +113,7 @@ public class MLPushService extends Service {
                     .getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(
                     this.getPackageName(), 0);
-            int labelRes = packageInfo.applicationInfo.labelRes;
-            return this.getResources().getString(labelRes);
+            return packageInfo.applicationInfo.loadLabel(packageManager).toString();
         } catch (Exception e) {
             e.printStackTrace();
         }

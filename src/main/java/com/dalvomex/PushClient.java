@@ -50,6 +50,11 @@ class PushClient {
   private volatile boolean closed;
   private BufferedWriter bufferedWriter;
   /**
+   * The socket's one reader: the handshake reply and the ReadThread read through it, so bytes read
+   * ahead of the reply are kept.
+   */
+  private BufferedReader bufferedReader;
+  /**
    * Guards bufferedWriter so heartbeat writes from the executor do not interleave with each other.
    */
   private final Object lock;
@@ -154,20 +159,27 @@ class PushClient {
     //Connect the comet node.
     this.socket.connect(address);
     this.bufferedWriter = new BufferedWriter(new OutputStreamWriter(this.socket.getOutputStream()));
+    this.bufferedReader = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
     MLLog.d(TAG, "2. Connect to comet node: " + this.server);
-    //Handshake
-    handShake();
-    MLLog.d(TAG, "3. Finish initialize heartbeat.");
-    //Begin get online mseesage
-    pushListener.onOpen();
-    //Request offline message
-    requestOfflineMessages(msgId);
+    try {
+      //Handshake
+      handShake();
+      MLLog.d(TAG, "3. Finish initialize heartbeat.");
+      //Begin get online mseesage
+      pushListener.onOpen();
+      //Request offline message
+      requestOfflineMessages(msgId);
+    } catch (Exception e) {
+      // No ReadThread will read this socket, so it is closed here.
+      this.socket.close();
+      throw e;
+    }
     //Send heart beat.
     sendHeartBeatPacket(context);
 
     MLHeartBeatReceiver.restartHeartbeat(context);
-    // Starts reading only after the handshake, so the handshake reply is not consumed here.
-    new ReadThread(this.socket).start();
+    // Starts reading only after the handshake, with the reader that read its reply.
+    new ReadThread(this.socket, this.bufferedReader).start();
   }
 
   public void sendHeartBeatPacket(final Context context) {
@@ -304,10 +316,8 @@ class PushClient {
 
   private String readFromSocket(Socket socket) {
     try {
-      // A new BufferedReader may read ahead beyond the first line. Any extra bytes it buffers are
-      // lost when the method returns.
-      BufferedReader in = new BufferedReader( new InputStreamReader(socket.getInputStream()));
-      String line = in.readLine();
+      // The shared reader keeps any bytes it read beyond the first line for the ReadThread.
+      String line = bufferedReader.readLine();
 
       return line;
     }catch (IOException e) {
@@ -317,21 +327,22 @@ class PushClient {
   }
 
   /**
-   * Keeps its own socket reference, so after a reconnect it reads only the socket it was started
-   * with.
+   * Keeps its own socket and reader, so after a reconnect it reads only the socket it was started
+   * with, and closes it when it ends.
    */
   private class ReadThread extends Thread {
 
     private Socket socket;
+    private BufferedReader in;
 
-    public ReadThread(Socket socket) {
+    public ReadThread(Socket socket, BufferedReader in) {
       this.socket = socket;
+      this.in = in;
     }
 
     @Override
     public void run() {
       try {
-        BufferedReader in = new BufferedReader( new InputStreamReader(socket.getInputStream()));
         String line;
         String dataString;
         PushMessage message;
@@ -359,6 +370,12 @@ class PushClient {
         }
       }catch (Exception e) {
         pushListener.onError(new MLException(e));
+      } finally {
+        try {
+          socket.close();
+        } catch (IOException e) {
+          pushListener.onError(new MLException(e));
+        }
       }
     }
   }

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -201,6 +203,16 @@ public class PushTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LPNSPushJob.HEARTBEAT_MILLI));
         waitFor(() -> push.isConnected(key()));
+
+        // The job's broadcasts go to this package only, and its receiver is not exported.
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (String.valueOf(sent.getAction()).startsWith("com.dalvomex.job.")) assertEquals(context.getPackageName(), sent.getPackage());
+        }
+        int notExported = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof MLJobPushService.JobPushBroadCast && w.flags == Context.RECEIVER_NOT_EXPORTED) notExported++;
+        }
+        assertEquals(1, notExported);
     }
 
     @Test

@@ -30,9 +30,8 @@ import org.json.JSONObject;
  * <p>
  * TCP (127.0.0.1, a free port): the {@code sub} command is answered {@code +h}; each heartbeat byte
  * {@code h} is answered {@code +h}; messages go out as {@code $<len>\r\n{"gid","mid","msg"}\r\n}.
- * A connection counts as open from its first heartbeat on: the client sends nothing between the
- * handshake and the offline fetch, and reads the handshake reply with a reader of its own, which
- * would swallow a frame sent before then.
+ * A connection counts as open from its first heartbeat on, which the client sends after its
+ * offline fetch, so a message is not sent both ways.
  * <p>
  * A test reaches it with {@code StandInPush.of(server)}: {@link #push(String, JSONObject)} (and a
  * public variant), {@link #isConnected(String)}, {@link #connectedKeys()},
