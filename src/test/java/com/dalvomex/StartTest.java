@@ -22,7 +22,7 @@ public class StartTest extends SdkTestBase {
         start(options());
         MLInstallation installation = MLInstallation.getCurrentInstallation();
         assertNotNull(installation.getObjectId());
-        assertTrue(new java.io.File(DalvoMex.getSDKDir().getFile(), "currentInstallation").exists());
+        waitFor(() -> new java.io.File(DalvoMex.getSDKDir().getFile(), "currentInstallation").exists());
         MLUser user = MLUser.getCurrentUser();
         assertNotNull(user.getObjectId());
         assertNotNull(user.getSessionToken());
