@@ -28,7 +28,7 @@ class TaskDownloadFile extends RestTask {
     private MLCallback<byte[]> callback;
     private ProgressCallback progressCallback;
     private String taskName;
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
 
     TaskDownloadFile(MLFile file, MLCallback<byte[]> callback, ProgressCallback progressCallback) {
         this.file = file;
@@ -134,6 +134,9 @@ class TaskDownloadFile extends RestTask {
                         }
                     });
         } catch (IOException e) {
+            // A transfer cut short leaves partial copies, which would later pass as cached data.
+            file.getFileCacheHandle().delete();
+            file.getFileFilesHandle().delete();
             throw new MLServerException(e);
         } finally {
             // The task is unregistered whether the download succeeded or failed.

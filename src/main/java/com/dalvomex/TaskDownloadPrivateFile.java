@@ -32,8 +32,8 @@ class TaskDownloadPrivateFile extends RestTask {
     private MLCallback<String> callback;
     private ProgressCallback progressCallback;
     private String taskName;
-    private boolean isCancel;
-    private HttpURLConnection connection;
+    private volatile boolean isCancel;
+    private volatile HttpURLConnection connection;
     private String absolutePath;
     private String downloadDirectory;
 
@@ -70,10 +70,10 @@ class TaskDownloadPrivateFile extends RestTask {
     void cancel() {
         isCancel = true;
         // Disconnecting makes a blocked read fail, so cancel stops the transfer instead of only
-        // flagging it.
+        // flagging it. The field is left set, as the pool thread may still be using it.
+        HttpURLConnection connection = this.connection;
         if (connection != null) {
             connection.disconnect();
-            connection = null;
         }
     }
 

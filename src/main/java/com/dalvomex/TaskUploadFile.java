@@ -28,7 +28,7 @@ class TaskUploadFile extends RestTask {
    * The pool is shared by all uploads, so at most three run at once and the rest queue.
    */
   private static final ExecutorService sExecutor = Executors.newFixedThreadPool(3);
-  private boolean isCanceled;
+  private volatile boolean isCanceled;
   private MLFile file;
   private int timeout;
   private MLCallback callback;
@@ -96,6 +96,7 @@ class TaskUploadFile extends RestTask {
     }
 
     MLException exception = null;
+    InputStream is = null;
 
     try {
       String mimeType = file.getMimeType();
@@ -103,13 +104,14 @@ class TaskUploadFile extends RestTask {
       // A timeout of zero or less falls back to 15000 ms for both connect and read.
       int timeout = this.timeout <= 0 ? 15000 : this.timeout;
 
+      is = getDataIS();
       byte[] bytes = Source.fromURL(command.getRequest().getUrl().toString())
               .method("PUT")
               .headers(command.getRequest().getHeaders())
               .contentType(mimeType)
               .connectTimeout(timeout)
               .readTimeout(timeout)
-              .upload(getDataIS(), new SourceHandle.ProgressCallback() {
+              .upload(is, new SourceHandle.ProgressCallback() {
                 @Override
                 public boolean onProgress(final int percentDone) {
                   // Returning false asks the upload to stop; the task is deregistered at once.
@@ -148,6 +150,12 @@ class TaskUploadFile extends RestTask {
     } catch (MLException e) {
       exception = e;
     } finally {
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+        }
+      }
       MLFileManager.removeTask(taskName);
     }
 

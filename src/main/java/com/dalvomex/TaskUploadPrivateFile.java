@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 class TaskUploadPrivateFile extends RestTask {
   private static final ExecutorService sExecutor = Executors.newFixedThreadPool(3);
-  private boolean isCanceled;
+  private volatile boolean isCanceled;
   private MLPrivateFile file;
   private int timeout;
   private MLCallback callback;

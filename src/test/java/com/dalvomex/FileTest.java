@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Base64;
+
 import com.dalvomex.exception.MLException;
 import com.dalvomex.standin.StandInFiles;
+import com.dalvomex.utils.FileHandle;
+import com.dalvomex.utils.FileHandles;
 
 import org.junit.Test;
 
@@ -112,5 +116,48 @@ public class FileTest extends SdkTestBase {
             server.stop(); // so the second round can only come from the cache
         }
         assertTrue(PrivateFileTest.runningTasks(MLFileManager.class).isEmpty());
+    }
+
+    @Test
+    public void aDownloadCutShortLeavesNoPartialCopyToServeLater() throws Exception {
+        start(options());
+        byte[] data = binary(2_000_000);
+        MLFile file = savedWithObject(new MLFile("big.bin", data));
+        AtomicReference<Object> got = new AtomicReference<>();
+        AtomicInteger progress = new AtomicInteger();
+        GetDataCallback callback = new GetDataCallback() {
+            @Override
+            public void done(byte[] bytes, MLException e) {
+                got.set(e == null ? bytes : e);
+            }
+        };
+        StandInFiles.of(server).setTransferDelay(20);
+        MLFileManager.getDataInBackground(file, callback, new ProgressCallback() {
+            @Override
+            public void done(int percentDone) {
+                progress.set(percentDone);
+            }
+        });
+        waitFor(() -> progress.get() > 0);
+        StandInFiles.of(server).setTransferDelay(30_000); // stalls past the download's 15 s read timeout
+        assertTrue(await(got) instanceof MLException);
+        got.set(null);
+        StandInFiles.of(server).setTransferDelay(0);
+        MLFileManager.getDataInBackground(file, callback, null);
+        assertArrayEquals(data, (byte[]) await(got));
+    }
+
+    @Test
+    public void aSynchronizedHandleEncodesAsSetAndFollowsItsRename() throws Exception {
+        start(options());
+        FileHandle a = FileHandles.synchronizedHandle(FileHandles.absolute(new File(context.getCacheDir(), "a.txt")));
+        FileHandle b = FileHandles.synchronizedHandle(FileHandles.absolute(new File(context.getCacheDir(), "b.txt")));
+        a.setBase64Type(Base64.NO_WRAP);
+        a.writeString("hello");
+        assertEquals("aGVsbG8=", new String(Files.readAllBytes(a.getFile().toPath()), StandardCharsets.UTF_8));
+        assertTrue(a.renameTo(b));
+        assertEquals(b.getFile(), a.getFile());
+        assertTrue(a.exist());
+        assertEquals("hello", a.readString());
     }
 }

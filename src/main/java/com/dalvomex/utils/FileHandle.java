@@ -360,8 +360,8 @@ public class FileHandle extends SourceHandle {
         if (target.exist()) {
             throw new RuntimeException("File already exist");
         }
-        try {
-            FileUtils.copyTo(this.getInputStream(), target.getOutputStream());
+        try (InputStream in = this.getInputStream()) {
+            FileUtils.copyTo(in, target.getOutputStream());
             return true;
         } catch (IOException e) {
             MLLog.e(TAG, e);
@@ -411,8 +411,8 @@ public class FileHandle extends SourceHandle {
             throw new RuntimeException("File already exist");
         }
 
-        try {
-            FileUtils.copyLargeTo(this.getInputStream(), target.getOutputStream());
+        try (InputStream in = this.getInputStream()) {
+            FileUtils.copyLargeTo(in, target.getOutputStream());
             return true;
         } catch (IOException e) {
             MLLog.e(TAG, e);
@@ -615,10 +615,22 @@ public class FileHandle extends SourceHandle {
             super(handle.type);
             this.handle = handle;
             this.lock = new ReentrantReadWriteLock();
-            // The path is copied once. If the wrapped handle is renamed or moved, this wrapper's
-            // own file field does not follow it.
+            // The path is copied here, and again after a rename or move through this wrapper; a
+            // rename of the wrapped handle alone is not followed.
             super.file = handle.getFile();
 
+        }
+
+        @Override
+        public void setBase64Type(int base64Type) {
+            super.setBase64Type(base64Type);
+            handle.setBase64Type(base64Type);
+        }
+
+        @Override
+        public void resetBase64Type() {
+            super.resetBase64Type();
+            handle.resetBase64Type();
         }
 
         @Override
@@ -770,6 +782,7 @@ public class FileHandle extends SourceHandle {
             try {
                 return this.handle.renameTo(target);
             } finally {
+                super.file = this.handle.getFile();
                 handle.lock.writeLock().unlock();
                 lock.writeLock().unlock();
             }
@@ -845,6 +858,7 @@ public class FileHandle extends SourceHandle {
             try {
                 return this.handle.moveDirectoryTo(handle);
             } finally {
+                super.file = this.handle.getFile();
                 handle.lock.writeLock().unlock();
                 lock.writeLock().unlock();
             }
@@ -861,6 +875,7 @@ public class FileHandle extends SourceHandle {
             try {
                 return this.handle.moveTo(handle);
             } finally {
+                super.file = this.handle.getFile();
                 handle.lock.writeLock().unlock();
                 lock.writeLock().unlock();
             }
