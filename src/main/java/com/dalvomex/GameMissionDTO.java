@@ -41,6 +41,7 @@ class GameMissionDTO extends EventuallyDTO {
     private String missionId;
     private long duration;
     private long start;
+    private boolean paused;
     private String reason;
 
     private static GameMissionDTO currentMission;
@@ -190,25 +191,29 @@ class GameMissionDTO extends EventuallyDTO {
     }
 
     /**
-     * Duration adds up active spans: pause and end each add now minus start, and resume resets
-     * start. For example, start at 0, pause at 5000, resume at 8000, end at 10000 gives 7000.
+     * Duration adds up active spans: pause, and end while running, each add now minus start, and
+     * resume resets start. For example, start at 0, pause at 5000, resume at 8000, end at 10000 gives 7000.
      */
     public void onStart() {
         this.start = System.currentTimeMillis();
     }
 
     /**
-     * Ending without resuming after a pause counts the paused time a second time.
+     * Ending while paused adds nothing, as the span before the pause is already counted.
      */
     public void onEnd() {
-        this.duration += System.currentTimeMillis() - start;
+        if (!paused) {
+            this.duration += System.currentTimeMillis() - start;
+        }
     }
 
     public void onPause() {
         this.duration += System.currentTimeMillis() - start;
+        this.paused = true;
     }
 
     public void onResume() {
         this.start = System.currentTimeMillis();
+        this.paused = false;
     }
 }

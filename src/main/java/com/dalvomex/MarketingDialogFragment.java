@@ -19,7 +19,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -110,9 +109,11 @@ public final class MarketingDialogFragment extends DialogFragment {
         } else {
             if (!"las://close".equals(url)) {
                 handleSchema(url);
+            } else if (exitAnimatable.getAndSet(false)) {
+                marketingDialog.dismissWithAnimation();
             }
         }
-        return false;
+        return true;
     }
 
 
@@ -132,11 +133,6 @@ public final class MarketingDialogFragment extends DialogFragment {
     private boolean handleSchema(final String url) {
         MLLog.d(TAG, "HandleSchema " + url);
         final Uri uri = Uri.parse(url);
-
-        String action = uri.getQueryParameter("lasAction");
-        if (TextUtils.isEmpty(action)) {
-            MLMarketing.trackEventWithAction(marketingMessage, 0);
-        }
 
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
@@ -518,7 +514,7 @@ public final class MarketingDialogFragment extends DialogFragment {
             Window window = getWindow();
             WindowManager.LayoutParams wlp = window.getAttributes();
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 
             if ("center".equals(location)) {
                 window.setLayout(mMetrics.widthPixels, mMetrics.heightPixels);
@@ -638,6 +634,10 @@ public final class MarketingDialogFragment extends DialogFragment {
         protected void onStop() {
             if (closeButton != null) {
                 closeButton.release();
+            }
+            if (webView != null) {
+                dialogLayout.removeView(webView);
+                webView.destroy();
             }
             super.onStop();
         }

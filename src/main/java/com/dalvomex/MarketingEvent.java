@@ -56,12 +56,13 @@ public class MarketingEvent implements EventListener{
 
         for (final File file : files) {
             if (null == file || !file.exists()) {
-                return;
+                continue;
             }
 
             JSONObject object = getRequestObject(file);
             if (null == object) {
-                return;
+                sCacheStore.removeFile(file);
+                continue;
             }
 
             Command command = MarketingCommandCreator.constructAnalytics(object);

@@ -351,7 +351,7 @@ class MarketingHandler extends Handler {
                 byte[] b = new byte[1024];
                 int len;
                 StringBuilder sb = new StringBuilder();
-                while ((len = in.read(b)) > 0) {
+                while (in != null && (len = in.read(b)) > 0) {
                     sb.append(new String(b, 0, len));
                 }
 

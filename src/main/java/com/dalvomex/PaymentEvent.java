@@ -28,8 +28,8 @@ public class PaymentEvent implements EventListener {
     }
 
     /**
-     * Returns null for a null or empty list, or as soon as any file fails to read as a JSON
-     * object, so one unreadable file holds back the whole batch.
+     * Returns null for a null or empty list; a file that fails to read as a JSON object is removed
+     * from the cache and left out, so it holds back none of the others.
      */
     private static JSONArray getRequestArray(List<File> list) {
         if (list == null || list.isEmpty()) {
@@ -40,7 +40,8 @@ public class PaymentEvent implements EventListener {
         for (File file : list) {
             JSONObject json = FileHandles.absolute(file).tryReadJSONObject();
             if (json == null) {
-                return null;
+                sCacheStore.removeFile(file);
+                continue;
             }
             array.put(json);
         }

@@ -1,6 +1,7 @@
 package com.dalvomex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,9 @@ import com.dalvomex.internal.marketing.MarketingDbHelper;
 import com.dalvomex.internal.marketing.MarketingMessage;
 import com.dalvomex.internal.marketing.TestMessageListActivity;
 import com.dalvomex.standin.StandInMarketing;
+import com.dalvomex.utils.FileHandle;
+import com.dalvomex.utils.FileHandles;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,15 +32,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -126,6 +136,13 @@ public class MarketingTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the queued tracking, then waits until each entry it cached has been sent. */
+    private static void flushAnalytics() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ExecutorService uploader = ReflectionHelpers.getStaticField(MarketingEvent.class, "sUploader");
+        uploader.submit(() -> { }).get();
+    }
+
     @Test
     public void campaignsAreFetchedStoredAndMergedOnASecondFetch() throws Exception {
         JSONObject first = campaign("c1", "top");
@@ -147,6 +164,12 @@ public class MarketingTest extends SdkTestBase {
         assertEquals(stored.getPercent(), merged.getPercent());
         assertEquals("New title", merged.getTitle());
         assertEquals("c2", MLMarketing.getCampaignList().get(1).getObjectId());
+        assertNull(MLMarketing.findEvent(MarketingHandler.EVENT_NAME_SESSION_START));
+        // Every store query has closed its cursor.
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            String trace = Arrays.toString(open.getStackTrace());
+            assertFalse(trace, String.valueOf(open.getMessage()).contains("Cursor") && trace.contains(".internal.marketing."));
+        }
     }
 
     @Test
@@ -159,6 +182,13 @@ public class MarketingTest extends SdkTestBase {
         assertTrue(dialog.getWindow().getAttributes().y < 0);
         assertEquals("c1", MLMarketing.getTargetCampaignIdForTest());
         assertEquals(1, market.downloads("c1"));
+        // The page's close link dismisses the message.
+        WebViewClient client = shadowOf(webViewOf(dialog)).getWebViewClient();
+        client.onPageFinished(webViewOf(dialog), "about:blank");
+        assertTrue(client.shouldOverrideUrlLoading(webViewOf(dialog), "las://click?url=las://close"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> dialogOf(activity) == null);
+        flushAnalytics();
     }
 
     @Test
@@ -208,15 +238,22 @@ public class MarketingTest extends SdkTestBase {
         assertEquals("inapp", click.getString("campaignType"));
         assertEquals(MLInstallation.getCurrentInstallationId(), click.getString("appUserId"));
         assertEquals(9, click.length());
-        // Entries cached together are each sent, and then removed.
+        // A click on a link of another scheme is taken, not loaded, and tracked once.
+        assertTrue(client.shouldOverrideUrlLoading(webView, "las://click?url=shop://c1"));
+        // Entries cached together, beside an empty and a broken one, are each sent, and then all removed.
+        MLLocalCache cache = ReflectionHelpers.getStaticField(MarketingEvent.class, "sCacheStore");
+        for (String data : new String[] {"", "{broken"}) {
+            IMLCache.Entry bad = IMLCache.Entry.createEntry(MarketingEvent.MARKETING, "2.0");
+            bad.data = data;
+            cache.put(bad);
+        }
         MarketingMessage again = new MarketingMessage();
         again.setFromCampaign(MLMarketing.getCampaignList().get(0));
         MLMarketing.trackEventWithAction(again, 2);
         MLMarketing.trackEventWithAction(again, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> market.analytics().size() == 4);
-        MLLocalCache cache = ReflectionHelpers.getStaticField(MarketingEvent.class, "sCacheStore");
-        waitFor(() -> cache.pullAll(50) == null);
+        flushAnalytics();
+        assertEquals(5, market.analytics().size());
+        assertNull(cache.pullAll(50));
 
         Object bridge = shadowOf(webView).getJavascriptInterface("las");
         Method close = bridge.getClass().getMethod("close");
@@ -246,7 +283,8 @@ public class MarketingTest extends SdkTestBase {
         two.getJSONObject("creativeList").put("creative-full", creative("full", market.putCreative("full", zip(page("full")))));
         start(marketingOptions());
         waitFor(() -> MLMarketing.getCampaignList().size() == 3);
-        TestMessageListActivity activity = Robolectric.buildActivity(TestMessageListActivity.class).setup().get();
+        ActivityController<TestMessageListActivity> controller = Robolectric.buildActivity(TestMessageListActivity.class).setup();
+        TestMessageListActivity activity = controller.get();
         ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment")).getListView();
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) labels.add(list.getItemAtPosition(i).toString());
@@ -265,6 +303,8 @@ public class MarketingTest extends SdkTestBase {
             assertEquals(position, shown);
             dismiss(activity);
         }
+        // A recreated screen keeps its one list.
+        assertEquals(1, controller.recreate().get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -283,5 +323,31 @@ public class MarketingTest extends SdkTestBase {
         waitFor(() -> market.downloads("gone") == 1);
         settle();
         assertNull(dialogOf(activity));
+
+        // A host that answers 404 with no body fails the download without a throw.
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", ex -> { ex.sendResponseHeaders(404, -1); ex.close(); });
+        host.start();
+        try {
+            FileHandle zip = FileHandles.absolute(new File(context.getCacheDir(), "none.zip"));
+            assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(MLMarketing.marketingHandler, "downloadFile",
+                    ClassParameter.from(String.class, "http://127.0.0.1:" + host.getAddress().getPort() + "/none"),
+                    ClassParameter.from(FileHandle.class, zip)));
+        } finally {
+            host.stop(0);
+        }
+    }
+
+    @Test
+    public void aBrokenCachedPaymentIsDroppedAndTheOthersAreSent() throws Exception {
+        start(options());
+        MLLocalCache cache = ReflectionHelpers.getStaticField(PaymentEvent.class, "sCacheStore");
+        IMLCache.Entry broken = IMLCache.Entry.createEntry(PaymentEvent.PAYMENT, "2.0");
+        broken.data = "{broken";
+        cache.put(broken);
+        PaymentEvent.savePayment(new JSONObject().put("amount", 3));
+        ReflectionHelpers.callConstructor(PaymentEvent.class).onEvent(null);
+        assertEquals("[[{\"amount\":3}]]", market.analytics().toString());
+        assertNull(cache.pullAll(50));
     }
 }

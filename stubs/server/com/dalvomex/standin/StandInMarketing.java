@@ -23,8 +23,8 @@ import org.json.JSONTokener;
 /**
  * {@code POST campaigns/query} answers the stored campaigns as a JSON array (empty when none);
  * {@code GET creatives/<name>} serves a stored creative zip, 404 when unknown; {@code POST track/event}
- * (analyticsApiUrl2) and {@code POST ana/at} (analyticsApiUrl) record what they are sent and answer
- * {@code {}}.
+ * (analyticsApiUrl2), {@code POST ana/at} (analyticsApiUrl) and {@code POST payments} record what they
+ * are sent and answer {@code {}}.
  * <p>
  * A test reaches it with {@code StandInMarketing.of(server)}: {@link #addCampaign(JSONObject)},
  * {@link #clearCampaigns()}, {@link #putCreative(String, byte[])} (which returns the creative's url
@@ -51,6 +51,7 @@ public final class StandInMarketing {
         s.context("creatives/", StandInFiles.guard(m::creative));
         s.context("track/event", StandInFiles.guard(m::record));
         s.context("ana/at", StandInFiles.guard(m::record));
+        s.context("payments", StandInFiles.guard(m::record));
         ALL.put(s, m);
         return m;
     }

@@ -251,14 +251,14 @@ public class  Campaign {
         campaign.status = campaignJSON.optString(KEY_STATUS);
 
 
-        // Only one timestamp is read: when createdAt is present, updatedAt is ignored and then
-        // copied from createdAt below.
+        // Both timestamps are read; a missing updatedAt is copied from createdAt below.
         if (campaignJSON.has(KEY_CREATED_AT)) {
             String time = campaignJSON.optString(KEY_CREATED_AT);
             if (null !=time) {
                 campaign.createdAt = MLUtils.stringToDate(time);
             }
-        } else if (campaignJSON.has(KEY_UPDATED_AT)) {
+        }
+        if (campaignJSON.has(KEY_UPDATED_AT)) {
             String time = campaignJSON.optString(KEY_UPDATED_AT);
             if (null !=time) {
                 campaign.updatedAt = MLUtils.stringToDate(time);

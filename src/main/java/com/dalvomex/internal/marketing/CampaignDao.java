@@ -69,8 +69,12 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
         Cursor cursor = db
                 .query("campaign", null, null, null, null, null, null);
 
-        while (cursor.moveToNext()) {
-            campaigns.add(mapRow(cursor));
+        try {
+            while (cursor.moveToNext()) {
+                campaigns.add(mapRow(cursor));
+            }
+        } finally {
+            cursor.close();
         }
 
         return campaigns;
@@ -103,8 +107,12 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
 
         Cursor cursor = db.query("campaign", null, "campaignId IN " + head.toString(), selectionArgs, null, null,
                 null);
-        while (cursor.moveToNext()) {
-            campaigns.add(mapRow(cursor));
+        try {
+            while (cursor.moveToNext()) {
+                campaigns.add(mapRow(cursor));
+            }
+        } finally {
+            cursor.close();
         }
 
         return campaigns;

@@ -62,10 +62,14 @@ public class EventDao extends BaseDao<EventEntity> {
                         + " = ?", selectionArgs, null, null,
                 null);
 
-        if(cursor.moveToNext()) {
-            return mapRow(cursor);
-        } else {
-            return null;
+        try {
+            if(cursor.moveToNext()) {
+                return mapRow(cursor);
+            } else {
+                return null;
+            }
+        } finally {
+            cursor.close();
         }
     }
 

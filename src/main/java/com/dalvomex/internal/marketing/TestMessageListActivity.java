@@ -19,8 +19,11 @@ public class TestMessageListActivity extends FragmentActivity {
         frameLayout.setId(1);
         setContentView(frameLayout);
 
-        TestMessageFragment fragment = new TestMessageFragment();
-        getSupportFragmentManager().beginTransaction().add(1, fragment, "fragment").commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            TestMessageFragment fragment = new TestMessageFragment();
+            getSupportFragmentManager().beginTransaction().add(1, fragment, "fragment").commit();
+        }
     }
 
     @Override
