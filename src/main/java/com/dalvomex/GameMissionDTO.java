@@ -192,7 +192,8 @@ class GameMissionDTO extends EventuallyDTO {
 
     /**
      * Duration adds up active spans: pause, and end while running, each add now minus start, and
-     * resume resets start. For example, start at 0, pause at 5000, resume at 8000, end at 10000 gives 7000.
+     * resume resets start. For example, start at 0, pause at 5000, resume at 8000, end at 10000
+     * gives 7000.
      */
     public void onStart() {
         this.start = System.currentTimeMillis();
