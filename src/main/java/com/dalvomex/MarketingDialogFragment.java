@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -133,6 +134,11 @@ public final class MarketingDialogFragment extends DialogFragment {
     private boolean handleSchema(final String url) {
         MLLog.d(TAG, "HandleSchema " + url);
         final Uri uri = Uri.parse(url);
+
+        String action = uri.getQueryParameter("lasAction");
+        if (TextUtils.isEmpty(action)) {
+            MLMarketing.trackEventWithAction(marketingMessage, 0);
+        }
 
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);

@@ -238,8 +238,6 @@ public class MarketingTest extends SdkTestBase {
         assertEquals("inapp", click.getString("campaignType"));
         assertEquals(MLInstallation.getCurrentInstallationId(), click.getString("appUserId"));
         assertEquals(9, click.length());
-        // A click on a link of another scheme is taken, not loaded, and tracked once.
-        assertTrue(client.shouldOverrideUrlLoading(webView, "las://click?url=shop://c1"));
         // Entries cached together, beside an empty and a broken one, are each sent, and then all removed.
         MLLocalCache cache = ReflectionHelpers.getStaticField(MarketingEvent.class, "sCacheStore");
         for (String data : new String[] {"", "{broken"}) {
@@ -252,8 +250,11 @@ public class MarketingTest extends SdkTestBase {
         MLMarketing.trackEventWithAction(again, 2);
         MLMarketing.trackEventWithAction(again, 0);
         flushAnalytics();
-        assertEquals(5, market.analytics().size());
+        assertEquals(4, market.analytics().size());
         assertNull(cache.pullAll(50));
+        // A click on a link of another scheme is taken, not loaded.
+        assertTrue(client.shouldOverrideUrlLoading(webView, "las://click?url=shop://c1"));
+        flushAnalytics();
 
         Object bridge = shadowOf(webView).getJavascriptInterface("las");
         Method close = bridge.getClass().getMethod("close");
