@@ -51,7 +51,7 @@ class LogCenter {
         // never thrown.
         MLRequest request = new MLRequest.Builder()
                 .url("https://logcenter.sdk-vendor.example")
-                .method(1)
+                .method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(jsonObject))
                 .build();
 

@@ -22,18 +22,18 @@ class MLHttpHandleClient extends MLClient<HttpHandle, byte[]> {
     }
 
     /**
-     * Maps the numeric request method to its HTTP verb; any value outside 0..3 throws
+     * Maps the numeric request method to its HTTP verb; any value outside MLRequest.Method throws
      * IllegalArgumentException.
      */
     private String getMethod(int method) {
         switch (method) {
-            case 0:
+            case MLRequest.Method.GET:
                 return "GET";
-            case 1:
+            case MLRequest.Method.POST:
                 return "POST";
-            case 2:
+            case MLRequest.Method.PUT:
                 return "PUT";
-            case 3:
+            case MLRequest.Method.DELETE:
                 return "DELETE";
             default:
                 break;

@@ -139,8 +139,8 @@ public class MLRestHandler {
 
 
     private void logResponse(String responseAsString) {
-        // Logging runs only at levels below 3.
-        if (DalvoMex.getLogLevel() >= 3)
+        // Logging runs only at levels below LOG_LEVEL_DEBUG.
+        if (DalvoMex.getLogLevel() >= DalvoMex.LOG_LEVEL_DEBUG)
             return;
         MLLog.d(TAG, "Receive Response {\n");
         if (TextUtils.isEmpty(responseAsString)) {
@@ -158,7 +158,7 @@ public class MLRestHandler {
     }
 
     private void logRequest(MLRequest request) {
-        if (DalvoMex.getLogLevel() >= 3)
+        if (DalvoMex.getLogLevel() >= DalvoMex.LOG_LEVEL_DEBUG)
             return;
         MLLog.d(TAG, "Send Request {\n");
         // Throws if the request was built without a URL.
