@@ -92,10 +92,9 @@ public class DalvoMex {
     private static String sClientKey;
     private static ScheduledExecutorService sScheduledExecutor;
     /**
-     * Defaults to Integer.MAX_VALUE, the same as LOG_LEVEL_NONE, so nothing is logged until
-     * setLogLevel is called.
+     * Defaults to LOG_LEVEL_NONE, so nothing is logged until setLogLevel is called.
      */
-    private static int sLogLevel = Integer.MAX_VALUE;
+    private static int sLogLevel = LOG_LEVEL_NONE;
     private static final Object MUTEX = new Object();
     /**
      * Hosts listed here are always rejected by the SDK hostname verifier.
@@ -400,7 +399,7 @@ public class DalvoMex {
         // inside it. Installing this verifier twice wraps the first wrapper rather than the
         // platform default.
         final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        HostnameVerifier ret = new HostnameVerifier() {
+        return new HostnameVerifier() {
 
             @Override
             public boolean verify(String host, SSLSession session) {
@@ -415,8 +414,6 @@ public class DalvoMex {
                         && defaultVerifier.verify(host, session);
             }
         };
-
-        return ret;
     }
 
     /**
@@ -428,10 +425,10 @@ public class DalvoMex {
             MLAnonymousUtils.loginInBackground(new LogInCallback() {
                 @Override
                 public void done(MLUser user, MLException error) {
-                    // A failure is ignored when a user has appeared meanwhile. Error code 90105
+                    // A failure is ignored when a user has appeared meanwhile. USER_IS_NOT_ACTIVITY
                     // stops retrying without touching the counter.
                     if (error != null && MLUser.getCurrentUser() == null) {
-                        if (error != null && 90105 == error.getCode()) {
+                        if (error != null && MLException.USER_IS_NOT_ACTIVITY == error.getCode()) {
                             MLLog.i("registerAnonymousUser fail! = " + registCount + "errorCode:" + error.getCode() + "errorMsg:" + error.getMessage());
                         } else if (registCount >= ANONYMOUSUSER_RETRY) {
                             MLLog.i("registerAnonymousUser cancel! = " + registCount);
@@ -539,10 +536,10 @@ public class DalvoMex {
         MLDataManager.fetchInBackground(testObj, new GetCallback<MLObject>() {
             @Override
             public void done(MLObject object, MLException e) {
-                // Fetches a fixed object id. Error code 118 is taken as proof that the credentials
-                // were accepted, and any other result, including success, is reported as a
-                // credential problem.
-                if (e != null && e.getCode() == 118) {
+                // Fetches a fixed object id. INVALID_OBJECT_ID is taken as proof that the
+                // credentials were accepted, and any other result, including success, is reported
+                // as a credential problem.
+                if (e != null && e.getCode() == MLException.INVALID_OBJECT_ID) {
                     Log.d("DalvoMex", "SDK 成功连接到你的云端应用！");
                 } else {
                     Log.d("DalvoMex", "应用访问凭证不正确，请检查ApplicationID和RestAPIKey配置是否正确!");
@@ -713,8 +710,7 @@ public class DalvoMex {
      * no longer clear them.
      */
     static String getPreferencesName() {
-        StringBuilder preferencesNameBuilder = new StringBuilder("DalvoMexConfig");
-        return preferencesNameBuilder.toString();
+        return "DalvoMexConfig";
     }
 
     interface Constants {
