@@ -51,7 +51,7 @@ class MLAppExceptionHandler {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                handUncatchEexception(context, thread, ex);
+                handleUncaughtException(context, thread, ex);
                 if (previous != null) {
                     previous.uncaughtException(thread, ex);
                 }
@@ -66,7 +66,7 @@ class MLAppExceptionHandler {
         }
     }
 
-    private static void handUncatchEexception(final Context context, Thread thread, Throwable throwable) {
+    private static void handleUncaughtException(final Context context, Thread thread, Throwable throwable) {
         // Serializes crash recording with reading and clearing of the stored reports.
         synchronized (MUTEX) {
             StringBuffer backInfo = new StringBuffer();
@@ -116,12 +116,12 @@ class MLAppExceptionHandler {
         StringBuffer phoneInfo = new StringBuffer();
         Field[] fields = Build.class.getFields();
         try {
-            for (Field filed : fields) {
+            for (Field field : fields) {
                 // Static Build fields are read with a null receiver, so instance fields are skipped;
                 // one inaccessible field stops the loop and keeps what was collected so far.
-                if (!Modifier.isStatic(filed.getModifiers())) continue;
-                String value = filed.get(null).toString();
-                phoneInfo.append(filed.getName() + ":" + value + "\n");
+                if (!Modifier.isStatic(field.getModifiers())) continue;
+                String value = field.get(null).toString();
+                phoneInfo.append(field.getName() + ":" + value + "\n");
             }
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -160,9 +160,8 @@ class MLAppExceptionHandler {
     }
 
     private static void saveLocalException(Context context, ExceptionInfo exceptionInfo) {
-        boolean isDebugModel = MLLog.DEBUG;
         SharedPreferences sp = getSP(context);
-        String key = getExceptinKey(exceptionInfo);
+        String key = getExceptionKey(exceptionInfo);
         SharedPreferences.Editor editor = sp.edit();
         // A repeat crash only raises the count and updates the time, keeping the first detail
         // text.
@@ -228,7 +227,7 @@ class MLAppExceptionHandler {
         }
     }
 
-    private static String getExceptinKey(ExceptionInfo exceptionInfo) {
+    private static String getExceptionKey(ExceptionInfo exceptionInfo) {
         // Same exception text in the same app version shares one key, e.g. an NPE with the same
         // message in version 1.2 is counted as one entry.
         return exceptionInfo.crashInfo + exceptionInfo.appVersion;

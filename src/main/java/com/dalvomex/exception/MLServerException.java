@@ -20,9 +20,9 @@ public class MLServerException extends MLException {
         this.code = MLException.CONNECTION_FAILED;
     }
 
-    public MLServerException(String msg, int stateCode) {
+    public MLServerException(String msg, int statusCode) {
         super(MLException.CONNECTION_FAILED, msg);
-        this.httpStatusCode = stateCode;
+        this.httpStatusCode = statusCode;
     }
 
     public MLServerException(String msg) {
