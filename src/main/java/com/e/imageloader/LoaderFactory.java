@@ -51,7 +51,7 @@ public class LoaderFactory {
      * 创建可缓存的线程池。
      */
     public static Executor createTaskExecutor() {
-        return Executors.newCachedThreadPool(createThreadFactory(5, ""));
+        return Executors.newCachedThreadPool(createThreadFactory(Thread.NORM_PRIORITY, ""));
     }
 
     private static ThreadFactory createThreadFactory(int priority, String threadNamePrefix) {
