@@ -8,7 +8,11 @@ import android.os.Build;
 
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 import com.nostra13.universalimageloader.core.decode.ImageDecoder;
 import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
@@ -16,6 +20,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.assist.deque.LIFOLinkedBlockingDeque;
 import com.nostra13.universalimageloader.utils.L;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
@@ -39,7 +44,7 @@ public class LoaderFactory {
         boolean lifo = tasksProcessingType == QueueProcessingType.LIFO;
         BlockingQueue<Runnable> taskQueue;
         if (lifo) {
-            taskQueue = new com.nostra13.universalimageloader.core.assist.deque.LIFOLinkedBlockingDeque<Runnable>();
+            taskQueue = new LIFOLinkedBlockingDeque<Runnable>();
         } else {
             taskQueue = new LinkedBlockingQueue<Runnable>();
         }
@@ -58,20 +63,20 @@ public class LoaderFactory {
         return new NamedThreadFactory(priority, threadNamePrefix);
     }
 
-    public static com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator createFileNameGenerator() {
-        return new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator();
+    public static FileNameGenerator createFileNameGenerator() {
+        return new HashCodeFileNameGenerator();
     }
 
     /**
      * 创建磁盘缓存实例。
      */
-    public static DiskCache createDiskCache(Context context, com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator fileNameGenerator,
+    public static DiskCache createDiskCache(Context context, FileNameGenerator fileNameGenerator,
                                             long diskCacheSize, int diskCacheFileCount) {
         File reserveCacheDir = createDiskCacheDir(context);
         if (diskCacheSize > 0 || diskCacheFileCount > 0) {
             File individualCacheDir = StorageUtils.getIndividualCacheDirectory(context);
             try {
-                return new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(individualCacheDir, reserveCacheDir, fileNameGenerator, diskCacheSize,
+                return new LruDiskCache(individualCacheDir, reserveCacheDir, fileNameGenerator, diskCacheSize,
                         diskCacheFileCount);
             } catch (IOException e) {
                 L.e(e);
@@ -109,7 +114,7 @@ public class LoaderFactory {
             }
             memoryCacheSize = 1024 * 1024 * memoryClass / 8;
         }
-        return new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(memoryCacheSize);
+        return new LruMemoryCache(memoryCacheSize);
     }
 
     private static boolean isHoneycombOrLater() {
