@@ -72,7 +72,7 @@ public class LoaderFactory {
      */
     public static DiskCache createDiskCache(Context context, FileNameGenerator fileNameGenerator,
                                             long diskCacheSize, int diskCacheFileCount) {
-        File reserveCacheDir = createDiskCacheDir(context);
+        File reserveCacheDir = createReserveDiskCacheDir(context);
         if (diskCacheSize > 0 || diskCacheFileCount > 0) {
             File individualCacheDir = StorageUtils.getIndividualCacheDirectory(context);
             try {
@@ -83,14 +83,14 @@ public class LoaderFactory {
                 // continue and create unlimited cache
             }
         }
-        File individualCacheDir = StorageUtils.getCacheDirectory(context);
-        return new UnlimitedDiskCache(individualCacheDir, reserveCacheDir, fileNameGenerator);
+        File cacheDir = StorageUtils.getCacheDirectory(context);
+        return new UnlimitedDiskCache(cacheDir, reserveCacheDir, fileNameGenerator);
     }
 
     /**
-     * 创建磁盘缓存目录。
+     * 创建备用磁盘缓存目录。
      */
-    private static File createDiskCacheDir(Context context) {
+    private static File createReserveDiskCacheDir(Context context) {
         File cacheDir = StorageUtils.getCacheDirectory(context, false);
         File imageCacheDir = new File(cacheDir, "uil-images");
         if (!imageCacheDir.exists()) {
