@@ -1,5 +1,5 @@
-// A stand-in for the SDK's cloud backend (the real one can't be had here): the LPNS push server of
-// GAPS.md §7, on loopback. It keeps all its state in memory only.
+// A stand-in for the SDK's cloud backend (the real one can't be had here): the LPNS push server,
+// on loopback. It keeps all its state in memory only.
 package com.dalvomex.standin;
 
 import com.sun.net.httpserver.HttpExchange;
