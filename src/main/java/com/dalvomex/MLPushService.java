@@ -157,10 +157,10 @@ public class MLPushService extends Service {
     private static void startServiceByJob(Context context,Intent intent) {
         MLLog.d(TAG, "PushService is startServiceByJob.");
         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
-        JobInfo.Builder builder = new JobInfo.Builder(0,new ComponentName(context,MLJobPushService.class));
+        JobInfo.Builder builder = new JobInfo.Builder(MLJobPushService.JOB_ID,new ComponentName(context,MLJobPushService.class));
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         builder.setRequiresCharging(false);
-        builder.setOverrideDeadline(1 * 1000);
+        builder.setOverrideDeadline(MLJobPushService.JOB_OVERRIDE_DEADLINE);
         jobScheduler.schedule(builder.build());
     }
 
@@ -186,7 +186,7 @@ public class MLPushService extends Service {
         if (MLUtils.isAndroidM()) {
             MLLog.d(TAG, "PushService is stopServiceByJob.");
             JobScheduler jobScheduler =  context.getSystemService(JobScheduler.class);
-            jobScheduler.cancel(0);
+            jobScheduler.cancel(MLJobPushService.JOB_ID);
         } else {
             context.stopService(new Intent(context, MLPushService.class));
         }

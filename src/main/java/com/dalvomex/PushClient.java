@@ -109,7 +109,7 @@ class PushClient {
       String url = String.format("%s/server/get?k=%s&p=%s", this.baseUrl, this.key, this.proto);
       MLRequest request = new MLRequest.Builder().url(url)
               .headers(MLHeaders.defaultHeaders(false))
-              .method(0)
+              .method(MLRequest.Method.GET)
               .build();
       MLResponse response = MLClient.newClient().execute(request);
       PushResponse pushResponse = PushResponse.fromJSONObject(response.parseResponse(JSONObject.class));
@@ -231,7 +231,7 @@ class PushClient {
     String url = String.format("%s/msg/get?k=%s&m=%s", this.baseUrl, this.key, msID);
     MLRequest request = new MLRequest.Builder().url(url)
             .headers(MLHeaders.defaultHeaders(false))
-            .method(0)
+            .method(MLRequest.Method.GET)
             .build();
     MLResponse response = MLClient.newClient().execute(request);
 
@@ -269,7 +269,7 @@ class PushClient {
     MLLog.d(TAG, "Send cmd:\n" + cmd.toString());
     boolean result = writeToSocket(socket, cmd.toString());
     if (!result) {
-      throw new MLException(0xFFFF, "Unable to make handshake.");
+      throw new MLException(PushResponse.INTERNAL_ERROR, "Unable to make handshake.");
     }
 
     //Read the server response.
@@ -284,20 +284,20 @@ class PushClient {
   }
 
   /**
-   * Always throws. null means the connection ended; the codes -p, -a and -c map to 0xFFFE, 0xFFFD
-   * and 0xFFFC; any other reply maps to 0xFFFF.
+   * Always throws. null means the connection ended; the codes -p, -a and -c map to
+   * ILLEGAL_ARGUMENTS, ILLEGAL_TOKEN and CHANNEL_NOT_FOUND; any other reply maps to INTERNAL_ERROR.
    */
   private void parseHeartbeatException(String response) throws MLException {
     if (response == null) {
-      throw new MLException(0xFFFF, "Unable to get heartbeat package.");
+      throw new MLException(PushResponse.INTERNAL_ERROR, "Unable to get heartbeat package.");
     } else if ("-p".equals(response)) {
-      throw new MLException(0xFFFE, "Unable to get heartbeat package.");
+      throw new MLException(PushResponse.ILLEGAL_ARGUMENTS, "Unable to get heartbeat package.");
     } else if ("-a".equals(response)) {
-      throw new MLException(0xFFFD, "Unable to get heartbeat package.");
+      throw new MLException(PushResponse.ILLEGAL_TOKEN, "Unable to get heartbeat package.");
     } else if ("-c".equals(response)) {
-      throw new MLException(0xFFFC, "Unable to get heartbeat package.");
+      throw new MLException(PushResponse.CHANNEL_NOT_FOUND, "Unable to get heartbeat package.");
     } else {
-      throw new MLException(0xFFFF, "Unable to get heartbeat package.");
+      throw new MLException(PushResponse.INTERNAL_ERROR, "Unable to get heartbeat package.");
     }
   }
 

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.dalvomex.internal.push.PushResponse;
 import com.dalvomex.standin.StandInMarketing;
 import com.dalvomex.standin.StandInPush;
 import com.dalvomex.utils.MLUtils;
@@ -299,7 +300,7 @@ public class PushTest extends SdkTestBase {
         push.setRefuseHandshake(true);
         push.push(key(), new JSONObject().put("title", "kept").put("alert", "k"));
         startJob();
-        waitFor(() -> errors(String.valueOf(0xFFFD)) == 1);
+        waitFor(() -> errors(String.valueOf(PushResponse.ILLEGAL_TOKEN)) == 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(push.isConnected(key()));
         assertEquals(0, push.heartbeats(key()));

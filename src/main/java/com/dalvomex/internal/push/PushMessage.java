@@ -47,9 +47,8 @@ public class PushMessage {
     }
 
     public boolean isPublic() {
-        // Compares against the literal 1, equal to TYPE_PUBLIC; any other gid, including -1,
-        // counts as private.
-        return gid == 1;
+        // Any other gid, including -1, counts as private.
+        return gid == TYPE_PUBLIC;
     }
 
     @Override
