@@ -85,9 +85,8 @@ class GCMPushJob extends PushAdapter {
             if (MLUtils.isNotNullAndNotEmpty(senderId) && senderId.startsWith(SENDER_ID_EXTRA_PREFIX)) {
                 senderId = senderId.substring(SENDER_ID_EXTRA_PREFIX.length());
 
-                String res = senderId;
-                MLLog.i(TAG, "Using sender id " + res);
-                return res;
+                MLLog.i(TAG, "Using sender id " + senderId);
+                return senderId;
             } else {
                 if (!MLUtils.isNotNullAndNotEmpty(senderId))
                     return null;

@@ -154,10 +154,9 @@ class LPNSPushJob extends PushAdapter implements PushListener, Runnable {
 
     public static long getPreMsgId() {
         synchronized (lock) {
-            long msgId = PreferencesUtils.getLong(DalvoMex.getApplicationContext(),
-                    DalvoMex.getPreferencesName(), PREFS_PRE_PRIVATE_MSG_ID, 0);
             // The fetch and the node answer only ids above this one, so the next message is kept.
-            return msgId;
+            return PreferencesUtils.getLong(DalvoMex.getApplicationContext(),
+                    DalvoMex.getPreferencesName(), PREFS_PRE_PRIVATE_MSG_ID, 0);
         }
     }
 

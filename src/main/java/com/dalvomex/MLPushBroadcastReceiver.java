@@ -152,7 +152,7 @@ public class MLPushBroadcastReceiver extends BroadcastReceiver {
         } else {
             notificationCompatBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(smallIconId)
-                    .setContentTitle((CharSequence) title)
+                    .setContentTitle(title)
                     .setContentText(alert)
                     .setTicker(ticker)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(alert))

@@ -317,9 +317,7 @@ class PushClient {
   private String readFromSocket(Socket socket) {
     try {
       // The shared reader keeps any bytes it read beyond the first line for the ReadThread.
-      String line = bufferedReader.readLine();
-
-      return line;
+      return bufferedReader.readLine();
     }catch (IOException e) {
       pushListener.onError(new MLException(e));
     }
