@@ -116,7 +116,7 @@ class LPNSPushJob extends PushAdapter implements PushListener, Runnable {
     public void onReceiveOfflineMessages(List<PushMessage> messages, long lastMsgId) {
 
         // Remains 0 when every message is at or below lastMsgId, in which case nothing is saved.
-        long tmp = 0;
+        long lastHandledId = 0;
         for (PushMessage message : messages) {
             // 忽略服务器的ID
             if (message.getMessageId() <= lastMsgId) continue;
@@ -124,11 +124,11 @@ class LPNSPushJob extends PushAdapter implements PushListener, Runnable {
             MLLog.d(TAG, "Receive offline message." + message + "-" + Thread.currentThread().getName());
             // Keeps the id of the last message handled, so the saved id follows list order rather
             // than the largest id.
-            tmp = message.getMessageId();
+            lastHandledId = message.getMessageId();
             sendMessage(message);
         }
 
-        if (0 != tmp) savePreMsgId(tmp);
+        if (0 != lastHandledId) savePreMsgId(lastHandledId);
     }
 
     @Override
@@ -173,16 +173,16 @@ class LPNSPushJob extends PushAdapter implements PushListener, Runnable {
     private void sendMessage(PushMessage message) {
         Intent intent = new Intent("com.dalvomex.push.intent.RECEIVE");
 
-        JSONObject tmp;
+        JSONObject extras;
         try {
             // A body that is not JSON is still broadcast, with empty extras.
-            tmp = new JSONObject(message.getMessage());
+            extras = new JSONObject(message.getMessage());
         } catch (JSONException e) {
-            tmp = new JSONObject();
+            extras = new JSONObject();
             MLLog.e(TAG, "Unable to parse message as JSON.\n" + message.getMessage());
         }
 
-        intent.putExtras(MLUtils.toBundle(tmp));
+        intent.putExtras(MLUtils.toBundle(extras));
         // The explicit component sends the broadcast only to the app's own configured receiver.
         final ComponentName componentName = new ComponentName(DalvoMex.getApplicationContext().getPackageName(), DalvoMex.pushBroadCastName);
         intent.setComponent(componentName);

@@ -59,9 +59,9 @@ public class MLHeartBeatReceiver extends BroadcastReceiver {
 
         // FLAG_NO_CREATE only looks up an existing PendingIntent, so a repeat call does not reset
         // the timer of an alarm already running.
-        boolean isEquals = (PendingIntent.getBroadcast(context, HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE) != null);
+        boolean alarmExists = (PendingIntent.getBroadcast(context, HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE) != null);
 
-        if (!isEquals) {
+        if (!alarmExists) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, HEARTBEAT_REQUEST_CODE, intent, 0);
             // The first trigger is one period from now, not immediate, and the wakeup variant
@@ -83,9 +83,9 @@ public class MLHeartBeatReceiver extends BroadcastReceiver {
                 MLHeartBeatReceiver.class.getName()));
         // The alarm is cancelled only if a matching PendingIntent exists; otherwise this is a
         // no-op.
-        boolean isEquals = (PendingIntent.getBroadcast(context, HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE) != null);
+        boolean alarmExists = (PendingIntent.getBroadcast(context, HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE) != null);
 
-        if (isEquals) {
+        if (alarmExists) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, HEARTBEAT_REQUEST_CODE, intent, 0);
             am.cancel(pendingIntent);
@@ -107,9 +107,9 @@ public class MLHeartBeatReceiver extends BroadcastReceiver {
         intent.setComponent(new ComponentName(DalvoMex.getApplicationContext().getPackageName(),
                 MLHeartBeatReceiver.class.getName()));
 
-        boolean isEquals = (PendingIntent.getBroadcast(context, RECONNECT_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE) != null);
+        boolean alarmExists = (PendingIntent.getBroadcast(context, RECONNECT_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE) != null);
 
-        if (!isEquals) {
+        if (!alarmExists) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, RECONNECT_REQUEST_CODE, intent, 0);
             am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + LPNSPushJob.HEARTBEAT_MILLI,
@@ -127,9 +127,9 @@ public class MLHeartBeatReceiver extends BroadcastReceiver {
         Intent intent = new Intent(PUSH_INTENT_RECONNECT);
         intent.setComponent(new ComponentName(DalvoMex.getApplicationContext().getPackageName(),
                 MLHeartBeatReceiver.class.getName()));
-        boolean isEquals = (PendingIntent.getBroadcast(context, RECONNECT_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE) != null);
+        boolean alarmExists = (PendingIntent.getBroadcast(context, RECONNECT_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE) != null);
 
-        if (isEquals) {
+        if (alarmExists) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, RECONNECT_REQUEST_CODE, intent, 0);
             am.cancel(pendingIntent);

@@ -8,10 +8,10 @@ public class CometNode {
     private long preMaxPublicMsgId;
     private long preMaxPrivateMsgId;
 
-    public CometNode(String s) {
+    public CometNode(String address) {
         // Expects "host:port"; input without a colon throws ArrayIndexOutOfBoundsException, and
         // extra colons drop everything after the second part.
-        String[] pair = s.split(":");
+        String[] pair = address.split(":");
         this.host = pair[0];
         this.port = pair[1];
     }
