@@ -18,7 +18,7 @@ public class MLJobPushService extends JobService {
   public static final int                     JOB_ID                       = 0;
 
   // Deadline milliseconds
-  public static final int                     JOB_OVERRIDE_DEADLINE        = 1000;
+  public static final int                     JOB_OVERDIDE_DEADLINE        = 1000;
 
   public static final String                  ACTION_START_HEART_BEAT      = "com.dalvomex.job.start.heart";
   public static final String                  ACTION_STOP_HEART_BEAT       = "com.dalvomex.job.stop.heart";

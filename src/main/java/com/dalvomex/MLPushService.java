@@ -160,7 +160,7 @@ public class MLPushService extends Service {
         JobInfo.Builder builder = new JobInfo.Builder(MLJobPushService.JOB_ID,new ComponentName(context,MLJobPushService.class));
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         builder.setRequiresCharging(false);
-        builder.setOverrideDeadline(MLJobPushService.JOB_OVERRIDE_DEADLINE);
+        builder.setOverrideDeadline(MLJobPushService.JOB_OVERDIDE_DEADLINE);
         jobScheduler.schedule(builder.build());
     }
 
