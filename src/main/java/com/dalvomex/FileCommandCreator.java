@@ -22,7 +22,7 @@ class FileCommandCreator
 
     MLRequest request = new MLRequest.Builder()
       .url(url)
-      .method(2)
+      .method(MLRequest.Method.PUT)
       .headers(headers)
       .build();
 
@@ -54,7 +54,7 @@ class FileCommandCreator
     Validator.assertNotNull(file, "File");
 
 
-    MLRequest request = new MLRequest.Builder().method(0).build();
+    MLRequest request = new MLRequest.Builder().method(MLRequest.Method.GET).build();
 
     Command command = new Command(request, new TaskDownloadFile(file, dataCallback, progressCallback));
 

@@ -31,7 +31,7 @@ class PrivateFileCommandCreator {
 
         String url = String.format("%s/privateFiles/fileop/%s?locale=%s&overwrite=%s", DalvoMex.fileApiUrl, uploadPath,
                 encoding, overwriteString);
-        final MLRequest request = new MLRequest.Builder().url(url).method(2)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.PUT)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskUploadPrivateFile task = new TaskUploadPrivateFile(file, chunkSize, callback, progressCallback);
@@ -57,7 +57,7 @@ class PrivateFileCommandCreator {
         Validator.assertNotNull(file, "file");
         String downloadPath = Uri.encode(file.getRemotePathWithoutSlash());
         String url = String.format("%s/privateFiles/fileop/%s", DalvoMex.fileApiUrl, downloadPath);
-        final MLRequest request = new MLRequest.Builder().url(url).method(0)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.GET)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskDownloadPrivateFile task = new TaskDownloadPrivateFile(file, folderPath, fileName, callback, progressCallback);
@@ -74,7 +74,7 @@ class PrivateFileCommandCreator {
         String downloadPath = Uri.encode(folder.getRemotePathWithoutSlash());
         String url = String.format("%s/privateFiles/createFolder/%s?locale=%s", DalvoMex.fileApiUrl, downloadPath,
                 folder.getEncoding());
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskCreateDirectory task = new TaskCreateDirectory(folder, callback);
@@ -105,7 +105,7 @@ class PrivateFileCommandCreator {
         // limit is capped at 2000 above, and offset goes as "skip"; for example limit 100 and
         // offset 200 give "&limit=100&skip=200".
         url += "&limit=" + limit + "&skip=" + offset;
-        final MLRequest request = new MLRequest.Builder().url(url).method(0)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.GET)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskMetaData task = new TaskMetaData(folder, callback);
@@ -119,7 +119,7 @@ class PrivateFileCommandCreator {
 
         String downloadPath = Uri.encode(file.getRemotePathWithoutSlash());
         String url = String.format("%s/privateFiles/fileop/%s", DalvoMex.fileApiUrl, downloadPath);
-        final MLRequest request = new MLRequest.Builder().url(url).method(3)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.DELETE)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskDeletePrivateFile task = new TaskDeletePrivateFile(file, callback);
@@ -139,7 +139,7 @@ class PrivateFileCommandCreator {
         String url = String.format("%s/privateFiles/move?locale=%s&overwrite=%s&from_path=%s&to_path=%s",
                 DalvoMex.fileApiUrl, srcPath.getEncoding(), overwrite ? "true" : "false",
                 Uri.encode(srcPath.getRemotePathWithSlash()), Uri.encode(targetPath.getRemotePathWithSlash()));
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskMoveFile task = new TaskMoveFile(srcPath, targetPath, callback);
@@ -157,7 +157,7 @@ class PrivateFileCommandCreator {
         String url = String.format("%s/privateFiles/copy?locale=%s&overwrite=%s&from_path=%s&to_path=%s",
                 DalvoMex.fileApiUrl, srcPath.getEncoding(), overwrite ? "true" : "false",
                 Uri.encode(srcPath.getRemotePathWithSlash()), Uri.encode(targetPath.getRemotePathWithSlash()));
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskCopyFile task = new TaskCopyFile(srcPath, targetPath, callback);
@@ -167,7 +167,7 @@ class PrivateFileCommandCreator {
 
     public static Command constructGetUsage(GetUsageCallback callback) {
         String url = String.format("%s/privateFiles/statistics", DalvoMex.fileApiUrl);
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskGetUsage task = new TaskGetUsage(callback);
@@ -211,7 +211,7 @@ class PrivateFileCommandCreator {
             throw MLExceptionHandler.encodeJsonError("paths", e);
         }
 
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(body)).headers(MLHeaders.defaultHeaders()).build();
         TaskBatchMovePrivateFile task = new TaskBatchMovePrivateFile(callback);
 
@@ -253,7 +253,7 @@ class PrivateFileCommandCreator {
             throw MLExceptionHandler.encodeJsonError("paths", e);
         }
 
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(body)).headers(MLHeaders.defaultHeaders()).build();
         // The batch copy result is handled by the same task type as batch move.
         TaskBatchMovePrivateFile task = new TaskBatchMovePrivateFile(callback);
@@ -296,7 +296,7 @@ class PrivateFileCommandCreator {
             throw MLExceptionHandler.encodeJsonError("paths", e);
         }
 
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(body)).headers(MLHeaders.defaultHeaders()).build();
         TaskBatchDeletePrivateFile task = new TaskBatchDeletePrivateFile(filteredFiles, callback);
 
