@@ -20,7 +20,7 @@ public class MLPrivateFile {
      * A type of 1 is a file; anything else (a folder, or a remote path not yet known) is 0.
      */
     private static final int TYPE_FOLDER = 0;
-    private static final int TYPE_FILE = 1;
+    static final int TYPE_FILE = 1;
     private static final String FILES_DIR = "MLPrivateFile";
 
     private String localPath;

@@ -68,8 +68,7 @@ class PrivateFileCommandCreator {
     public static Command constructCreateFolder(MLPrivateFile folder, SaveCallback callback) {
         Validator.assertNotNull(folder, "file");
         Validator.assertNotNull(folder.getRemotePath(), "remotePath");
-        // Type 1 is a file, so it is rejected here.
-        Validator.assertFalse(folder.getType() == 1, "Argument is not a directory.");
+        Validator.assertFalse(folder.getType() == MLPrivateFile.TYPE_FILE, "Argument is not a directory.");
 
         String downloadPath = Uri.encode(folder.getRemotePathWithoutSlash());
         String url = String.format("%s/privateFiles/createFolder/%s?locale=%s", DalvoMex.fileApiUrl, downloadPath,
@@ -87,9 +86,9 @@ class PrivateFileCommandCreator {
         Validator.assertNotNull(folder, "file");
         Validator.assertNotLargerThan(limit, 2000, "limit");
 
-        // Listing is only asked for when the target is not a file (type 1), whatever includingList says.
+        // Listing is only asked for when the target is not a file, whatever includingList says.
         boolean listContent = includingList
-                && folder.getType() != 1;
+                && folder.getType() != MLPrivateFile.TYPE_FILE;
 
         String prefix = DalvoMex.fileApiUrl + "/privateFiles/";
 
