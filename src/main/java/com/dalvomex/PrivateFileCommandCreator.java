@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * path or query.
  */
 class PrivateFileCommandCreator {
-    public static Command constructUpload(final MLPrivateFile file, int chunkSize, boolean overwrite,
+    public static Command constructUpload(final MLPrivateFile file, int timeout, boolean overwrite,
                                           final SaveCallback callback, ProgressCallback progressCallback) {
         Validator.assertNotNull(file, "file");
         Validator.assertNotNull(file.getLocalPath(), "localPath");
@@ -34,7 +34,7 @@ class PrivateFileCommandCreator {
         final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.PUT)
                 .headers(MLHeaders.defaultHeaders()).build();
 
-        TaskUploadPrivateFile task = new TaskUploadPrivateFile(file, chunkSize, callback, progressCallback);
+        TaskUploadPrivateFile task = new TaskUploadPrivateFile(file, timeout, callback, progressCallback);
 
         // If the file has no local changes, the callback is told of success with no error and the
         // request is not sent.

@@ -9,19 +9,17 @@ import org.json.JSONObject;
  */
 class TaskCreateDirectory extends TaskJSONObject {
 
-    private MLPrivateFile object;
+    private MLPrivateFile folder;
 
-    TaskCreateDirectory(MLPrivateFile object, MLCallback callback) {
+    TaskCreateDirectory(MLPrivateFile folder, MLCallback callback) {
         super(callback);
-        this.object = object;
+        this.folder = folder;
     }
 
     @Override
     protected void handleResponse(JSONObject object) throws MLException {
-        // The field shadows the parameter here, so this.object is the local file and object is the
-        // server reply.
-        if (this.object != null) {
-            this.object.handleDirectoryCreatedResult(object);
+        if (folder != null) {
+            folder.handleDirectoryCreatedResult(object);
         }
         onSuccess(callback, null);
     }

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 class TaskMetaData extends TaskJSONObject {
   private MLPrivateFile privateFile;
 
-  TaskMetaData(MLPrivateFile saveFile, MLCallback callback) {
+  TaskMetaData(MLPrivateFile privateFile, MLCallback callback) {
     super(callback);
-    this.privateFile = saveFile;
+    this.privateFile = privateFile;
   }
 
   @Override

@@ -35,8 +35,8 @@ class TaskUploadFile extends RestTask {
   private ProgressCallback progressCallback;
   private String taskName;
 
-  TaskUploadFile(MLFile MLFile, int timeout, MLCallback callback, ProgressCallback progressCallback) {
-    file = MLFile;
+  TaskUploadFile(MLFile file, int timeout, MLCallback callback, ProgressCallback progressCallback) {
+    this.file = file;
     this.timeout = timeout;
     this.callback = callback;
     this.progressCallback = progressCallback;

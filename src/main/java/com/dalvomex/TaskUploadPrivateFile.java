@@ -33,8 +33,8 @@ class TaskUploadPrivateFile extends RestTask {
   private String taskName;
   private HttpURLConnection connection;
 
-  TaskUploadPrivateFile(MLPrivateFile MLFile, int timeout, MLCallback callback, ProgressCallback progressCallback) {
-    this.file = MLFile;
+  TaskUploadPrivateFile(MLPrivateFile file, int timeout, MLCallback callback, ProgressCallback progressCallback) {
+    this.file = file;
     this.timeout = timeout;
     this.callback = callback;
     this.progressCallback = progressCallback;
