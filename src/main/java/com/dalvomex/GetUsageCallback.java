@@ -5,7 +5,7 @@ import androidx.core.util.Pair;
 import com.dalvomex.exception.MLException;
 
 /**
- * Adapts a pair result to done(duration, timestamp, e).
+ * Adapts a pair result to done(fileCount, totalSize, e).
  */
 public abstract class GetUsageCallback extends MLCallback<Pair<Integer, Long>> {
     @Override
@@ -18,5 +18,5 @@ public abstract class GetUsageCallback extends MLCallback<Pair<Integer, Long>> {
         }
     }
 
-    public abstract void done(int duration, long timestamp, MLException e);
+    public abstract void done(int fileCount, long totalSize, MLException e);
 }
