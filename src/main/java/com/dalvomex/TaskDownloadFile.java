@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -117,7 +116,7 @@ class TaskDownloadFile extends RestTask {
             Source.fromURL(url)
                     .connectTimeout(15 * 1000)
                     .readTimeout(15 * 1000)
-                    .transferTo(Arrays.asList(new OutputStream[]{byteArrayOutputStream, cacheFos, fileFos}),
+                    .transferTo(Arrays.asList(byteArrayOutputStream, cacheFos, fileFos),
                             new SourceHandle.ProgressCallback() {
                         @Override
                         public boolean onProgress(final int percentDone) {

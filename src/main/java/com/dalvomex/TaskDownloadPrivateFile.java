@@ -210,8 +210,7 @@ class TaskDownloadPrivateFile extends RestTask {
             // Timeouts get their own error, distinct from other I/O failures.
             throw MLExceptionHandler.timeoutError();
         } catch (IOException e) {
-            MLException exception = new MLServerException(e);
-            throw exception;
+            throw new MLServerException(e);
         } finally {
             if(fileOutputStream != null) {
                 try {
