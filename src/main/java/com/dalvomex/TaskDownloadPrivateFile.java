@@ -144,21 +144,21 @@ class TaskDownloadPrivateFile extends RestTask {
 
             // success
             InputStream inputStream = connection.getInputStream();
-            File file = null;
+            File localFile = null;
             // An explicit absolutePath is used as given and is not checked against any directory.
             if (absolutePath != null) {
-                file = new File(absolutePath);
+                localFile = new File(absolutePath);
             } else if (downloadDirectory == null) {
                 File handle = MLPrivateFile.getFilesHandle().getFile();
-                file = new File(handle, this.file.getRemotePath());
+                localFile = new File(handle, this.file.getRemotePath());
                 // The remote path comes from the server side, so it is checked to stay within the
                 // target directory before writing.
-                ensureInsideDirectory(new File(handle, "."), file);
+                ensureInsideDirectory(new File(handle, "."), localFile);
             } else {
-                file = new File(downloadDirectory, this.file.getRemotePath());
-                ensureInsideDirectory(new File(downloadDirectory, "."), file);
+                localFile = new File(downloadDirectory, this.file.getRemotePath());
+                ensureInsideDirectory(new File(downloadDirectory, "."), localFile);
             }
-            File dir = file.getParentFile();
+            File dir = localFile.getParentFile();
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -167,7 +167,7 @@ class TaskDownloadPrivateFile extends RestTask {
             int fileLength = connection.getHeaderFieldInt("Content-Length", 0);
 
             // write file
-            fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(localFile);
             // Chunk size only affects how often progress is posted.
             byte[] data = new byte[4098];
             long total = 0;
@@ -204,7 +204,7 @@ class TaskDownloadPrivateFile extends RestTask {
                 this.file.setContentType(type);
             }
 
-            return file.getAbsolutePath();
+            return localFile.getAbsolutePath();
 
         } catch (SocketTimeoutException e) {
             // Timeouts get their own error, distinct from other I/O failures.

@@ -772,18 +772,18 @@ public class FileHandle extends SourceHandle {
 
             }
 
-            ConcurrentFileHandle handle = (ConcurrentFileHandle) target;
+            ConcurrentFileHandle targetHandle = (ConcurrentFileHandle) target;
 
             // This lock is taken first and the target's lock second. Two threads renaming A to B
             // and B to A at the same time can deadlock.
             lock.writeLock().lock();
-            handle.lock.writeLock().lock();
+            targetHandle.lock.writeLock().lock();
 
             try {
                 return this.handle.renameTo(target);
             } finally {
                 super.file = this.handle.getFile();
-                handle.lock.writeLock().unlock();
+                targetHandle.lock.writeLock().unlock();
                 lock.writeLock().unlock();
             }
         }
@@ -793,17 +793,17 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
 
-            ConcurrentFileHandle handle = (ConcurrentFileHandle) target;
+            ConcurrentFileHandle targetHandle = (ConcurrentFileHandle) target;
 
             // The source only needs a read lock because it is not changed. The target is written,
             // so it takes the write lock.
             lock.readLock().lock();
-            handle.lock.writeLock().lock();
+            targetHandle.lock.writeLock().lock();
 
             try {
-                return this.handle.copyTo(handle);
+                return this.handle.copyTo(targetHandle);
             } finally {
-                handle.lock.writeLock().unlock();
+                targetHandle.lock.writeLock().unlock();
                 lock.readLock().unlock();
             }
         }
@@ -813,15 +813,15 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
 
-            ConcurrentFileHandle handle = (ConcurrentFileHandle) target;
+            ConcurrentFileHandle targetHandle = (ConcurrentFileHandle) target;
 
             lock.readLock().lock();
-            handle.lock.writeLock().lock();
+            targetHandle.lock.writeLock().lock();
 
             try {
-                return this.handle.copyLargeTo(handle);
+                return this.handle.copyLargeTo(targetHandle);
             } finally {
-                handle.lock.writeLock().unlock();
+                targetHandle.lock.writeLock().unlock();
                 lock.readLock().unlock();
             }
         }
@@ -831,15 +831,15 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
 
-            ConcurrentFileHandle handle = (ConcurrentFileHandle) target;
+            ConcurrentFileHandle targetHandle = (ConcurrentFileHandle) target;
 
             lock.readLock().lock();
-            handle.lock.writeLock().lock();
+            targetHandle.lock.writeLock().lock();
 
             try {
-                return this.handle.copyDirectoryTo(handle);
+                return this.handle.copyDirectoryTo(targetHandle);
             } finally {
-                handle.lock.writeLock().unlock();
+                targetHandle.lock.writeLock().unlock();
                 lock.readLock().unlock();
             }
         }
@@ -849,17 +849,17 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
 
-            ConcurrentFileHandle handle = (ConcurrentFileHandle) target;
+            ConcurrentFileHandle targetHandle = (ConcurrentFileHandle) target;
 
             // A move deletes the source, so it takes both write locks.
             lock.writeLock().lock();
-            handle.lock.writeLock().lock();
+            targetHandle.lock.writeLock().lock();
 
             try {
-                return this.handle.moveDirectoryTo(handle);
+                return this.handle.moveDirectoryTo(targetHandle);
             } finally {
                 super.file = this.handle.getFile();
-                handle.lock.writeLock().unlock();
+                targetHandle.lock.writeLock().unlock();
                 lock.writeLock().unlock();
             }
         }
@@ -869,14 +869,14 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
 
-            ConcurrentFileHandle handle = (ConcurrentFileHandle) target;
+            ConcurrentFileHandle targetHandle = (ConcurrentFileHandle) target;
             lock.writeLock().lock();
-            handle.lock.writeLock().lock();
+            targetHandle.lock.writeLock().lock();
             try {
-                return this.handle.moveTo(handle);
+                return this.handle.moveTo(targetHandle);
             } finally {
                 super.file = this.handle.getFile();
-                handle.lock.writeLock().unlock();
+                targetHandle.lock.writeLock().unlock();
                 lock.writeLock().unlock();
             }
         }
