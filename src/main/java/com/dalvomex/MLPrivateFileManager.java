@@ -9,24 +9,24 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Manager for {@link MLPrivateFile}
  *
- *  {@link #saveInBackground(MLPrivateFile, SaveCallback, ProgressCallback)}  MLPrivateFile}.
- *  {@link #saveInBackground(MLPrivateFile, boolean, SaveCallback, ProgressCallback)}  MLPrivateFile}.
- *  {@link #saveInBackground(MLPrivateFile, int, boolean, SaveCallback, ProgressCallback)}  MLPrivateFile}.
+ *  {@link #saveInBackground(MLPrivateFile, SaveCallback, ProgressCallback)} MLPrivateFile.
+ *  {@link #saveInBackground(MLPrivateFile, boolean, SaveCallback, ProgressCallback)} MLPrivateFile.
+ *  {@link #saveInBackground(MLPrivateFile, int, boolean, SaveCallback, ProgressCallback)} MLPrivateFile.
  *
- *  {@link #createDirectoryInBackground(MLPrivateFile, SaveCallback)}  MLPrivateFile directory}.
- *  {@link #getMetaDataInBackground(MLPrivateFile, boolean, GetMetaDataCallback)}  MLPrivateFile meta info}.
- *  {@link #getMetaDataInBackground(MLPrivateFile, int, int, GetMetaDataCallback)}  MLPrivateFile meta info}.
- *  {@link #getDataInBackground(MLPrivateFile, String, DownloadCallback, ProgressCallback)}  MLPrivateFile data}.
- *  {@link #getDataWithPathInBackground(MLPrivateFile, String, DownloadCallback, ProgressCallback)}   MLPrivateFile data}.
- *  {@link #getDataInBackground(MLPrivateFile, DownloadCallback, ProgressCallback)}   MLPrivateFile data}.
- *  {@link #deleteInBackground(MLPrivateFile, DeleteCallback)}   delete MLPrivateFile}.
- *  {@link #moveInBackground(MLPrivateFile, MLPrivateFile, boolean, SaveCallback)}  move MLPrivateFile}.
- *  {@link #moveAllInBackground(List, List, BatchMoveFileCallback)}  move MLPrivateFile(s)}.
- *  {@link #copyInBackground(MLPrivateFile, MLPrivateFile, boolean, SaveCallback)}  copy MLPrivateFile}.
- *  {@link #copyAllInBackground(List, List, BatchCopyFileCallback)}   copy MLPrivateFile(s)}.
- *  {@link #deleteAllInBackground(List, DeleteCallback)}  delete MLPrivateFile(s)}.
- *  {@link #getUsageInBackground(GetUsageCallback)}  MLPrivateFile usage}.
- *  {@link #cancel(MLPrivateFile)}  MLPrivateFile operation }.
+ *  {@link #createDirectoryInBackground(MLPrivateFile, SaveCallback)} MLPrivateFile directory.
+ *  {@link #getMetaDataInBackground(MLPrivateFile, boolean, GetMetaDataCallback)} MLPrivateFile meta info.
+ *  {@link #getMetaDataInBackground(MLPrivateFile, int, int, GetMetaDataCallback)} MLPrivateFile meta info.
+ *  {@link #getDataInBackground(MLPrivateFile, String, DownloadCallback, ProgressCallback)} MLPrivateFile data.
+ *  {@link #getDataWithPathInBackground(MLPrivateFile, String, DownloadCallback, ProgressCallback)} MLPrivateFile data.
+ *  {@link #getDataInBackground(MLPrivateFile, DownloadCallback, ProgressCallback)} MLPrivateFile data.
+ *  {@link #deleteInBackground(MLPrivateFile, DeleteCallback)} delete MLPrivateFile.
+ *  {@link #moveInBackground(MLPrivateFile, MLPrivateFile, boolean, SaveCallback)} move MLPrivateFile.
+ *  {@link #moveAllInBackground(List, List, BatchMoveFileCallback)} move MLPrivateFile(s).
+ *  {@link #copyInBackground(MLPrivateFile, MLPrivateFile, boolean, SaveCallback)} copy MLPrivateFile.
+ *  {@link #copyAllInBackground(List, List, BatchCopyFileCallback)} copy MLPrivateFile(s).
+ *  {@link #deleteAllInBackground(List, DeleteCallback)} delete MLPrivateFile(s).
+ *  {@link #getUsageInBackground(GetUsageCallback)} MLPrivateFile usage.
+ *  {@link #cancel(MLPrivateFile)} MLPrivateFile operation.
  *  {@link #cancel()} all {@link MLPrivateFile} operations.
  */
 public final class MLPrivateFileManager {
