@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * path or query.
  */
 class PrivateFileCommandCreator {
-    public static Command constructUpload(final MLPrivateFile file, int chunkSize, boolean overwrite,
+    public static Command constructUpload(final MLPrivateFile file, int timeout, boolean overwrite,
                                           final SaveCallback callback, ProgressCallback progressCallback) {
         Validator.assertNotNull(file, "file");
         Validator.assertNotNull(file.getLocalPath(), "localPath");
@@ -31,10 +31,10 @@ class PrivateFileCommandCreator {
 
         String url = String.format("%s/privateFiles/fileop/%s?locale=%s&overwrite=%s", DalvoMex.fileApiUrl, uploadPath,
                 encoding, overwriteString);
-        final MLRequest request = new MLRequest.Builder().url(url).method(2)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.PUT)
                 .headers(MLHeaders.defaultHeaders()).build();
 
-        TaskUploadPrivateFile task = new TaskUploadPrivateFile(file, chunkSize, callback, progressCallback);
+        TaskUploadPrivateFile task = new TaskUploadPrivateFile(file, timeout, callback, progressCallback);
 
         // If the file has no local changes, the callback is told of success with no error and the
         // request is not sent.
@@ -57,7 +57,7 @@ class PrivateFileCommandCreator {
         Validator.assertNotNull(file, "file");
         String downloadPath = Uri.encode(file.getRemotePathWithoutSlash());
         String url = String.format("%s/privateFiles/fileop/%s", DalvoMex.fileApiUrl, downloadPath);
-        final MLRequest request = new MLRequest.Builder().url(url).method(0)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.GET)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskDownloadPrivateFile task = new TaskDownloadPrivateFile(file, folderPath, fileName, callback, progressCallback);
@@ -68,13 +68,12 @@ class PrivateFileCommandCreator {
     public static Command constructCreateFolder(MLPrivateFile folder, SaveCallback callback) {
         Validator.assertNotNull(folder, "file");
         Validator.assertNotNull(folder.getRemotePath(), "remotePath");
-        // Type 1 is a file, so it is rejected here.
-        Validator.assertFalse(folder.getType() == 1, "Argument is not a directory.");
+        Validator.assertFalse(folder.getType() == MLPrivateFile.TYPE_FILE, "Argument is not a directory.");
 
         String downloadPath = Uri.encode(folder.getRemotePathWithoutSlash());
         String url = String.format("%s/privateFiles/createFolder/%s?locale=%s", DalvoMex.fileApiUrl, downloadPath,
                 folder.getEncoding());
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskCreateDirectory task = new TaskCreateDirectory(folder, callback);
@@ -87,9 +86,9 @@ class PrivateFileCommandCreator {
         Validator.assertNotNull(folder, "file");
         Validator.assertNotLargerThan(limit, 2000, "limit");
 
-        // Listing is only asked for when the target is not a file (type 1), whatever includingList says.
+        // Listing is only asked for when the target is not a file, whatever includingList says.
         boolean listContent = includingList
-                && folder.getType() != 1;
+                && folder.getType() != MLPrivateFile.TYPE_FILE;
 
         String prefix = DalvoMex.fileApiUrl + "/privateFiles/";
 
@@ -105,7 +104,7 @@ class PrivateFileCommandCreator {
         // limit is capped at 2000 above, and offset goes as "skip"; for example limit 100 and
         // offset 200 give "&limit=100&skip=200".
         url += "&limit=" + limit + "&skip=" + offset;
-        final MLRequest request = new MLRequest.Builder().url(url).method(0)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.GET)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskMetaData task = new TaskMetaData(folder, callback);
@@ -119,7 +118,7 @@ class PrivateFileCommandCreator {
 
         String downloadPath = Uri.encode(file.getRemotePathWithoutSlash());
         String url = String.format("%s/privateFiles/fileop/%s", DalvoMex.fileApiUrl, downloadPath);
-        final MLRequest request = new MLRequest.Builder().url(url).method(3)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.DELETE)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskDeletePrivateFile task = new TaskDeletePrivateFile(file, callback);
@@ -139,7 +138,7 @@ class PrivateFileCommandCreator {
         String url = String.format("%s/privateFiles/move?locale=%s&overwrite=%s&from_path=%s&to_path=%s",
                 DalvoMex.fileApiUrl, srcPath.getEncoding(), overwrite ? "true" : "false",
                 Uri.encode(srcPath.getRemotePathWithSlash()), Uri.encode(targetPath.getRemotePathWithSlash()));
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskMoveFile task = new TaskMoveFile(srcPath, targetPath, callback);
@@ -157,7 +156,7 @@ class PrivateFileCommandCreator {
         String url = String.format("%s/privateFiles/copy?locale=%s&overwrite=%s&from_path=%s&to_path=%s",
                 DalvoMex.fileApiUrl, srcPath.getEncoding(), overwrite ? "true" : "false",
                 Uri.encode(srcPath.getRemotePathWithSlash()), Uri.encode(targetPath.getRemotePathWithSlash()));
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskCopyFile task = new TaskCopyFile(srcPath, targetPath, callback);
@@ -167,7 +166,7 @@ class PrivateFileCommandCreator {
 
     public static Command constructGetUsage(GetUsageCallback callback) {
         String url = String.format("%s/privateFiles/statistics", DalvoMex.fileApiUrl);
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).build();
 
         TaskGetUsage task = new TaskGetUsage(callback);
@@ -211,7 +210,7 @@ class PrivateFileCommandCreator {
             throw MLExceptionHandler.encodeJsonError("paths", e);
         }
 
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(body)).headers(MLHeaders.defaultHeaders()).build();
         TaskBatchMovePrivateFile task = new TaskBatchMovePrivateFile(callback);
 
@@ -253,7 +252,7 @@ class PrivateFileCommandCreator {
             throw MLExceptionHandler.encodeJsonError("paths", e);
         }
 
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(body)).headers(MLHeaders.defaultHeaders()).build();
         // The batch copy result is handled by the same task type as batch move.
         TaskBatchMovePrivateFile task = new TaskBatchMovePrivateFile(callback);
@@ -296,7 +295,7 @@ class PrivateFileCommandCreator {
             throw MLExceptionHandler.encodeJsonError("paths", e);
         }
 
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(body)).headers(MLHeaders.defaultHeaders()).build();
         TaskBatchDeletePrivateFile task = new TaskBatchDeletePrivateFile(filteredFiles, callback);
 
