@@ -22,7 +22,7 @@ class CloudCommandCreator
 
     MLRequest request = new MLRequest.Builder()//
       .url(url)//
-      .method(1)//
+      .method(MLRequest.Method.POST)//
       .body(MLRequest.Body.from(jsonParams))//
       .headers(MLHeaders.defaultHeaders())//
       .build();

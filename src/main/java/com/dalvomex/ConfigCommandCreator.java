@@ -44,7 +44,7 @@ class ConfigCommandCreator
     }
     MLRequest request = new MLRequest.Builder()
             .url(url)
-            .method(1)
+            .method(MLRequest.Method.POST)
             .body(MLRequest.Body.from(jsonObject))
             .headers(MLHeaders.defaultHeaders())
             .build();

@@ -25,7 +25,7 @@ class EmailCommandCreator
     Map<String, String> headers = MLHeaders.defaultHeaders();
 
     MLRequest request = new MLRequest.Builder().url(url)
-        .method(1)
+        .method(MLRequest.Method.POST)
         .body(MLRequest.Body.from(jsonObject))
         .headers(headers).build();
 

@@ -29,7 +29,7 @@ class InstallationCommandCreator {
         MLRequest request =
                 new MLRequest.Builder()
                         .url(uri)
-                        .method(0)
+                        .method(MLRequest.Method.GET)
                         .headers(MLHeaders.defaultHeaders())
                         .build();
 

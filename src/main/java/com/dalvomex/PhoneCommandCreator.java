@@ -22,8 +22,8 @@ class PhoneCommandCreator {
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("mobilePhone", e);
         }
-        // Method 1 is used for the SMS code request; the task reports only success or failure.
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        // The SMS code request is a POST; the task reports only success or failure.
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(dataJson)).build();
         TaskSingleSuccess task = new TaskSingleSuccess(callback);
         return Command.createCommand(request, task);
@@ -44,7 +44,7 @@ class PhoneCommandCreator {
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("smsCode", e);
         }
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(json)).build();
         TaskSingleSuccess task = new TaskSingleSuccess(callback);
         return Command.createCommand(request, task);
@@ -58,7 +58,7 @@ class PhoneCommandCreator {
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("mobilePhone", e);
         }
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(dataJson)).build();
         TaskSingleSuccess task = new TaskSingleSuccess(callback);
         return Command.createCommand(request, task);
@@ -81,7 +81,7 @@ class PhoneCommandCreator {
         // from the response using the starting operation map.
         MLUser user = MLUser.create(MLUser.class);
         Map<String, FieldOperation> startingMap = user.startSave();
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(json)).build();
         TaskLogIn task = new TaskLogIn(user, startingMap, callback);
         return Command.createCommand(request, task);
@@ -95,7 +95,7 @@ class PhoneCommandCreator {
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("mobilePhone", e);
         }
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(dataJson)).build();
         TaskSingleSuccess task = new TaskSingleSuccess(callback);
         return Command.createCommand(request, task);
@@ -115,9 +115,9 @@ class PhoneCommandCreator {
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("smsCode", e);
         }
-        // Unlike the other phone requests here, verification uses method 2, and its task is
+        // Unlike the other phone requests here, verification uses PUT, and its task is
         // TaskVerifyPhoneSuccess rather than TaskSingleSuccess.
-        final MLRequest request = new MLRequest.Builder().url(url).method(2)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.PUT)
                 .body(MLRequest.Body.from(json)).headers(MLHeaders.defaultHeaders()).build();
         TaskVerifyPhoneSuccess task = new TaskVerifyPhoneSuccess(callback);
         return Command.createCommand(request, task);
@@ -131,7 +131,7 @@ class PhoneCommandCreator {
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("mobilePhone", e);
         }
-        final MLRequest request = new MLRequest.Builder().url(url).method(1)
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(json)).build();
         TaskSingleSuccess task = new TaskSingleSuccess(callback);
         return Command.createCommand(request, task);
@@ -159,8 +159,8 @@ class PhoneCommandCreator {
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("password", e);
         }
-        // Password reset also uses method 2.
-        final MLRequest request = new MLRequest.Builder().url(url).method(2)
+        // Password reset also uses PUT.
+        final MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.Method.PUT)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(json)).build();
         TaskSingleSuccess task = new TaskSingleSuccess(callback);
         return Command.createCommand(request, task);

@@ -30,7 +30,7 @@ class UserCommandCreator {
         }
 
         // Logins are sent as POST with a body, so a password never stands in a URL.
-        int method = 1;
+        int method = MLRequest.Method.POST;
         Map<String, FieldOperation> operations = user.startSave();
         JSONObject object = user.toJSONObjectForSaving(operations, PointerEncodingStrategy.getInstance());
         JSONArray installationIds = new JSONArray();
@@ -48,7 +48,7 @@ class UserCommandCreator {
                 .method(method)
                 .headers(MLHeaders.defaultHeaders(false));
 
-        if (method == 1) {
+        if (method == MLRequest.Method.POST) {
             builder.body(MLRequest.Body.from(object));
         }
 
@@ -148,7 +148,7 @@ class UserCommandCreator {
         }
         MLRequest request = new MLRequest.Builder()
                 .url(url)
-                .method(1)
+                .method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(object))
                 .headers(MLHeaders.defaultHeaders(false))
                 .build();
@@ -167,7 +167,7 @@ class UserCommandCreator {
 
         MLRequest request = new MLRequest.Builder()
                 .url(url)
-                .method(0)
+                .method(MLRequest.Method.GET)
                 .headers(headers)
                 .build();
 
@@ -188,7 +188,7 @@ class UserCommandCreator {
 
         MLRequest request = new MLRequest.Builder()
                 .url(url)
-                .method(1)
+                .method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(body))
                 .headers(MLHeaders.defaultHeaders(false))
                 .build();
@@ -207,7 +207,7 @@ class UserCommandCreator {
 
         MLRequest request = new MLRequest.Builder()
                 .url(url)
-                .method(1)
+                .method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(body))
                 .headers(MLHeaders.defaultHeaders(false))
                 .build();
@@ -228,7 +228,7 @@ class UserCommandCreator {
 
         MLRequest request = new MLRequest.Builder()
                 .url(url)
-                .method(1)
+                .method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(body))
                 .headers(MLHeaders.defaultHeaders(false))
                 .build();
@@ -246,7 +246,7 @@ class UserCommandCreator {
 
         MLRequest request = new MLRequest.Builder()
                 .url(url)
-                .method(1)
+                .method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(body))
                 .headers(MLHeaders.defaultHeaders(false))
                 .build();
@@ -269,7 +269,7 @@ class UserCommandCreator {
 
         MLRequest request = new MLRequest.Builder()
                 .url(url)
-                .method(2)
+                .method(MLRequest.Method.PUT)
                 .body(MLRequest.Body.from(body))
                 .headers(MLHeaders.defaultHeaders(true))
                 .build();
@@ -292,7 +292,7 @@ class UserCommandCreator {
 
         MLRequest request = new MLRequest.Builder()
                 .url(url)
-                .method(3)
+                .method(MLRequest.Method.DELETE)
                 .headers(MLHeaders.defaultHeaders(user.getSessionToken()))
                 .build();
 
