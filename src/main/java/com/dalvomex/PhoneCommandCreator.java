@@ -29,7 +29,7 @@ class PhoneCommandCreator {
         return Command.createCommand(request, task);
     }
 
-    public static Command constructVerifySmsCode(String phoneNumber, String smsCodeRequestId,
+    public static Command constructVerifySmsCode(String phoneNumber, String smsCode,
                                                  VerifySmsCodeCallback callback) {
         String url = String.format("%s/verifySmsCode", DalvoMex.restApiUrl);
         JSONObject json = new JSONObject();
@@ -39,8 +39,7 @@ class PhoneCommandCreator {
             throw MLExceptionHandler.encodeJsonError("mobilePhone", e);
         }
         try {
-            // The smsCodeRequestId argument is sent under the "smsCode" key.
-            json.put("smsCode", smsCodeRequestId);
+            json.put("smsCode", smsCode);
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("smsCode", e);
         }
@@ -101,7 +100,7 @@ class PhoneCommandCreator {
         return Command.createCommand(request, task);
     }
 
-    public static Command constructVerifyPhone(String phoneNumber, String smsCodeRequestId,
+    public static Command constructVerifyPhone(String phoneNumber, String smsCode,
                                                VerifyPhoneCallback callback) {
         String url = String.format("%s/verifyMobilePhone", DalvoMex.restApiUrl);
         JSONObject json = new JSONObject();
@@ -111,7 +110,7 @@ class PhoneCommandCreator {
             throw MLExceptionHandler.encodeJsonError("mobilePhone", e);
         }
         try {
-            json.put("smsCode", smsCodeRequestId);
+            json.put("smsCode", smsCode);
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("smsCode", e);
         }
