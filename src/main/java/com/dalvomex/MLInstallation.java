@@ -90,8 +90,7 @@ public class MLInstallation extends MLObject {
      * creates one.
      */
     static synchronized String getCurrentInstallationId() {
-        MLInstallation cur = null;
-            cur = getCurrentInstallation();
+        MLInstallation cur = getCurrentInstallation();
 
         synchronized (cur.mutex) {
             return cur.getInstallationId();
@@ -99,8 +98,7 @@ public class MLInstallation extends MLObject {
     }
 
     static synchronized Date getCurrentInstallationCreatedAt() {
-        MLInstallation cur = null;
-            cur = getCurrentInstallation();
+        MLInstallation cur = getCurrentInstallation();
 
         synchronized (cur.mutex) {
             return cur.getCreatedAt();
@@ -108,8 +106,7 @@ public class MLInstallation extends MLObject {
     }
 
     static String getCurrentAnalyticsChannel() {
-        MLInstallation cur = null;
-            cur = getCurrentInstallation();
+        MLInstallation cur = getCurrentInstallation();
 
         synchronized (cur.mutex) {
             return cur.getAnalyticsChannel();
@@ -260,8 +257,7 @@ public class MLInstallation extends MLObject {
     }
 
     public static MLQuery<MLInstallation> getQuery() {
-        MLQuery<MLInstallation> query = MLQuery.getQuery(MLInstallation.class);
-        return query;
+        return MLQuery.getQuery(MLInstallation.class);
     }
 
     public static void clearCurrentInstallationFromMemory() {
@@ -515,8 +511,7 @@ public class MLInstallation extends MLObject {
      * Despite the name, this writes synchronously on the caller's thread.
      */
     private static void maybeFlushToDiskAsync(MLInstallation object) {
-        String fileName = MLInstallation.INSTALLATION_FILE_NAME;
-        object.saveToDisk(fileName);
+        object.saveToDisk(INSTALLATION_FILE_NAME);
         object.maybeUpdateInstallationIdOnDisk();
     }
 
