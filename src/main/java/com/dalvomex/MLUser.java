@@ -87,9 +87,9 @@ public class MLUser extends MLObject {
     static <T extends MLUser> MLUser logInLazyUser(Class<T> subclass, String authType, JSONObject authData) {
         MLUser user = null;
         if (subclass == null) {
-            user = (MLUser) create(MLUser.class);
+            user = create(MLUser.class);
         } else {
-            user = (MLUser) create(subclass);
+            user = create(subclass);
         }
         synchronized (user.mutex) {
             user.isCurrentUser = true;
@@ -202,10 +202,10 @@ public class MLUser extends MLObject {
         }
         if (currentUser != null) {
             synchronized (currentUser.mutex) {
-                Iterator iterator = currentUser.getLinkedServiceNames().iterator();
+                Iterator<String> iterator = currentUser.getLinkedServiceNames().iterator();
 
                 while (iterator.hasNext()) {
-                    String serviceName = (String) iterator.next();
+                    String serviceName = iterator.next();
                     currentUser.logOutWith(serviceName);
                 }
                 currentUser.isCurrentUser = false;
@@ -229,10 +229,10 @@ public class MLUser extends MLObject {
      */
     private void internalLogOut() {
         synchronized (mutex) {
-            Iterator iterator = getLinkedServiceNames().iterator();
+            Iterator<String> iterator = getLinkedServiceNames().iterator();
 
             while (iterator.hasNext()) {
-                String serviceName = (String) iterator.next();
+                String serviceName = iterator.next();
                 logOutWith(serviceName);
             }
 
@@ -619,10 +619,10 @@ public class MLUser extends MLObject {
         if (object.has("authData")) {
             try {
                 JSONObject serverAuthData = object.getJSONObject("authData");
-                Iterator iterator = serverAuthData.keys();
+                Iterator<String> iterator = serverAuthData.keys();
 
                 while (iterator.hasNext()) {
-                    String serviceName = (String) iterator.next();
+                    String serviceName = iterator.next();
                     this.authData.put(serviceName, serverAuthData.get(serviceName));
                     if (!serverAuthData.isNull(serviceName)) {
                         linkedServiceNames.add(serviceName);
@@ -776,16 +776,16 @@ public class MLUser extends MLObject {
      */
     private void cleanUpAuthData() {
         synchronized (mutex) {
-            Iterator iterator = authData.keys();
+            Iterator<String> iterator = authData.keys();
 
             while (iterator.hasNext()) {
-                String provider = (String) iterator.next();
+                String provider = iterator.next();
                 if (authData.isNull(provider)) {
                     iterator.remove();
                     linkedServiceNames.remove(provider);
                     if (sAuthenticationProviders.containsKey(provider)) {
                         AuthenticationProvider authProvider = sAuthenticationProviders.get(provider);
-                        authProvider.restoreAuthentication((JSONObject) null);
+                        authProvider.restoreAuthentication(null);
                     }
                 }
             }
