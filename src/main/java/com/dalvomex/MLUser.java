@@ -99,7 +99,7 @@ public class MLUser extends MLObject {
                 user.authData.put(authType, authData);
                 user.linkedServiceNames.add(authType);
             } catch (JSONException e) {
-                throw MLExceptionHandler.encodeJsonError("authData", e);
+                throw MLExceptionHandler.encodeJsonError(KEY_AUTH_DATA, e);
             }
         }
 
@@ -138,7 +138,7 @@ public class MLUser extends MLObject {
             // automatic users are off.
             return sCurrentUser;
         } else {
-            MLUser user1 = (MLUser) MLObject.getFromDisk("currentUser");
+            MLUser user1 = (MLUser) MLObject.getFromDisk(USER_FILE_NAME);
             synchronized (MUTEX_CURRENT_USER) {
                 sCurrentUser = user1;
                 // Set even when the file held no user, so the next call takes the branch above
@@ -220,7 +220,7 @@ public class MLUser extends MLObject {
             sCurrentUserMatchesDisk = false;
         }
 
-        FileHandles.absolute(DalvoMex.getSDKDir(), "currentUser").delete();
+        FileHandles.absolute(DalvoMex.getSDKDir(), USER_FILE_NAME).delete();
     }
 
     /**
@@ -286,7 +286,7 @@ public class MLUser extends MLObject {
                 if (lifecycleListener != null) {
                     lifecycleListener.onUpdate();
                 }
-                super.saveToDisk("currentUser");
+                super.saveToDisk(USER_FILE_NAME);
             }
         }
     }
@@ -327,7 +327,7 @@ public class MLUser extends MLObject {
 
     @Override
     public void delete(String key) {
-        if ("username".equals(key)) {
+        if (KEY_USER_NAME.equals(key)) {
             throw MLExceptionHandler.removeUserName();
         } else {
             super.delete(key);
@@ -341,11 +341,11 @@ public class MLUser extends MLObject {
      */
     public void put(String key, Object value) {
         synchronized (mutex) {
-            if ("username".equals(key)) {
+            if (KEY_USER_NAME.equals(key)) {
                 this.stripAnonymity();
             }
 
-            if ("password".equals(key)) {
+            if (KEY_PASSWORD.equals(key)) {
                 this.setPassword((String) value);
             }
 
@@ -440,7 +440,7 @@ public class MLUser extends MLObject {
         try {
             this.authData.put(serviceName, authData);
         } catch (JSONException e) {
-            throw MLExceptionHandler.encodeJsonError("authData", e);
+            throw MLExceptionHandler.encodeJsonError(KEY_AUTH_DATA, e);
         }
 
         isDirty = true;
@@ -455,7 +455,7 @@ public class MLUser extends MLObject {
                 // clear this link.
                 authData.put(serviceName, new JSONObject());
             } catch (JSONException e) {
-                throw MLExceptionHandler.encodeJsonError("authData", e);
+                throw MLExceptionHandler.encodeJsonError(KEY_AUTH_DATA, e);
             }
 
             isDirty = true;
@@ -540,10 +540,10 @@ public class MLUser extends MLObject {
 
             try {
                 if (!TextUtils.isEmpty(this.sessionToken)) {
-                    json.put("sessionToken", this.sessionToken);
+                    json.put(KEY_SESSION_TOKEN, this.sessionToken);
                 }
             } catch (JSONException e) {
-                throw MLExceptionHandler.encodeJsonError("sessionToken", e);
+                throw MLExceptionHandler.encodeJsonError(KEY_SESSION_TOKEN, e);
             }
 
             try {
@@ -564,10 +564,10 @@ public class MLUser extends MLObject {
 
             try {
                 if (this.authData.length() > 0) {
-                    json.put("authData", this.authData);
+                    json.put(KEY_AUTH_DATA, this.authData);
                 }
             } catch (JSONException e) {
-                throw MLExceptionHandler.encodeJsonError("authData", e);
+                throw MLExceptionHandler.encodeJsonError(KEY_AUTH_DATA, e);
             }
 
             return json;
@@ -580,10 +580,10 @@ public class MLUser extends MLObject {
         JSONObject json = super.toJSONObjectForSaving(operations, objectEncoder);
         try {
             if (this.authData.length() > 0) {
-                json.put("authData", this.authData);
+                json.put(KEY_AUTH_DATA, this.authData);
             }
         } catch (JSONException e) {
-            throw MLExceptionHandler.encodeJsonError("authData", e);
+            throw MLExceptionHandler.encodeJsonError(KEY_AUTH_DATA, e);
         }
 
         // A password is sent with the save only while anonymous has been set to JSON null, meaning
@@ -591,10 +591,10 @@ public class MLUser extends MLObject {
         if (this.authData.has("anonymous")) {
             try {
                 if (this.authData.get("anonymous").equals(JSONObject.NULL) && this.password != null) {
-                    json.put("password", this.password);
+                    json.put(KEY_PASSWORD, this.password);
                 }
             } catch (JSONException e) {
-                throw MLExceptionHandler.encodeJsonError("authData", e);
+                throw MLExceptionHandler.encodeJsonError(KEY_AUTH_DATA, e);
             }
         }
 
@@ -607,18 +607,18 @@ public class MLUser extends MLObject {
      * is copied but not linked.
      */
     void mergeFromServer(JSONObject object, MLDecoder decoder, boolean completeData) {
-        if (object.has("sessionToken")) {
+        if (object.has(KEY_SESSION_TOKEN)) {
             try {
-                this.sessionToken = object.getString("sessionToken");
-                object.remove("sessionToken");
+                this.sessionToken = object.getString(KEY_SESSION_TOKEN);
+                object.remove(KEY_SESSION_TOKEN);
             } catch (JSONException e) {
                 throw MLExceptionHandler.parseJsonError(e);
             }
         }
 
-        if (object.has("authData")) {
+        if (object.has(KEY_AUTH_DATA)) {
             try {
-                JSONObject serverAuthData = object.getJSONObject("authData");
+                JSONObject serverAuthData = object.getJSONObject(KEY_AUTH_DATA);
                 Iterator<String> iterator = serverAuthData.keys();
 
                 while (iterator.hasNext()) {
@@ -629,13 +629,13 @@ public class MLUser extends MLObject {
                     }
                 }
 
-                object.remove("authData");
+                object.remove(KEY_AUTH_DATA);
             } catch (JSONException e) {
                 throw MLExceptionHandler.parseJsonError(e);
             }
         }
 
-        if (object.has("isNew")) {
+        if (object.has(KEY_IS_NEW)) {
             try {
                 this.isNew = object.getBoolean(KEY_IS_NEW);
                 object.remove(KEY_IS_NEW);
@@ -651,7 +651,7 @@ public class MLUser extends MLObject {
             }
         }
 
-        if (object.has("mobilePhoneVerified")) {
+        if (object.has(KEY_PHONE_VERIFIED)) {
             try {
                 isPhoneVerified = object.getBoolean(KEY_PHONE_VERIFIED);
             } catch (JSONException e) {
@@ -706,11 +706,11 @@ public class MLUser extends MLObject {
     }
 
     public String getUserName() {
-        return getString("username");
+        return getString(KEY_USER_NAME);
     }
 
     public void setUserName(String userName) {
-        put("username", userName);
+        put(KEY_USER_NAME, userName);
     }
 
     public void setPassword(String password) {
@@ -729,19 +729,19 @@ public class MLUser extends MLObject {
     }
 
     public String getEmail() {
-        return this.getString("email");
+        return this.getString(KEY_EMAIL);
     }
 
     public String getMobilePhone() {
-        return this.getString("mobilePhone");
+        return this.getString(KEY_PHONE);
     }
 
     public void setEmail(String email) {
-        put("email", email);
+        put(KEY_EMAIL, email);
     }
 
     public void setMobilePhone(String phone) {
-        put("mobilePhone", phone);
+        put(KEY_PHONE, phone);
     }
 
     public String getSessionToken() {
