@@ -138,18 +138,18 @@ public class MLUser extends MLObject {
             // automatic users are off.
             return sCurrentUser;
         } else {
-            MLUser user1 = (MLUser) MLObject.getFromDisk(USER_FILE_NAME);
+            MLUser savedUser = (MLUser) MLObject.getFromDisk(USER_FILE_NAME);
             synchronized (MUTEX_CURRENT_USER) {
-                sCurrentUser = user1;
+                sCurrentUser = savedUser;
                 // Set even when the file held no user, so the next call takes the branch above
                 // instead of reading disk again.
                 sCurrentUserMatchesDisk = true;
             }
 
-            if (user1 != null) {
-                synchronized (user1.mutex) {
-                    user1.isCurrentUser = true;
-                    return user1;
+            if (savedUser != null) {
+                synchronized (savedUser.mutex) {
+                    savedUser.isCurrentUser = true;
+                    return savedUser;
                 }
             } else {
                 if (isAutomaticUserEnabled()) {
@@ -694,8 +694,8 @@ public class MLUser extends MLObject {
         saveCurrentUser();
     }
 
-    void updateVerifyEmailState(boolean isEmail) {
-        updateEstimatedDataState(KEY_EMAIL_VERIFIED, isEmail);
+    void updateVerifyEmailState(boolean isEmailVerified) {
+        updateEstimatedDataState(KEY_EMAIL_VERIFIED, isEmailVerified);
         saveCurrentUser();
     }
 
