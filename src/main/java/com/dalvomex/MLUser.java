@@ -19,11 +19,12 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Keys whose values the server owns; isKeyMutable rejects them even if the superclass allows them.
- */
 @MLClassName("_User")
 public class MLUser extends MLObject {
+    /**
+     * Keys whose values the server owns; isKeyMutable rejects them even if the superclass allows
+     * them.
+     */
     static final List<String> immutable_fields = new ArrayList<>(Arrays.asList(new String[]{
             "sessionToken", "isNew", "password", "emailVerified", "installationIds"}));
     private static final Map<String, AuthenticationProvider> sAuthenticationProviders = new HashMap<>();

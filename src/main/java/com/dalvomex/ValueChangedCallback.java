@@ -3,7 +3,7 @@ package com.dalvomex;
 import com.dalvomex.exception.MLException;
 
 /**
- * Told of a changed cloud-config value. Kept in a HashSet, so it keeps identity equality.
+ * Told of a changed cloud-config value. Kept in a set, so it keeps identity equality.
  */
 public abstract class ValueChangedCallback extends MLCallback<MLCloudConfig> {
 
