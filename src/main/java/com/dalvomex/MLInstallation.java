@@ -68,7 +68,7 @@ public class MLInstallation extends MLObject {
      */
     private static final Object MUTEX_CURRENT_INSTALLATION = new Object();
 
-    static String getHdnInstallIdFileName() {
+    static String getHiddenInstallIdFileName() {
         DalvoMex.checkContext();
         return HIDDEN_INSTALLATION_ID_FILE_NAME_PREFIX + DalvoMex.getApplicationContext().getPackageName();
     }
@@ -77,7 +77,7 @@ public class MLInstallation extends MLObject {
 
     private static MLInstallation sCurrentInstallation;
 
-    private static String getHdnInstallationFileName() {
+    private static String getHiddenInstallationFileName() {
         return ".currentInstallation_" + DalvoMex.getApplicationContext().getPackageName();
     }
 
@@ -504,13 +504,13 @@ public class MLInstallation extends MLObject {
     void handleSaveResult(JSONObject result, Map<String, FieldOperation> operationsBeforeSave) {
         super.handleSaveResult(result, operationsBeforeSave);
         // After each successful save, the disk copy and the stored id are refreshed.
-        maybeFlushToDiskAsync(this);
+        flushToDisk(this);
     }
 
     /**
-     * Despite the name, this writes synchronously on the caller's thread.
+     * Writes synchronously on the caller's thread.
      */
-    private static void maybeFlushToDiskAsync(MLInstallation object) {
+    private static void flushToDisk(MLInstallation object) {
         object.saveToDisk(INSTALLATION_FILE_NAME);
         object.maybeUpdateInstallationIdOnDisk();
     }
