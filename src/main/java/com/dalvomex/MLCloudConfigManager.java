@@ -70,7 +70,7 @@ public final class MLCloudConfigManager {
      */
     public static void observeKeyInBackground(final String key,
                                               final ValueChangedCallback onValueChangedCallback) {
-        watcher.select(key, onValueChangedCallback);
+        watcher.register(key, onValueChangedCallback);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class MLCloudConfigManager {
 
         private Map<String, Set<ValueChangedCallback>> map = new ConcurrentHashMap<String, Set<ValueChangedCallback>>();
 
-        private synchronized void select(String key, ValueChangedCallback valueChangedCallback) {
+        private synchronized void register(String key, ValueChangedCallback valueChangedCallback) {
             if (map.containsKey(key)) {
                 map.get(key).add(valueChangedCallback);
             } else {
