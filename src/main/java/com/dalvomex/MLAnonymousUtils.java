@@ -41,7 +41,7 @@ public final class MLAnonymousUtils {
         // Only the auth type is passed; the provider supplies its own auth data.
         final String authType = sProvider.getAuthType();
 
-        MLUserManager.logWithProvider(authType, callback);
+        MLUserManager.logInWithProvider(authType, callback);
     }
 
     /**

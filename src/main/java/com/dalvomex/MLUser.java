@@ -186,7 +186,7 @@ public class MLUser extends MLObject {
 
     }
 
-    static Map<String, AuthenticationProvider> getAuthenticationProvider() {
+    static Map<String, AuthenticationProvider> getAuthenticationProviders() {
         return Collections.unmodifiableMap(sAuthenticationProviders);
     }
 

@@ -17,8 +17,8 @@ public final class MLUserManager {
      * Logs in (signing up on first use) with the auth data of the registered provider for
      * authType. The auth data is read once, because a provider may make new data on each call.
      */
-    static void logWithProvider(final String authType, final LogInCallback callback) {
-        final AuthenticationProvider provider = MLUser.getAuthenticationProvider().get(authType);
+    static void logInWithProvider(final String authType, final LogInCallback callback) {
+        final AuthenticationProvider provider = MLUser.getAuthenticationProviders().get(authType);
         Validator.assertNotNull(provider, "Authentication provider " + authType);
         DalvoMex.cloudDataService.execute(new Runnable() {
             @Override
