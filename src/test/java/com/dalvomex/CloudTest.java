@@ -54,7 +54,7 @@ public class CloudTest extends SdkTestBase {
         assertEquals(Map.of("sum", 5, "who", "Ada"), call("sum", params));
         assertEquals(Arrays.asList(0, 10, 20), call("range", Collections.singletonMap("n", 3)));
         Object error = call("nothing", params);
-        assertEquals(141, ((MLException) error).getCode());
+        assertEquals(MLException.SCRIPT_ERROR, ((MLException) error).getCode());
     }
 
     private static Object getConfig() {

@@ -186,7 +186,7 @@ public class UserTest extends SdkTestBase {
             }
         });
         assertEquals(OK, result());
-        assertEquals(210, code(login("ada", "secret")));
+        assertEquals(MLException.PASSWORD_MISMATCH, code(login("ada", "secret")));
         assertEquals(user.getObjectId(), ((MLUser) login("ada", "newer")).getObjectId());
     }
 
@@ -214,9 +214,9 @@ public class UserTest extends SdkTestBase {
     public void checkPasswordAndValidateUsername() {
         startSignedUp();
         assertEquals(OK, checkPassword("secret"));
-        assertEquals(210, code(checkPassword("guess")));
+        assertEquals(MLException.PASSWORD_MISMATCH, code(checkPassword("guess")));
         assertEquals(OK, validate("grace"));
-        assertEquals(202, code(validate("ada")));
+        assertEquals(MLException.USERNAME_TAKEN, code(validate("ada")));
     }
 
     @Test
@@ -231,7 +231,7 @@ public class UserTest extends SdkTestBase {
         MLUserManager.requestPasswordResetInBackground("ada@example.com", reset);
         assertEquals(OK, result());
         MLUserManager.requestPasswordResetInBackground("nobody@example.com", reset);
-        assertEquals(205, code(result()));
+        assertEquals(MLException.EMAIL_NOT_FOUND, code(result()));
         MLUserManager.requestEmailVerifyInBackground("ada@example.com", new RequestEmailVerifyCallback() {
             @Override
             public void done(MLException e) {
@@ -262,7 +262,7 @@ public class UserTest extends SdkTestBase {
         MLUserManager.verifySmsCodeInBackground(PHONE, code, verified);
         assertEquals(OK, result());
         MLUserManager.verifySmsCodeInBackground(PHONE, code, verified);
-        assertEquals(221, code(result()));
+        assertEquals(MLException.INVALID_SMS_CODE, code(result()));
 
         MLUser.logOut();
         MLUserManager.requestLoginSmsCodeInBackground(PHONE, requested);
@@ -333,18 +333,18 @@ public class UserTest extends SdkTestBase {
     public void errorsReachTheCallback() {
         startSignedUp();
         MLUser.logOut();
-        assertEquals(210, code(login("ada", "wrong")));
+        assertEquals(MLException.PASSWORD_MISMATCH, code(login("ada", "wrong")));
         MLUser taken = new MLUser();
         taken.setUserName("ada");
         taken.setPassword("other");
-        assertEquals(202, code(signUp(taken)));
+        assertEquals(MLException.USERNAME_TAKEN, code(signUp(taken)));
         MLUser noPassword = new MLUser();
         noPassword.setUserName("grace");
         noPassword.setPassword("");
-        assertEquals(201, code(signUp(noPassword)));
+        assertEquals(MLException.PASSWORD_MISSING, code(signUp(noPassword)));
         MLUserManager.loginWithSmsCodeInBackground(PHONE, "000000", logIn());
-        assertEquals(221, code(result()));
+        assertEquals(MLException.INVALID_SMS_CODE, code(result()));
         MLUserManager.becomeInBackground("not-a-token", logIn());
-        assertEquals(90100, code(result()));
+        assertEquals(MLException.SESSION_TOKEN_INVALID, code(result()));
     }
 }
