@@ -68,7 +68,7 @@ public class MLInstallation extends MLObject {
      */
     private static final Object MUTEX_CURRENT_INSTALLATION = new Object();
 
-    static String getHdnInstallIdFileName() {
+    static String getHiddenInstallIdFileName() {
         DalvoMex.checkContext();
         return HIDDEN_INSTALLATION_ID_FILE_NAME_PREFIX + DalvoMex.getApplicationContext().getPackageName();
     }
@@ -77,7 +77,7 @@ public class MLInstallation extends MLObject {
 
     private static MLInstallation sCurrentInstallation;
 
-    private static String getHdnInstallationFileName() {
+    private static String getHiddenInstallationFileName() {
         return ".currentInstallation_" + DalvoMex.getApplicationContext().getPackageName();
     }
 
@@ -90,8 +90,7 @@ public class MLInstallation extends MLObject {
      * creates one.
      */
     static synchronized String getCurrentInstallationId() {
-        MLInstallation cur = null;
-            cur = getCurrentInstallation();
+        MLInstallation cur = getCurrentInstallation();
 
         synchronized (cur.mutex) {
             return cur.getInstallationId();
@@ -99,8 +98,7 @@ public class MLInstallation extends MLObject {
     }
 
     static synchronized Date getCurrentInstallationCreatedAt() {
-        MLInstallation cur = null;
-            cur = getCurrentInstallation();
+        MLInstallation cur = getCurrentInstallation();
 
         synchronized (cur.mutex) {
             return cur.getCreatedAt();
@@ -108,8 +106,7 @@ public class MLInstallation extends MLObject {
     }
 
     static String getCurrentAnalyticsChannel() {
-        MLInstallation cur = null;
-            cur = getCurrentInstallation();
+        MLInstallation cur = getCurrentInstallation();
 
         synchronized (cur.mutex) {
             return cur.getAnalyticsChannel();
@@ -260,8 +257,7 @@ public class MLInstallation extends MLObject {
     }
 
     public static MLQuery<MLInstallation> getQuery() {
-        MLQuery<MLInstallation> query = MLQuery.getQuery(MLInstallation.class);
-        return query;
+        return MLQuery.getQuery(MLInstallation.class);
     }
 
     public static void clearCurrentInstallationFromMemory() {
@@ -508,15 +504,14 @@ public class MLInstallation extends MLObject {
     void handleSaveResult(JSONObject result, Map<String, FieldOperation> operationsBeforeSave) {
         super.handleSaveResult(result, operationsBeforeSave);
         // After each successful save, the disk copy and the stored id are refreshed.
-        maybeFlushToDiskAsync(this);
+        flushToDisk(this);
     }
 
     /**
-     * Despite the name, this writes synchronously on the caller's thread.
+     * Writes synchronously on the caller's thread.
      */
-    private static void maybeFlushToDiskAsync(MLInstallation object) {
-        String fileName = MLInstallation.INSTALLATION_FILE_NAME;
-        object.saveToDisk(fileName);
+    private static void flushToDisk(MLInstallation object) {
+        object.saveToDisk(INSTALLATION_FILE_NAME);
         object.maybeUpdateInstallationIdOnDisk();
     }
 

@@ -19,11 +19,12 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Keys whose values the server owns; isKeyMutable rejects them even if the superclass allows them.
- */
 @MLClassName("_User")
 public class MLUser extends MLObject {
+    /**
+     * Keys whose values the server owns; isKeyMutable rejects them even if the superclass allows
+     * them.
+     */
     static final List<String> immutable_fields = new ArrayList<>(Arrays.asList(new String[]{
             "sessionToken", "isNew", "password", "emailVerified", "installationIds"}));
     private static final Map<String, AuthenticationProvider> sAuthenticationProviders = new HashMap<>();
@@ -87,9 +88,9 @@ public class MLUser extends MLObject {
     static <T extends MLUser> MLUser logInLazyUser(Class<T> subclass, String authType, JSONObject authData) {
         MLUser user = null;
         if (subclass == null) {
-            user = (MLUser) create(MLUser.class);
+            user = create(MLUser.class);
         } else {
-            user = (MLUser) create(subclass);
+            user = create(subclass);
         }
         synchronized (user.mutex) {
             user.isCurrentUser = true;
@@ -99,7 +100,7 @@ public class MLUser extends MLObject {
                 user.authData.put(authType, authData);
                 user.linkedServiceNames.add(authType);
             } catch (JSONException e) {
-                throw MLExceptionHandler.encodeJsonError("authData", e);
+                throw MLExceptionHandler.encodeJsonError(KEY_AUTH_DATA, e);
             }
         }
 
@@ -138,18 +139,18 @@ public class MLUser extends MLObject {
             // automatic users are off.
             return sCurrentUser;
         } else {
-            MLUser user1 = (MLUser) MLObject.getFromDisk("currentUser");
+            MLUser savedUser = (MLUser) MLObject.getFromDisk(USER_FILE_NAME);
             synchronized (MUTEX_CURRENT_USER) {
-                sCurrentUser = user1;
+                sCurrentUser = savedUser;
                 // Set even when the file held no user, so the next call takes the branch above
                 // instead of reading disk again.
                 sCurrentUserMatchesDisk = true;
             }
 
-            if (user1 != null) {
-                synchronized (user1.mutex) {
-                    user1.isCurrentUser = true;
-                    return user1;
+            if (savedUser != null) {
+                synchronized (savedUser.mutex) {
+                    savedUser.isCurrentUser = true;
+                    return savedUser;
                 }
             } else {
                 if (isAutomaticUserEnabled()) {
@@ -185,7 +186,7 @@ public class MLUser extends MLObject {
 
     }
 
-    static Map<String, AuthenticationProvider> getAuthenticationProvider() {
+    static Map<String, AuthenticationProvider> getAuthenticationProviders() {
         return Collections.unmodifiableMap(sAuthenticationProviders);
     }
 
@@ -202,10 +203,10 @@ public class MLUser extends MLObject {
         }
         if (currentUser != null) {
             synchronized (currentUser.mutex) {
-                Iterator iterator = currentUser.getLinkedServiceNames().iterator();
+                Iterator<String> iterator = currentUser.getLinkedServiceNames().iterator();
 
                 while (iterator.hasNext()) {
-                    String serviceName = (String) iterator.next();
+                    String serviceName = iterator.next();
                     currentUser.logOutWith(serviceName);
                 }
                 currentUser.isCurrentUser = false;
@@ -220,7 +221,7 @@ public class MLUser extends MLObject {
             sCurrentUserMatchesDisk = false;
         }
 
-        FileHandles.absolute(DalvoMex.getSDKDir(), "currentUser").delete();
+        FileHandles.absolute(DalvoMex.getSDKDir(), USER_FILE_NAME).delete();
     }
 
     /**
@@ -229,10 +230,10 @@ public class MLUser extends MLObject {
      */
     private void internalLogOut() {
         synchronized (mutex) {
-            Iterator iterator = getLinkedServiceNames().iterator();
+            Iterator<String> iterator = getLinkedServiceNames().iterator();
 
             while (iterator.hasNext()) {
-                String serviceName = (String) iterator.next();
+                String serviceName = iterator.next();
                 logOutWith(serviceName);
             }
 
@@ -286,7 +287,7 @@ public class MLUser extends MLObject {
                 if (lifecycleListener != null) {
                     lifecycleListener.onUpdate();
                 }
-                super.saveToDisk("currentUser");
+                super.saveToDisk(USER_FILE_NAME);
             }
         }
     }
@@ -327,7 +328,7 @@ public class MLUser extends MLObject {
 
     @Override
     public void delete(String key) {
-        if ("username".equals(key)) {
+        if (KEY_USER_NAME.equals(key)) {
             throw MLExceptionHandler.removeUserName();
         } else {
             super.delete(key);
@@ -341,11 +342,11 @@ public class MLUser extends MLObject {
      */
     public void put(String key, Object value) {
         synchronized (mutex) {
-            if ("username".equals(key)) {
+            if (KEY_USER_NAME.equals(key)) {
                 this.stripAnonymity();
             }
 
-            if ("password".equals(key)) {
+            if (KEY_PASSWORD.equals(key)) {
                 this.setPassword((String) value);
             }
 
@@ -440,7 +441,7 @@ public class MLUser extends MLObject {
         try {
             this.authData.put(serviceName, authData);
         } catch (JSONException e) {
-            throw MLExceptionHandler.encodeJsonError("authData", e);
+            throw MLExceptionHandler.encodeJsonError(KEY_AUTH_DATA, e);
         }
 
         isDirty = true;
@@ -455,7 +456,7 @@ public class MLUser extends MLObject {
                 // clear this link.
                 authData.put(serviceName, new JSONObject());
             } catch (JSONException e) {
-                throw MLExceptionHandler.encodeJsonError("authData", e);
+                throw MLExceptionHandler.encodeJsonError(KEY_AUTH_DATA, e);
             }
 
             isDirty = true;
@@ -540,10 +541,10 @@ public class MLUser extends MLObject {
 
             try {
                 if (!TextUtils.isEmpty(this.sessionToken)) {
-                    json.put("sessionToken", this.sessionToken);
+                    json.put(KEY_SESSION_TOKEN, this.sessionToken);
                 }
             } catch (JSONException e) {
-                throw MLExceptionHandler.encodeJsonError("sessionToken", e);
+                throw MLExceptionHandler.encodeJsonError(KEY_SESSION_TOKEN, e);
             }
 
             try {
@@ -564,10 +565,10 @@ public class MLUser extends MLObject {
 
             try {
                 if (this.authData.length() > 0) {
-                    json.put("authData", this.authData);
+                    json.put(KEY_AUTH_DATA, this.authData);
                 }
             } catch (JSONException e) {
-                throw MLExceptionHandler.encodeJsonError("authData", e);
+                throw MLExceptionHandler.encodeJsonError(KEY_AUTH_DATA, e);
             }
 
             return json;
@@ -580,10 +581,10 @@ public class MLUser extends MLObject {
         JSONObject json = super.toJSONObjectForSaving(operations, objectEncoder);
         try {
             if (this.authData.length() > 0) {
-                json.put("authData", this.authData);
+                json.put(KEY_AUTH_DATA, this.authData);
             }
         } catch (JSONException e) {
-            throw MLExceptionHandler.encodeJsonError("authData", e);
+            throw MLExceptionHandler.encodeJsonError(KEY_AUTH_DATA, e);
         }
 
         // A password is sent with the save only while anonymous has been set to JSON null, meaning
@@ -591,10 +592,10 @@ public class MLUser extends MLObject {
         if (this.authData.has("anonymous")) {
             try {
                 if (this.authData.get("anonymous").equals(JSONObject.NULL) && this.password != null) {
-                    json.put("password", this.password);
+                    json.put(KEY_PASSWORD, this.password);
                 }
             } catch (JSONException e) {
-                throw MLExceptionHandler.encodeJsonError("authData", e);
+                throw MLExceptionHandler.encodeJsonError(KEY_AUTH_DATA, e);
             }
         }
 
@@ -607,35 +608,35 @@ public class MLUser extends MLObject {
      * is copied but not linked.
      */
     void mergeFromServer(JSONObject object, MLDecoder decoder, boolean completeData) {
-        if (object.has("sessionToken")) {
+        if (object.has(KEY_SESSION_TOKEN)) {
             try {
-                this.sessionToken = object.getString("sessionToken");
-                object.remove("sessionToken");
+                this.sessionToken = object.getString(KEY_SESSION_TOKEN);
+                object.remove(KEY_SESSION_TOKEN);
             } catch (JSONException e) {
                 throw MLExceptionHandler.parseJsonError(e);
             }
         }
 
-        if (object.has("authData")) {
+        if (object.has(KEY_AUTH_DATA)) {
             try {
-                JSONObject serverAuthData = object.getJSONObject("authData");
-                Iterator iterator = serverAuthData.keys();
+                JSONObject serverAuthData = object.getJSONObject(KEY_AUTH_DATA);
+                Iterator<String> iterator = serverAuthData.keys();
 
                 while (iterator.hasNext()) {
-                    String serviceName = (String) iterator.next();
+                    String serviceName = iterator.next();
                     this.authData.put(serviceName, serverAuthData.get(serviceName));
                     if (!serverAuthData.isNull(serviceName)) {
                         linkedServiceNames.add(serviceName);
                     }
                 }
 
-                object.remove("authData");
+                object.remove(KEY_AUTH_DATA);
             } catch (JSONException e) {
                 throw MLExceptionHandler.parseJsonError(e);
             }
         }
 
-        if (object.has("isNew")) {
+        if (object.has(KEY_IS_NEW)) {
             try {
                 this.isNew = object.getBoolean(KEY_IS_NEW);
                 object.remove(KEY_IS_NEW);
@@ -651,7 +652,7 @@ public class MLUser extends MLObject {
             }
         }
 
-        if (object.has("mobilePhoneVerified")) {
+        if (object.has(KEY_PHONE_VERIFIED)) {
             try {
                 isPhoneVerified = object.getBoolean(KEY_PHONE_VERIFIED);
             } catch (JSONException e) {
@@ -694,8 +695,8 @@ public class MLUser extends MLObject {
         saveCurrentUser();
     }
 
-    void updateVerifyEmailState(boolean isEmail) {
-        updateEstimatedDataState(KEY_EMAIL_VERIFIED, isEmail);
+    void updateVerifyEmailState(boolean isEmailVerified) {
+        updateEstimatedDataState(KEY_EMAIL_VERIFIED, isEmailVerified);
         saveCurrentUser();
     }
 
@@ -706,11 +707,11 @@ public class MLUser extends MLObject {
     }
 
     public String getUserName() {
-        return getString("username");
+        return getString(KEY_USER_NAME);
     }
 
     public void setUserName(String userName) {
-        put("username", userName);
+        put(KEY_USER_NAME, userName);
     }
 
     public void setPassword(String password) {
@@ -729,19 +730,19 @@ public class MLUser extends MLObject {
     }
 
     public String getEmail() {
-        return this.getString("email");
+        return this.getString(KEY_EMAIL);
     }
 
     public String getMobilePhone() {
-        return this.getString("mobilePhone");
+        return this.getString(KEY_PHONE);
     }
 
     public void setEmail(String email) {
-        put("email", email);
+        put(KEY_EMAIL, email);
     }
 
     public void setMobilePhone(String phone) {
-        put("mobilePhone", phone);
+        put(KEY_PHONE, phone);
     }
 
     public String getSessionToken() {
@@ -776,16 +777,16 @@ public class MLUser extends MLObject {
      */
     private void cleanUpAuthData() {
         synchronized (mutex) {
-            Iterator iterator = authData.keys();
+            Iterator<String> iterator = authData.keys();
 
             while (iterator.hasNext()) {
-                String provider = (String) iterator.next();
+                String provider = iterator.next();
                 if (authData.isNull(provider)) {
                     iterator.remove();
                     linkedServiceNames.remove(provider);
                     if (sAuthenticationProviders.containsKey(provider)) {
                         AuthenticationProvider authProvider = sAuthenticationProviders.get(provider);
-                        authProvider.restoreAuthentication((JSONObject) null);
+                        authProvider.restoreAuthentication(null);
                     }
                 }
             }
