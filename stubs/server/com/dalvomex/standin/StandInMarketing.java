@@ -1,5 +1,5 @@
 // A stand-in for the SDK's cloud backend (the real one can't be had here): the in-app marketing
-// calls of GAPS.md §8. It keeps all its state in memory only.
+// calls. It keeps all its state in memory only.
 package com.dalvomex.standin;
 
 import com.sun.net.httpserver.HttpExchange;
