@@ -12,7 +12,7 @@ class MarketingCommandCreator {
         String url = String.format("%s/campaigns/query", DalvoMex.restApiUrl);
         MLRequest request = new MLRequest.Builder()
                 .url(url)
-                .method(1)
+                .method(MLRequest.Method.POST)
                 .headers(MLHeaders.defaultHeaders())
                 .build();
         return new Command(request, new TaskFindCampaign(callback));
@@ -24,7 +24,7 @@ class MarketingCommandCreator {
     public static Command constructAnalytics(JSONObject object) {
         MLRequest request = new MLRequest.Builder()
                 .url(DalvoMex.analyticsApiUrl2)
-                .method(1)
+                .method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(object))
                 .headers(MLHeaders.defaultHeaders())
                 .build();

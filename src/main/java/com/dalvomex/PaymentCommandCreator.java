@@ -4,15 +4,14 @@ import org.json.JSONArray;
 
 class PaymentCommandCreator {
   /**
-   * Builds one request carrying the whole batch as its body; method code 1 is passed as given to
-   * the builder.
+   * Builds one POST request carrying the whole batch as its body.
    */
   public static Command constructAnalytics(JSONArray batch) {
     String method = String.format("%s/payments", DalvoMex.restApiUrl);
 
     MLRequest nativeScriptRequest = new MLRequest.Builder()
             .url(method)
-            .method(1)
+            .method(MLRequest.Method.POST)
             .body(MLRequest.Body.from(batch))
             .headers(MLHeaders.defaultHeaders())
             .build();
