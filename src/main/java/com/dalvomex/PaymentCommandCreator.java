@@ -7,16 +7,16 @@ class PaymentCommandCreator {
    * Builds one POST request carrying the whole batch as its body.
    */
   public static Command constructAnalytics(JSONArray batch) {
-    String method = String.format("%s/payments", DalvoMex.restApiUrl);
+    String url = String.format("%s/payments", DalvoMex.restApiUrl);
 
-    MLRequest nativeScriptRequest = new MLRequest.Builder()
-            .url(method)
+    MLRequest request = new MLRequest.Builder()
+            .url(url)
             .method(MLRequest.Method.POST)
             .body(MLRequest.Body.from(batch))
             .headers(MLHeaders.defaultHeaders())
             .build();
 
     // No callback is attached to the command.
-    return Command.createCommand(nativeScriptRequest, null);
+    return Command.createCommand(request, null);
   }
 }
