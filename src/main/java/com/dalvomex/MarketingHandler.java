@@ -316,12 +316,12 @@ class MarketingHandler extends Handler {
 
     //是否下载传入的所有campaigns,下载的话底下传入的map会记下谁被下载过了
     private boolean downloadMessageIfNeeded(final MarketingMessage marketingMessage) {
-        FileHandle theFileHandle = getTargetZipFile(marketingMessage);
+        FileHandle zipFile = getTargetZipFile(marketingMessage);
 
         if(downloadStrategy == DOWNLOAD_WHEN_APP_OPEN_STRATEGY){
             //download_when_app_open_strategy
-            if(downloadSeen.containsKey(marketingMessage.getUrl()) || theFileHandle.exist()) return true;
-            if(downloadFile(marketingMessage.getUrl(), theFileHandle)){
+            if(downloadSeen.containsKey(marketingMessage.getUrl()) || zipFile.exist()) return true;
+            if(downloadFile(marketingMessage.getUrl(), zipFile)){
                 downloadSeen.put(marketingMessage.getUrl(), marketingMessage.getUrl());
                 return true;
             } else {
@@ -330,7 +330,7 @@ class MarketingHandler extends Handler {
             }
         }
 
-        return downloadFile(marketingMessage.getUrl(), theFileHandle);
+        return downloadFile(marketingMessage.getUrl(), zipFile);
     }
 
     private boolean downloadFile(String url, FileHandle file){

@@ -17,7 +17,7 @@ public class Creative {
     private static final String KEY_CONTENT = "content";
     private static final String KEY_URL = "url";
     private static final String KEY_PHONE = "phone";
-    private static final String KEY_TABLE = "tablet";
+    private static final String KEY_TABLET = "tablet";
     private static final String KEY_POSITION = "position";
     private int phoneHeight;
     private int phoneWidth;
@@ -65,14 +65,14 @@ public class Creative {
      * Returns null when the key or JSON is missing. Content and size sections are optional, but
      * once a section is present it must hold both phone and tablet entries or parsing throws.
      */
-    public static Creative fromJSON(String key, JSONObject CreativeJson) {
-        if (null == key || CreativeJson == null) {
+    public static Creative fromJSON(String key, JSONObject creativeJson) {
+        if (null == key || creativeJson == null) {
             return null;
         }
         Creative creative = new Creative();
-        creative.position = CreativeJson.optString(KEY_POSITION);
+        creative.position = creativeJson.optString(KEY_POSITION);
 
-        JSONObject contentJSON = CreativeJson.optJSONObject(KEY_CONTENT);
+        JSONObject contentJSON = creativeJson.optJSONObject(KEY_CONTENT);
         if (contentJSON != null) {
             try {
                 JSONObject phoneURLObj = contentJSON.getJSONObject(KEY_PHONE);
@@ -83,13 +83,13 @@ public class Creative {
                 throw MLExceptionHandler.parseJsonError(e);
             }
             try {
-                JSONObject tabletURLObj = contentJSON.getJSONObject(KEY_TABLE);
+                JSONObject tabletURLObj = contentJSON.getJSONObject(KEY_TABLET);
                 creative.tabletUrl = tabletURLObj.getString(KEY_URL);
             } catch (JSONException e) {
                 throw MLExceptionHandler.parseJsonError(e);
             }
         }
-        JSONObject sizeJSON = CreativeJson.optJSONObject(KEY_SIZE);
+        JSONObject sizeJSON = creativeJson.optJSONObject(KEY_SIZE);
         if (sizeJSON != null) {
             try {
                 JSONObject phoneSizeObj = sizeJSON.getJSONObject(KEY_PHONE);
@@ -99,7 +99,7 @@ public class Creative {
                 throw MLExceptionHandler.parseJsonError(e);
             }
             try {
-                JSONObject tabletSizeObj = sizeJSON.getJSONObject(KEY_TABLE);
+                JSONObject tabletSizeObj = sizeJSON.getJSONObject(KEY_TABLET);
                 creative.tabletHeight = tabletSizeObj.getInt(KEY_HEIGHT);
                 creative.tabletWidth = tabletSizeObj.getInt(KEY_WIDTH);
             } catch (JSONException e) {

@@ -23,8 +23,8 @@ public class EventDao extends BaseDao<EventEntity> {
         db.delete("event", null, null);
     }
 
-    public long insertOrUpdate(EventEntity message) {
-        return insertOrUpdate(dbHelper.getWritableDatabase(), message);
+    public long insertOrUpdate(EventEntity eventEntity) {
+        return insertOrUpdate(dbHelper.getWritableDatabase(), eventEntity);
     }
 
     /**
