@@ -209,11 +209,11 @@ public final class MarketingDialogFragment extends DialogFragment {
             shadowOuterPaint.setMaskFilter(new BlurMaskFilter(2f * density, BlurMaskFilter.Blur.OUTER));
 
             {
-                float offset = dismissButtonImage == null ? 30 : 40;
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (offset * density + 0.5f), (int) (offset * density + 0.5f));
+                float size = dismissButtonImage == null ? 30 : 40;
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (size * density + 0.5f), (int) (size * density + 0.5f));
                 setLayoutParams(lp);
-                int contentRadius = (int) (26 * density + 0.5f);
-                bitmap = Bitmap.createBitmap(contentRadius, contentRadius, Bitmap.Config.ARGB_8888);
+                int bitmapSize = (int) (26 * density + 0.5f);
+                bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888);
             }
 
             //init
