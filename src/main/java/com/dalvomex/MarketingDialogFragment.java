@@ -101,7 +101,7 @@ public final class MarketingDialogFragment extends DialogFragment {
 
         int idx = paramUrl.indexOf("=");
         String url = paramUrl.substring(idx + 1, paramUrl.length());
-        MLMarketing.trackEventWithAction(marketingMessage, 0);
+        MLMarketing.trackEventWithAction(marketingMessage, MarketingHandler.EVENT_TYPE_CLICK);
         if (url.startsWith("http")) {
             return handleHttpRequest(url);
         }
@@ -137,7 +137,7 @@ public final class MarketingDialogFragment extends DialogFragment {
 
         String action = uri.getQueryParameter("lasAction");
         if (TextUtils.isEmpty(action)) {
-            MLMarketing.trackEventWithAction(marketingMessage, 0);
+            MLMarketing.trackEventWithAction(marketingMessage, MarketingHandler.EVENT_TYPE_CLICK);
         }
 
         final Intent intent = new Intent();
@@ -343,7 +343,7 @@ public final class MarketingDialogFragment extends DialogFragment {
                 }
                 if (this.firstView) {
                     this.firstView = false;
-                    MLMarketing.trackEventWithAction(marketingMessage, 2);
+                    MLMarketing.trackEventWithAction(marketingMessage, MarketingHandler.EVENT_TYPE_IMPRESSION);
                 }
             }
         }

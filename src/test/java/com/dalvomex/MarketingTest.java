@@ -247,8 +247,8 @@ public class MarketingTest extends SdkTestBase {
         }
         MarketingMessage again = new MarketingMessage();
         again.setFromCampaign(MLMarketing.getCampaignList().get(0));
-        MLMarketing.trackEventWithAction(again, 2);
-        MLMarketing.trackEventWithAction(again, 0);
+        MLMarketing.trackEventWithAction(again, MarketingHandler.EVENT_TYPE_IMPRESSION);
+        MLMarketing.trackEventWithAction(again, MarketingHandler.EVENT_TYPE_CLICK);
         flushAnalytics();
         assertEquals(4, market.analytics().size());
         assertNull(cache.pullAll(50));
