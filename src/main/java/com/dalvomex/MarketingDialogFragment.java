@@ -319,7 +319,7 @@ public final class MarketingDialogFragment extends DialogFragment {
 
                 int margin = 0;
                 if (marketingMessage.getLocation().equals("center")) {
-                    margin = (int) (10 * metrics.density + 0.5f) << 1;
+                    margin = (int) (MarketingDialog.MARGIN * metrics.density + 0.5f) << 1;
                 }
 
                 int horizontalMax = Math.min(metrics.widthPixels, metrics.heightPixels) - margin;
