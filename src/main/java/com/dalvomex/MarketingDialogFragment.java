@@ -259,8 +259,7 @@ public final class MarketingDialogFragment extends DialogFragment {
                 canvas.drawCircle(centerX + offsetX, centerY + density, radius - density, shadowInnerPaint);
                 canvas.drawCircle(centerX + offsetX, centerY + density, radius - density, shadowOuterPaint);
 
-                float y = 0;
-                canvas.drawBitmap(bitmap, x, y, paint);
+                canvas.drawBitmap(bitmap, x, 0, paint);
             }
         }
 

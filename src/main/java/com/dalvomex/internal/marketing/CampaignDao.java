@@ -65,7 +65,6 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
     public List<CampaignEntity> findAll() {
         List<CampaignEntity> campaigns = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String[] targetColumns = {"campaignId"};
         Cursor cursor = db
                 .query("campaign", null, null, null, null, null, null);
 
@@ -91,7 +90,6 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
         }
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String[] targetColumns = {"campaignId"};
         StringBuilder head = new StringBuilder();
         String[] selectionArgs = new String[dbCampaign.size()];
         int index = 0;
@@ -138,9 +136,8 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
         String targetEvent = cursor.getString(cursor.getColumnIndex("targetEvent"));
         String status = cursor.getString(cursor.getColumnIndex("status"));
         int percent=cursor.getInt(cursor.getColumnIndex("percent"));
-        CampaignEntity campaignEntity = CampaignEntity.create(id, objectId, targetPer, creativeId, start, end,
+        return CampaignEntity.create(id, objectId, targetPer, creativeId, start, end,
                 metaData, scheduling, title, type, visibility, targetEvent, percent, status);
-        return campaignEntity;
     }
 
     @Override

@@ -81,8 +81,7 @@ public class EventDao extends BaseDao<EventEntity> {
         String eventId = cursor.getString(cursor.getColumnIndex("eventId"));
         String campaignId = cursor.getString(cursor.getColumnIndex("campaignId"));
 
-        EventEntity eventEntity = EventEntity.create(id, eventId, campaignId);
-        return eventEntity;
+        return EventEntity.create(id, eventId, campaignId);
     }
 
     @Override
