@@ -73,7 +73,7 @@ public class MarketingEvent implements EventListener{
                 void internalDone(JSONObject response, MLException error) {
                     if (error != null) {
                         MLLog.d(TAG, "Unable to send marketing analytics information.\n" + error.getMessage());
-                        if(error.getCode() > 0 && error.getCode() != 100){
+                        if(error.getCode() > 0 && error.getCode() != MLException.CONNECTION_FAILED){
                             MLLog.d(TAG, "Unable to send analytics information because 400.");
                             sCacheStore.removeFile(file); //400
                         }

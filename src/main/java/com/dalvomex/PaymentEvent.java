@@ -76,7 +76,7 @@ public class PaymentEvent implements EventListener {
                     MLLog.d(TAG, "Unable to send payment analytics information.\n" + e.getMessage());
                     // Files are dropped on success or on a positive error code other than 100; for
                     // other errors they stay cached and are sent again on a later event.
-                    if (e.getCode() > 0 && e.getCode() != 100) {
+                    if (e.getCode() > 0 && e.getCode() != MLException.CONNECTION_FAILED) {
                         MLLog.d(TAG, "Unable to send payment analytics information because 400.");
                         sCacheStore.removeFiles(files);
                     }
