@@ -1,6 +1,7 @@
 package com.dalvomex;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import org.json.JSONObject;
 
@@ -12,7 +13,7 @@ abstract class EventuallyDTO {
         BigDecimal big1000 = new BigDecimal(1000.0);
         BigDecimal bigTimeLong = new BigDecimal(timeLong);
 
-        return bigTimeLong.divide(big1000,2).longValue();
+        return bigTimeLong.divide(big1000, RoundingMode.CEILING).longValue();
     }
 
     protected long getCurrentTimestamp() {
