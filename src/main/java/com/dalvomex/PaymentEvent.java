@@ -21,7 +21,7 @@ public class PaymentEvent implements EventListener {
      * at 2 * 1024 * 1024 bytes and 500 entries.
      */
     private static MLLocalCache sCacheStore = new MLLocalCache(DalvoMex.getSubFileDir("PaymentCache"), 2 * 1024 * 1024,
-            500);
+            DalvoMex.Constants.MAX_ANALYTICS_CACHE_FILES);
 
     private PaymentEvent() {
 
