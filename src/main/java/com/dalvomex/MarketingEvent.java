@@ -20,7 +20,7 @@ public class MarketingEvent implements EventListener{
     private static final String TAG = "ML[MarketingEvent]";
 
     private static MLLocalCache sCacheStore = new MLLocalCache(DalvoMex.getSubFileDir("MarketingCache"),
-            2097152, DalvoMex.Constants.MAX_ANALYTICS_CACHE_FILES);
+            2 * 1024 * 1024, DalvoMex.Constants.MAX_ANALYTICS_CACHE_FILES);
     // One thread, so each cached entry is sent once.
     private static final ExecutorService sUploader = Executors.newSingleThreadExecutor();
 
