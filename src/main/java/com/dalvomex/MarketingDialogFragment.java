@@ -101,7 +101,7 @@ public final class MarketingDialogFragment extends DialogFragment {
 
         int idx = paramUrl.indexOf("=");
         String url = paramUrl.substring(idx + 1, paramUrl.length());
-        MLMarketing.trackEventWithAction(marketingMessage, 0);
+        MLMarketing.trackEventWithAction(marketingMessage, MarketingHandler.EVENT_TYPE_CLICK);
         if (url.startsWith("http")) {
             return handleHttpRequest(url);
         }
@@ -137,7 +137,7 @@ public final class MarketingDialogFragment extends DialogFragment {
 
         String action = uri.getQueryParameter("lasAction");
         if (TextUtils.isEmpty(action)) {
-            MLMarketing.trackEventWithAction(marketingMessage, 0);
+            MLMarketing.trackEventWithAction(marketingMessage, MarketingHandler.EVENT_TYPE_CLICK);
         }
 
         final Intent intent = new Intent();
@@ -209,11 +209,11 @@ public final class MarketingDialogFragment extends DialogFragment {
             shadowOuterPaint.setMaskFilter(new BlurMaskFilter(2f * density, BlurMaskFilter.Blur.OUTER));
 
             {
-                float offset = dismissButtonImage == null ? 30 : 40;
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (offset * density + 0.5f), (int) (offset * density + 0.5f));
+                float size = dismissButtonImage == null ? 30 : 40;
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (size * density + 0.5f), (int) (size * density + 0.5f));
                 setLayoutParams(lp);
-                int contentRadius = (int) (26 * density + 0.5f);
-                bitmap = Bitmap.createBitmap(contentRadius, contentRadius, Bitmap.Config.ARGB_8888);
+                int bitmapSize = (int) (26 * density + 0.5f);
+                bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888);
             }
 
             //init
@@ -259,8 +259,7 @@ public final class MarketingDialogFragment extends DialogFragment {
                 canvas.drawCircle(centerX + offsetX, centerY + density, radius - density, shadowInnerPaint);
                 canvas.drawCircle(centerX + offsetX, centerY + density, radius - density, shadowOuterPaint);
 
-                float y = 0;
-                canvas.drawBitmap(bitmap, x, y, paint);
+                canvas.drawBitmap(bitmap, x, 0, paint);
             }
         }
 
@@ -319,7 +318,7 @@ public final class MarketingDialogFragment extends DialogFragment {
 
                 int margin = 0;
                 if (marketingMessage.getLocation().equals("center")) {
-                    margin = (int) (10 * metrics.density + 0.5f) << 1;
+                    margin = (int) (MarketingDialog.MARGIN * metrics.density + 0.5f) << 1;
                 }
 
                 int horizontalMax = Math.min(metrics.widthPixels, metrics.heightPixels) - margin;
@@ -343,7 +342,7 @@ public final class MarketingDialogFragment extends DialogFragment {
                 }
                 if (this.firstView) {
                     this.firstView = false;
-                    MLMarketing.trackEventWithAction(marketingMessage, 2);
+                    MLMarketing.trackEventWithAction(marketingMessage, MarketingHandler.EVENT_TYPE_IMPRESSION);
                 }
             }
         }

@@ -20,7 +20,7 @@ public class MarketingEvent implements EventListener{
     private static final String TAG = "ML[MarketingEvent]";
 
     private static MLLocalCache sCacheStore = new MLLocalCache(DalvoMex.getSubFileDir("MarketingCache"),
-            2097152, 500);
+            2 * 1024 * 1024, DalvoMex.Constants.MAX_ANALYTICS_CACHE_FILES);
     // One thread, so each cached entry is sent once.
     private static final ExecutorService sUploader = Executors.newSingleThreadExecutor();
 
@@ -73,7 +73,7 @@ public class MarketingEvent implements EventListener{
                 void internalDone(JSONObject response, MLException error) {
                     if (error != null) {
                         MLLog.d(TAG, "Unable to send marketing analytics information.\n" + error.getMessage());
-                        if(error.getCode() > 0 && error.getCode() != 100){
+                        if(error.getCode() > 0 && error.getCode() != MLException.CONNECTION_FAILED){
                             MLLog.d(TAG, "Unable to send analytics information because 400.");
                             sCacheStore.removeFile(file); //400
                         }

@@ -23,8 +23,8 @@ public class EventDao extends BaseDao<EventEntity> {
         db.delete("event", null, null);
     }
 
-    public long insertOrUpdate(EventEntity message) {
-        return insertOrUpdate(dbHelper.getWritableDatabase(), message);
+    public long insertOrUpdate(EventEntity eventEntity) {
+        return insertOrUpdate(dbHelper.getWritableDatabase(), eventEntity);
     }
 
     /**
@@ -81,8 +81,7 @@ public class EventDao extends BaseDao<EventEntity> {
         String eventId = cursor.getString(cursor.getColumnIndex("eventId"));
         String campaignId = cursor.getString(cursor.getColumnIndex("campaignId"));
 
-        EventEntity eventEntity = EventEntity.create(id, eventId, campaignId);
-        return eventEntity;
+        return EventEntity.create(id, eventId, campaignId);
     }
 
     @Override
