@@ -86,7 +86,7 @@ public class DalvoMex {
     static String restApiUrl;
     static String fileApiUrl;
     static String analyticsApiUrl;
-    static String analyticsApiUrl2;
+    static String trackEventApiUrl;
     static boolean isDalvomexPushOpen;
     private static Context sApplicationContext;
     private static String sClientKey;
@@ -153,8 +153,8 @@ public class DalvoMex {
         if (analyticsApiUrl == null) {
             analyticsApiUrl = analyticsUrl + "/" + Constants.VERSION + "/ana/at";
         }
-        if (analyticsApiUrl2 == null) {
-            analyticsApiUrl2 = analyticsUrl + "/" + Constants.VERSION + "/track/event";
+        if (trackEventApiUrl == null) {
+            trackEventApiUrl = analyticsUrl + "/" + Constants.VERSION + "/track/event";
         }
 
     }

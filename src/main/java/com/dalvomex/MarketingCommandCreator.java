@@ -23,7 +23,7 @@ class MarketingCommandCreator {
      */
     public static Command constructAnalytics(JSONObject object) {
         MLRequest request = new MLRequest.Builder()
-                .url(DalvoMex.analyticsApiUrl2)
+                .url(DalvoMex.trackEventApiUrl)
                 .method(MLRequest.Method.POST)
                 .body(MLRequest.Body.from(object))
                 .headers(MLHeaders.defaultHeaders())

@@ -22,47 +22,47 @@ public final class TestUtils {
     private static final String DEV_REST_SERVER = "http://apidev.sdk-one.example/2.0";
     private static final String DEV_ANALYTICS_SERVER = DEV_REST_SERVER + "/analytics/at";
 
-    private static final String DEV_ANALYTICS_SERVER2 = DEV_REST_SERVER + "/track/event";
-    private static final String UAT_ANALYTICS_SERVER2 = UAT_REST_SERVER + "/track/event";
+    private static final String DEV_TRACK_EVENT_SERVER = DEV_REST_SERVER + "/track/event";
+    private static final String UAT_TRACK_EVENT_SERVER = UAT_REST_SERVER + "/track/event";
 
     private static final String CN_UAT_FILE_SERVER = "http://csuat.sdk-two.example/2.0";
     private static final String CN_UAT_REST_SERVER = "http://apiuat.sdk-two.example/2.0";
     private static final String CN_UAT_ANALYTICS_SERVER = CN_UAT_REST_SERVER + "/analytics/at";
-    private static final String CN_UAT_ANALYTICS_SERVER2 = CN_UAT_REST_SERVER + "/track/event";
+    private static final String CN_UAT_TRACK_EVENT_SERVER = CN_UAT_REST_SERVER + "/track/event";
 
     private static final String CN_DEV_FILE_SERVER = "http://csdev.sdk-two.example/2.0";
     private static final String CN_DEV_REST_SERVER = "http://apidev.sdk-two.example/2.0";
     private static final String CN_DEV_ANALYTICS_SERVER = CN_DEV_REST_SERVER + "/analytics/at";
 
-    private static final String CN_DEV_ANALYTICS_SERVER2 = CN_DEV_REST_SERVER + "/track/event";
+    private static final String CN_DEV_TRACK_EVENT_SERVER = CN_DEV_REST_SERVER + "/track/event";
 
     private static boolean sIsTest = false;
 
     public static void useDevEnv() {
         useRestServer(DEV_REST_SERVER);
         useAnalyticsServer(DEV_ANALYTICS_SERVER);
-        useAnalyticsServer2(DEV_ANALYTICS_SERVER2);
+        useAnalyticsServer2(DEV_TRACK_EVENT_SERVER);
         useFileServer(DEV_FILE_SERVER);
     }
 
     public static void useUatEnv() {
         useRestServer(UAT_REST_SERVER);
         useAnalyticsServer(UAT_ANALYTICS_SERVER);
-        useAnalyticsServer2(UAT_ANALYTICS_SERVER2);
+        useAnalyticsServer2(UAT_TRACK_EVENT_SERVER);
         useFileServer(UAT_FILE_SERVER);
     }
 
     public static void useCnUatEnv() {
         useRestServer(CN_UAT_REST_SERVER);
         useAnalyticsServer(CN_UAT_ANALYTICS_SERVER);
-        useAnalyticsServer2(CN_UAT_ANALYTICS_SERVER2);
+        useAnalyticsServer2(CN_UAT_TRACK_EVENT_SERVER);
         useFileServer(CN_UAT_FILE_SERVER);
     }
 
     public static void useCnDEVEnv() {
         useRestServer(CN_DEV_REST_SERVER);
         useAnalyticsServer(CN_DEV_ANALYTICS_SERVER);
-        useAnalyticsServer2(CN_DEV_ANALYTICS_SERVER2);
+        useAnalyticsServer2(CN_DEV_TRACK_EVENT_SERVER);
         useFileServer(CN_DEV_FILE_SERVER);
     }
 
@@ -82,7 +82,7 @@ public final class TestUtils {
 
 
     public static void useAnalyticsServer2(String analyticsServer) {
-        DalvoMex.analyticsApiUrl2 = analyticsServer;
+        DalvoMex.trackEventApiUrl = analyticsServer;
     }
 
     public static void useFileServer(String fileServer) {

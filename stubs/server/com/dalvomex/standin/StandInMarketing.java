@@ -23,7 +23,7 @@ import org.json.JSONTokener;
 /**
  * {@code POST campaigns/query} answers the stored campaigns as a JSON array (empty when none);
  * {@code GET creatives/<name>} serves a stored creative zip, 404 when unknown; {@code POST track/event}
- * (analyticsApiUrl2), {@code POST ana/at} (analyticsApiUrl) and {@code POST payments} record what they
+ * (trackEventApiUrl), {@code POST ana/at} (analyticsApiUrl) and {@code POST payments} record what they
  * are sent and answer {@code {}}.
  * <p>
  * A test reaches it with {@code StandInMarketing.of(server)}: {@link #addCampaign(JSONObject)},
