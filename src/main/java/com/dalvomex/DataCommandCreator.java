@@ -51,7 +51,7 @@ class DataCommandCreator
 
     object.validateSave();
     String url = String.format("%s/%s", DalvoMex.restApiUrl,updatedPath);
-    int method = object.getObjectId() == null ? 1 : 2;
+    int method = object.getObjectId() == null ? MLRequest.Method.POST : MLRequest.Method.PUT;
     Map<String, FieldOperation> operations = object.startSave();
     JSONObject jsonObject = object.toJSONObjectForSaving(operations, PointerEncodingStrategy.getInstance());
     Map<String, String> headers = MLHeaders.defaultHeaders();
@@ -119,7 +119,7 @@ class DataCommandCreator
 
     MLRequest request = new MLRequest.Builder()//
       .url(url)//
-      .method(0)//
+      .method(MLRequest.Method.GET)//
       .headers(MLHeaders.defaultHeaders())//
       .build();
 
@@ -143,7 +143,7 @@ class DataCommandCreator
     String url = String.format("%s/classes/%s/%s", DalvoMex.restApiUrl, object.getClassName(), object.getObjectId());
     MLRequest request = new MLRequest.Builder()//
       .url(url)//
-      .method(3)//
+      .method(MLRequest.Method.DELETE)//
       .headers(MLHeaders.defaultHeaders())//
       .build();
 
@@ -205,7 +205,7 @@ class DataCommandCreator
 
     MLRequest request = new MLRequest.Builder()//
             .url(url)//
-            .method(1)//
+            .method(MLRequest.Method.POST)//
             .body(MLRequest.Body.from(jsonObject))//
             .headers(MLHeaders.defaultHeaders())//
             .build();
@@ -244,7 +244,7 @@ class DataCommandCreator
 
     MLRequest request = new MLRequest.Builder()//
             .url(url)//
-            .method(1)//
+            .method(MLRequest.Method.POST)//
             .body(MLRequest.Body.from(jsonObject))//
             .headers(MLHeaders.defaultHeaders())//
             .build();

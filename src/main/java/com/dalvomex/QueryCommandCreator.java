@@ -36,7 +36,7 @@ class QueryCommandCreator {
 
     MLRequest request = new MLRequest.Builder()
             .url(url)
-            .method(1)
+            .method(MLRequest.Method.POST)
             .body(MLRequest.Body.from(params))
             .headers(MLHeaders.defaultHeaders())
             .build();
@@ -72,7 +72,7 @@ class QueryCommandCreator {
 
     MLRequest request = new MLRequest.Builder()
             .url(url)
-            .method(1)
+            .method(MLRequest.Method.POST)
             .body(MLRequest.Body.from(params))
             .headers(MLHeaders.defaultHeaders())
             .build();
