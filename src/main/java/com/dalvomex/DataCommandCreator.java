@@ -165,7 +165,7 @@ class DataCommandCreator
   {
     Validator.assertNotNull(objects, "Objects");
 
-    if(objects.size() > 50){
+    if(objects.size() > DalvoMex.Constants.MAX_BATCH_COUNT){
       throw MLExceptionHandler.batchOverflow();
     }
 
@@ -218,7 +218,7 @@ class DataCommandCreator
   public static <T extends MLObject> Command constructBatchDelete(List<T> objects, DeleteCallback callback)
   {
     Validator.assertNotNull(objects, "Objects");
-    if(objects.size() > 50){
+    if(objects.size() > DalvoMex.Constants.MAX_BATCH_COUNT){
       throw MLExceptionHandler.batchOverflow();
     }
 

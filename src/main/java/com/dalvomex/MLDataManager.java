@@ -184,14 +184,13 @@ public final class MLDataManager {
             final List<MLObject> dirtyChildren,
             final SaveCallback callback,
             final CommandCreator<M> creator){
-        int maxQuantity = 50;
         int i = 0;
 
         List<MLObject> qualifiedList = new ArrayList<MLObject>();
         final List<MLObject> surplusList = new ArrayList<MLObject>();
 
         for (MLObject object : dirtyChildren) {
-            if (object.canBeSerialized() && i < maxQuantity) {
+            if (object.canBeSerialized() && i < DalvoMex.Constants.MAX_BATCH_COUNT) {
                 qualifiedList.add(object);
             } else {
                 surplusList.add(object);

@@ -178,7 +178,8 @@ public class MLQuery<T extends MLObject> {
         // Each query opens a local cache of 2 MB (1024 * 1024 * 2 bytes) with a 1000 count limit
         // in the shared "QueryCache" subdirectory, so clearAllCachedResults affects every query
         // using that directory.
-        queryCache = new MLLocalCache(DalvoMex.getSubCacheDir("QueryCache"), 1024 * 1024 * 2, 1000);
+        queryCache = new MLLocalCache(DalvoMex.getSubCacheDir("QueryCache"),
+                DalvoMex.Constants.MAX_QUERY_CACHE_BYTES, DalvoMex.Constants.MAX_QUERY_CACHE_FILES);
     }
 
     /**
@@ -846,7 +847,7 @@ public class MLQuery<T extends MLObject> {
         checkIfRunning();
         // Accepts 0 to 1000. 0 is allowed here but is then not sent, and the limit can never go
         // back to -1, so or() rejects this query after any setLimit call.
-        if (limit < 0 || limit > 1000) {
+        if (limit < 0 || limit > DalvoMex.Constants.MAX_LIMIT) {
             throw new IllegalArgumentException("limit is out of range.");
         }
 
