@@ -65,7 +65,7 @@ class DataCommandCreator
       .headers(headers)//
       .build();
 
-    Command command = new Command(request, new TaskSave(object, operations, callback))
+    return new Command(request, new TaskSave(object, operations, callback))
     {
       @Override
       public JSONObject validateResult(JSONObject result) throws MLException
@@ -77,8 +77,6 @@ class DataCommandCreator
           return result;
       }
     };
-
-    return command;
   }
 
   public static Command constructSave(MLObject object, SaveCallback callback)
@@ -210,9 +208,7 @@ class DataCommandCreator
             .headers(MLHeaders.defaultHeaders())//
             .build();
 
-    Command command = new Command(request, new TaskBatchSave(objects, operationsList,callback));
-
-    return command;
+    return new Command(request, new TaskBatchSave(objects, operationsList,callback));
   }
 
   public static <T extends MLObject> Command constructBatchDelete(List<T> objects, DeleteCallback callback)

@@ -143,8 +143,7 @@ class MLLocalCache implements IMLCache {
     String name = file.getName();
     int idx = name.indexOf(MLUtils.Separator.WAVE.value());
     // Throws if a file in the directory lacks the separator or a numeric prefix.
-    long dateLong = Long.parseLong(name.substring(0, idx));
-    return dateLong;
+    return Long.parseLong(name.substring(0, idx));
   }
 
   private void checkCacheCapacity() {

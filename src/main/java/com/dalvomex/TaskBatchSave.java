@@ -34,15 +34,13 @@ class TaskBatchSave extends RestTask {
 
         try {
             JSONArray array = requestJSONArray();
-            List<Map<String, FieldOperation>> diffOps = this.operations;
             // The server answers with one entry per object in request order, so index i in the
             // reply belongs to objects.get(i) and operations.get(i).
             int expectedSize = objects.size();
             int actualSize = array.length();
             if (expectedSize != actualSize) {
                 MLLog.d("Expected size is " + expectedSize + ", actual size is " + actualSize);
-                MLException exception = MLExceptionHandler.batchResultSizeNotMatch();
-                throw exception;
+                throw MLExceptionHandler.batchResultSizeNotMatch();
             }
 
             // A null entry or one carrying errorCode marks that object as failed; the loop still
@@ -60,7 +58,7 @@ class TaskBatchSave extends RestTask {
                     continue;
                 }
                 // Only successful entries update their object with its matching field operations.
-                objectEntity.handleSaveResult(object, diffOps.get(i));
+                objectEntity.handleSaveResult(object, operations.get(i));
             }
 
             if (callback != null) {

@@ -84,8 +84,7 @@ class TaskQuery<T extends MLObject> extends RestTask {
       return null;
     }
 
-    List<T> foundObjects;
-    foundObjects = new ArrayList<>();
+    List<T> foundObjects = new ArrayList<>();
 
     int size = array.length();
     // A null or empty select list means every key was fetched, which fromJSON is told.
