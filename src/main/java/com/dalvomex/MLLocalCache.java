@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * File-backed cache where each entry is one file named "createTime~op~version~suffix", with the
- * WAVE separator between parts; the leading timestamp is what getCacheFileAge parses.
+ * WAVE separator between parts; the leading timestamp is what getCacheFileCreateTime parses.
  */
 class MLLocalCache implements IMLCache {
 
@@ -128,7 +128,7 @@ class MLLocalCache implements IMLCache {
     long threshold = date.getTime() - cacheTime;
     // Age comes from the creation time in the file name, not lastModified, so reading an entry
     // does not extend its life; e.g. cacheTime 60000 rejects files created over a minute ago.
-    if (getCacheFileAge(file) < threshold) {
+    if (getCacheFileCreateTime(file) < threshold) {
       entry.data = null;
       return entry;
     }
@@ -139,7 +139,7 @@ class MLLocalCache implements IMLCache {
     return entry;
   }
 
-  private synchronized long getCacheFileAge(File file) {
+  private synchronized long getCacheFileCreateTime(File file) {
     String name = file.getName();
     int idx = name.indexOf(MLUtils.Separator.WAVE.value());
     // Throws if a file in the directory lacks the separator or a numeric prefix.

@@ -184,7 +184,7 @@ public class MLQuery<T extends MLObject> {
 
     /**
      * Combines queries on one class with "$or". Only each subquery's where map is carried over;
-     * whereSatifiesAnyOf rejects paging, ordering, includes and selected keys. Mismatched class
+     * whereSatisfiesAnyOf rejects paging, ordering, includes and selected keys. Mismatched class
      * names and an empty list throw IllegalArgumentException.
      */
     public static <T extends MLObject> MLQuery<T> or(List<MLQuery<T>> queries) {
@@ -204,7 +204,7 @@ public class MLQuery<T extends MLObject> {
         if (queryParts.size() == 0) {
             throw new IllegalArgumentException("Can't take an or of an empty list of queries");
         }
-        return new MLQuery<T>(clsName).whereSatifiesAnyOf(queryParts);
+        return new MLQuery<T>(clsName).whereSatisfiesAnyOf(queryParts);
     }
 
     public void setCachePolicy(CachePolicy cachePolicy) {
@@ -634,17 +634,17 @@ public class MLQuery<T extends MLObject> {
     /**
      * @param key The key to be constrained.
      * @param regex Regex enclosed in slashes.
-     * @param jsrc JavaScript syntax
+     * @param flags Regex flags appended after the closing slash, e.g. "i".
      * @return The same instance of MLQuery to allow chaining.
      */
-    public MLQuery<T> whereMatches(String key, String regex, String jsrc) {
+    public MLQuery<T> whereMatches(String key, String regex, String flags) {
         checkRegex(regex);
         addCondition(key, "$regular", regex);
 
-        // Both calls write "$regular" on the same key, so with non-empty jsrc the second value,
-        // regex + jsrc (for example "/abc/" + "i"), overwrites the first.
-        if (!TextUtils.isEmpty(jsrc)) {
-            addCondition(key, "$regular", regex + jsrc);
+        // Both calls write "$regular" on the same key, so with non-empty flags the second value,
+        // regex + flags (for example "/abc/" + "i"), overwrites the first.
+        if (!TextUtils.isEmpty(flags)) {
+            addCondition(key, "$regular", regex + flags);
         }
 
         return this;
@@ -694,7 +694,7 @@ public class MLQuery<T extends MLObject> {
      * Only constraints are merged. Paging or shaping options in a subquery would be silently
      * dropped, so they are rejected instead.
      */
-    private MLQuery<T> whereSatifiesAnyOf(List<MLQuery<? extends T>> queries) {
+    private MLQuery<T> whereSatisfiesAnyOf(List<MLQuery<? extends T>> queries) {
         List<Object> orConditions = new ArrayList<Object>();
         for (MLQuery<? extends T> query : queries) {
             if (query.limit >= 0) {

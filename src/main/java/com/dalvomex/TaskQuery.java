@@ -37,9 +37,9 @@ class TaskQuery<T extends MLObject> extends RestTask {
         // goes to the network instead.
         FindCallback<T> findCallback = new FindCallback<T>() {
           @Override
-          public void done(List<T> ts, MLException exception) {
-            if (exception == null && ts != null && ts.size() > 0) {
-              TaskQuery.this.callback.internalDone(ts, null);
+          public void done(List<T> objects, MLException exception) {
+            if (exception == null && objects != null && objects.size() > 0) {
+              TaskQuery.this.callback.internalDone(objects, null);
             } else {//from network
               queryFromNetwork(TaskQuery.this.query, TaskQuery.this.callback, command, true);
             }
@@ -57,9 +57,9 @@ class TaskQuery<T extends MLObject> extends RestTask {
         // The network result reaches the callback on success; a failure loads the cache instead.
         queryFromNetwork(query, new FindCallback<T>() {
           @Override
-          public void done(List<T> ts, MLException exception) {
+          public void done(List<T> objects, MLException exception) {
             if (exception == null) {
-              onFinish(TaskQuery.this.callback, ts, exception);
+              onFinish(TaskQuery.this.callback, objects, exception);
             } else {
               queryFromCache(TaskQuery.this.query, TaskQuery.this.callback, true);
             }
