@@ -51,7 +51,7 @@ class DataCommandCreator
 
     object.validateSave();
     String url = String.format("%s/%s", DalvoMex.restApiUrl,updatedPath);
-    int method = object.getObjectId() == null ? 1 : 2;
+    int method = object.getObjectId() == null ? MLRequest.Method.POST : MLRequest.Method.PUT;
     Map<String, FieldOperation> operations = object.startSave();
     JSONObject jsonObject = object.toJSONObjectForSaving(operations, PointerEncodingStrategy.getInstance());
     Map<String, String> headers = MLHeaders.defaultHeaders();
@@ -65,7 +65,7 @@ class DataCommandCreator
       .headers(headers)//
       .build();
 
-    Command command = new Command(request, new TaskSave(object, operations, callback))
+    return new Command(request, new TaskSave(object, operations, callback))
     {
       @Override
       public JSONObject validateResult(JSONObject result) throws MLException
@@ -77,8 +77,6 @@ class DataCommandCreator
           return result;
       }
     };
-
-    return command;
   }
 
   public static Command constructSave(MLObject object, SaveCallback callback)
@@ -119,7 +117,7 @@ class DataCommandCreator
 
     MLRequest request = new MLRequest.Builder()//
       .url(url)//
-      .method(0)//
+      .method(MLRequest.Method.GET)//
       .headers(MLHeaders.defaultHeaders())//
       .build();
 
@@ -143,7 +141,7 @@ class DataCommandCreator
     String url = String.format("%s/classes/%s/%s", DalvoMex.restApiUrl, object.getClassName(), object.getObjectId());
     MLRequest request = new MLRequest.Builder()//
       .url(url)//
-      .method(3)//
+      .method(MLRequest.Method.DELETE)//
       .headers(MLHeaders.defaultHeaders())//
       .build();
 
@@ -165,7 +163,7 @@ class DataCommandCreator
   {
     Validator.assertNotNull(objects, "Objects");
 
-    if(objects.size() > 50){
+    if(objects.size() > DalvoMex.Constants.MAX_BATCH_COUNT){
       throw MLExceptionHandler.batchOverflow();
     }
 
@@ -205,20 +203,18 @@ class DataCommandCreator
 
     MLRequest request = new MLRequest.Builder()//
             .url(url)//
-            .method(1)//
+            .method(MLRequest.Method.POST)//
             .body(MLRequest.Body.from(jsonObject))//
             .headers(MLHeaders.defaultHeaders())//
             .build();
 
-    Command command = new Command(request, new TaskBatchSave(objects, operationsList,callback));
-
-    return command;
+    return new Command(request, new TaskBatchSave(objects, operationsList,callback));
   }
 
   public static <T extends MLObject> Command constructBatchDelete(List<T> objects, DeleteCallback callback)
   {
     Validator.assertNotNull(objects, "Objects");
-    if(objects.size() > 50){
+    if(objects.size() > DalvoMex.Constants.MAX_BATCH_COUNT){
       throw MLExceptionHandler.batchOverflow();
     }
 
@@ -244,7 +240,7 @@ class DataCommandCreator
 
     MLRequest request = new MLRequest.Builder()//
             .url(url)//
-            .method(1)//
+            .method(MLRequest.Method.POST)//
             .body(MLRequest.Body.from(jsonObject))//
             .headers(MLHeaders.defaultHeaders())//
             .build();
